@@ -1,0 +1,40 @@
+/*
+ * Click listener whose mode picks the action on the stored object. Mode 0 hides MainActivity's
+ * keyboard, mode 1 sends Enter through MainActivity, and any other value dismisses the object as a
+ * Dialog.
+ */
+package unnamed;
+
+import android.app.Dialog;
+import android.view.View;
+
+import net.welrifen.teste.LauncherActivity;
+import net.welrifen.teste.MainActivity;
+
+public final class ButtonClickListener implements View.OnClickListener {
+    public final int mode;
+    /**
+     * Must be a MainActivity for modes 0 and 1 and a Dialog otherwise, or the cast throws.
+     */
+    public final Object target;
+
+    public ButtonClickListener(Object obj, int mode) {
+        this.mode = mode;
+        this.target = obj;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        Object obj = this.target;
+        int mode = this.mode;
+        if (mode == 0) {
+            MainActivity.hideKeyboard((MainActivity) obj);
+        } else if (mode != 1) {
+            Dialog dialog = (Dialog) obj;
+            int none = LauncherActivity.NONE;
+            dialog.dismiss();
+        } else {
+            MainActivity.sendEnter((MainActivity) obj);
+        }
+    }
+}

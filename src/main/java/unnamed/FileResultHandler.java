@@ -1,0 +1,34 @@
+/*
+ * Callback for range downloads. When a file inside a pack group is finished, it finds that path's
+ * FileEntry in the group's list and records the file through GameUpdater.recordFile.
+ */
+package unnamed;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+
+public final class FileResultHandler {
+    public final HashMap partsByKey;
+    public final HashMap outputs;
+    public final long[] totals;
+    public final GameUpdater downloader;
+
+    public FileResultHandler(GameUpdater gameUpdater, HashMap hashMap, HashMap outputMap, long[] sizes) {
+        this.partsByKey = hashMap;
+        this.outputs = outputMap;
+        this.totals = sizes;
+        this.downloader = gameUpdater;
+    }
+
+    public final void onFileReady(String path, PackGroup packGroup, File file) {
+        // Only the first entry with an equal path is recorded, and a path missing from the list is
+        // ignored. The group must be a key in partsByKey.
+        for (FileEntry fileEntry : (List<FileEntry>) this.partsByKey.get(packGroup)) {
+            if (fileEntry.path.equals(path)) {
+                this.downloader.recordFile(this.outputs, fileEntry, file, this.totals);
+                return;
+            }
+        }
+    }
+}

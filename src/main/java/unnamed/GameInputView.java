@@ -1,0 +1,52 @@
+/*
+ * Focusable view that reports itself as a text editor so the soft keyboard attaches, hands
+ * keyboard input to KeyInputConnection, and routes hardware key presses to
+ * MainActivity.handleKeyDown.
+ */
+package unnamed;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+
+import net.welrifen.teste.MainActivity;
+
+public final class GameInputView extends View {
+    public final MainActivity activity;
+
+    public GameInputView(MainActivity activity, MainActivity context) {
+        super(context);
+        this.activity = activity;
+        setFocusable(true);
+        setFocusableInTouchMode(true);
+    }
+
+    @Override
+    public final boolean onCheckIsTextEditor() {
+        return true;
+    }
+
+    @Override
+    public final InputConnection onCreateInputConnection(EditorInfo outAttrs) {
+        // The input type depends on whether activity.keyboardOpen equals 2.
+        outAttrs.inputType = this.activity.keyboardOpen == 2 ? 129 : 524433;
+        outAttrs.imeOptions = 301989894;
+        return new KeyInputConnection(this, this);
+    }
+
+    @Override
+    public final boolean onKeyDown(int keyCode, KeyEvent event) {
+        MainActivity activity = this.activity;
+        // Runs once: the first key from a device whose id is not -1, while the keyboard state is
+        // nonzero, re-lays out the GL view's parent.
+        if (!activity.physicalKeyboardChecked && event.getDeviceId() != -1 && activity.keyboardOpen != 0) {
+            activity.physicalKeyboardChecked = true;
+            if (activity.glView != null && activity.glView.getParent() instanceof View) {
+                activity.adjustForKeyboard((View) activity.glView.getParent());
+            }
+        }
+        // Keys the game does not handle fall through to the default View handling.
+        return MainActivity.handleKeyDown(this.activity, keyCode, event) || super.onKeyDown(keyCode, event);
+    }
+}

@@ -1,0 +1,45 @@
+/*
+ * GLSurfaceView renderer that drives the game from MainActivity. Each frame calls requestFrame,
+ * and every 60 frames updateFrameRate runs. A change of surface size sets targetFps to -2 and
+ * sends the new size together with the game's logical size. Surface creation needs no work here.
+ */
+package unnamed;
+
+import android.opengl.GLSurfaceView;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+import net.welrifen.teste.MainActivity;
+
+public final class GameRenderer implements GLSurfaceView.Renderer {
+    public final MainActivity activity;
+
+    public GameRenderer(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void onDrawFrame(GL10 gl10) {
+        MainActivity mainActivity = this.activity;
+        MainActivity.requestFrame(mainActivity);
+        // spareInt counts frames and wraps to 0 at 60, so updateFrameRate runs once per 60 drawn
+        // frames.
+        mainActivity.spareInt++;
+        if (mainActivity.spareInt >= 60) {
+            mainActivity.spareInt = 0;
+            MainActivity.updateFrameRate(mainActivity);
+        }
+    }
+
+    @Override
+    public final void onSurfaceChanged(GL10 gl10, int width, int height) {
+        this.activity.targetFps = -2;
+        MainActivity mainActivity = this.activity;
+        MainActivity.sendScreenSize(mainActivity, width, height, mainActivity.gameWidth, mainActivity.gameHeight);
+    }
+
+    @Override
+    public final void onSurfaceCreated(GL10 gl10, EGLConfig eglConfig) {
+    }
+}
