@@ -1,7 +1,7 @@
 /*
  * Runnable whose mode chooses the action. Mode 0 opens the system screen that lets this package
  * install unknown apps. Any other mode treats the payload as a link, screens it, and asks the user
- * before opening it in a browser. The link path reads MainActivity.current, so it does nothing
+ * before opening it in a browser. The link path reads MainActivity.atual, so it does nothing
  * when no main activity is registered.
  */
 package unnamed;
@@ -46,7 +46,7 @@ public final class ActionRunnable implements Runnable {
             default: {
                 // A payload that is not a String throws ClassCastException here.
                 String str = (String) this.payload;
-                MainActivity activity = MainActivity.current;
+                MainActivity activity = MainActivity.atual;
                 if (activity != null && str != null) {
                     HashSet allowedHosts = HostWhitelist.allowedHosts;
                     String cleaned = str.trim();

@@ -91,8 +91,8 @@ public final class AnimatedBackgroundView extends View {
 
         long currentTime = System.currentTimeMillis() - startTime;
         // Dots rise at most 1.05 times the view height, capped at 420dp on tall screens.
-        float maxDistance = Math.min(height * 1.05f, FileTools.dpToPx(getContext(), 420.0f));
-        float radius = FileTools.dpToPx(getContext(), 1.5f);
+        float maxDistance = Math.min(height * 1.05f, DownloadUtils.dpToPx(getContext(), 420.0f));
+        float radius = DownloadUtils.dpToPx(getContext(), 1.5f);
         
         for (int index = 0; index < 6; ++index) {
             // Progress runs 0 to 1 over one cycle; for example, 20000 ms elapsed with a phase of
@@ -108,10 +108,10 @@ public final class AnimatedBackgroundView extends View {
                     : 0.35f * (1.0f - (progress - 0.7f) / 0.3f));
             
             // Dots drift up to 14dp to the right over a cycle while rising.
-            float x = width * xFactors[index] + FileTools.dpToPx(getContext(), 14.0f) * progress;
+            float x = width * xFactors[index] + DownloadUtils.dpToPx(getContext(), 14.0f) * progress;
             // Each cycle starts 10dp below the bottom edge, so a dot enters from off-screen and
             // climbs maxDistance.
-            float y = FileTools.dpToPx(getContext(), 10.0f) + height - maxDistance * progress;
+            float y = DownloadUtils.dpToPx(getContext(), 10.0f) + height - maxDistance * progress;
             
             // Brilho ao redor da bolinha
             glowPaint.setAlpha((int)(0.30f * alpha * 255.0f));

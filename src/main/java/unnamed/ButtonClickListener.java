@@ -34,7 +34,7 @@ public final class ButtonClickListener implements View.OnClickListener {
             int none = LauncherActivity.NONE;
             dialog.dismiss();
         } else {
-            MainActivity.sendEnter((MainActivity) obj);
+            MainActivity.sendActionKey((MainActivity) obj);
         }
     }
 }

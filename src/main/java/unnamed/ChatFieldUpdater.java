@@ -23,7 +23,7 @@ public final class ChatFieldUpdater implements Runnable {
 
 	@Override
 	public final void run() {
-		MainActivity current = MainActivity.current;
+		MainActivity current = MainActivity.atual;
 		if (current != null && current.bottomBar != null) {
 			String[] titles = new String[] { Localizer.translate("Texto"), Localizer.translate("Conta"), Localizer.translate("Senha"), Localizer.translate("Nome"), "Chat" };
 			String[] hints = new String[] { "", Localizer.translate("sua conta"), Localizer.translate("sua senha"), Localizer.translate("nome do personagem"), Localizer.translate("sua mensagem") };
@@ -39,10 +39,10 @@ public final class ChatFieldUpdater implements Runnable {
 			current.enterKeyCode = ime;
 			// adjustForKeyboard runs only when the field kind changes and glView has a View
 			// parent.
-			if (current.imeAction != which) {
-				current.imeAction = which;
+			if (current.keyboardMode != which) {
+				current.keyboardMode = which;
 				if (current.glView != null && current.glView.getParent() instanceof View) {
-					current.adjustForKeyboard((View)current.glView.getParent());
+					current.updateKeyboardLayout((View)current.glView.getParent());
 				}
 			}
 			String label;

@@ -45,7 +45,7 @@ public final class FileCopyTask implements Callable {
         ArrayList targets = new ArrayList();
         // Every path is checked before any download, so a rejected path leaves nothing written.
         for (FileEntry entry : (List<FileEntry>) entries) {
-            File resolved = gameUpdater.resolveSafe(entry.path);
+            File resolved = gameUpdater.resolveInFilesDir(entry.path);
             if (resolved == null) {
                 Log.w("welrifen-launcher", "caminho fora da pasta do jogo: " + entry.path);
                 return "Um arquivo da atualização foi recusado. Toque para tentar de novo.";
@@ -71,7 +71,7 @@ public final class FileCopyTask implements Callable {
         // ends the loop at once, without a wait.
         while (i < 3) {
             try {
-                HttpDownloader.downloadToFile(fileEntry.url, new Bridge(gameUpdater.host), partFile, 0, fileEntry.size, true, progressCounter);
+                HttpDownloader.downloadToFile(fileEntry.url, new UrlAllowlistFilter(gameUpdater.host), partFile, 0, fileEntry.size, true, progressCounter);
                 if (partFile.length() == fileEntry.size && GameUpdater.fileSha256(partFile).equals(fileEntry.hash)) {
                     // Every further path with the same content gets its own copy before the part file is moved
                     for (int copy = 1; copy < entries.size(); copy++) {
@@ -94,7 +94,7 @@ public final class FileCopyTask implements Callable {
                     sb.append(" bytes, sha256 ");
                     sb.append(fileEntry.hash.substring(0, 16));
                     sb.append(", ");
-                    sb.append(fileEntry.label);
+                    sb.append(fileEntry.kind);
                     sb.append(")");
                     Log.i("welrifen-launcher", sb.toString());
                     return null;

@@ -29,8 +29,8 @@ public final class GameInputView extends View {
 
     @Override
     public final InputConnection onCreateInputConnection(EditorInfo outAttrs) {
-        // The input type depends on whether activity.keyboardOpen equals 2.
-        outAttrs.inputType = this.activity.keyboardOpen == 2 ? 129 : 524433;
+        // The input type depends on whether activity.inputMode equals 2.
+        outAttrs.inputType = this.activity.inputMode == 2 ? 129 : 524433;
         outAttrs.imeOptions = 301989894;
         return new KeyInputConnection(this, this);
     }
@@ -40,13 +40,13 @@ public final class GameInputView extends View {
         MainActivity activity = this.activity;
         // Runs once: the first key from a device whose id is not -1, while the keyboard state is
         // nonzero, re-lays out the GL view's parent.
-        if (!activity.physicalKeyboardChecked && event.getDeviceId() != -1 && activity.keyboardOpen != 0) {
-            activity.physicalKeyboardChecked = true;
+        if (!activity.alwaysShowBar && event.getDeviceId() != -1 && activity.inputMode != 0) {
+            activity.alwaysShowBar = true;
             if (activity.glView != null && activity.glView.getParent() instanceof View) {
-                activity.adjustForKeyboard((View) activity.glView.getParent());
+                activity.updateKeyboardLayout((View) activity.glView.getParent());
             }
         }
         // Keys the game does not handle fall through to the default View handling.
-        return MainActivity.handleKeyDown(this.activity, keyCode, event) || super.onKeyDown(keyCode, event);
+        return MainActivity.handleKey(this.activity, keyCode, event) || super.onKeyDown(keyCode, event);
     }
 }

@@ -22,13 +22,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     @Override
     public final void onDrawFrame(GL10 gl10) {
         MainActivity mainActivity = this.activity;
-        MainActivity.requestFrame(mainActivity);
+        MainActivity.renderFrame(mainActivity);
         // spareInt counts frames and wraps to 0 at 60, so updateFrameRate runs once per 60 drawn
         // frames.
-        mainActivity.spareInt++;
-        if (mainActivity.spareInt >= 60) {
-            mainActivity.spareInt = 0;
-            MainActivity.updateFrameRate(mainActivity);
+        mainActivity.status++;
+        if (mainActivity.status >= 60) {
+            mainActivity.status = 0;
+            MainActivity.updateTargetFps(mainActivity);
         }
     }
 
@@ -36,7 +36,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void onSurfaceChanged(GL10 gl10, int width, int height) {
         this.activity.targetFps = -2;
         MainActivity mainActivity = this.activity;
-        MainActivity.sendScreenSize(mainActivity, width, height, mainActivity.gameWidth, mainActivity.gameHeight);
+        MainActivity.sendRealScreen(mainActivity, width, height, mainActivity.gameWidth, mainActivity.gameHeight);
     }
 
     @Override

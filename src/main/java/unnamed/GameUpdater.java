@@ -69,7 +69,7 @@ public final class GameUpdater {
      * Prefix for every release asset: mobile.json, the remote base, pack files, mobile files and
      * the APK are all built by appending a bare asset name to it.
      */
-    private static final String RELEASES_URL = "https://downloads.example/mobile/";
+    private static final String RELEASES_URL = "https://github.com/example-user/welrifen-client/releases/download/mobile/";
 
     /**
      * Allows letters, digits, space, underscore, dot, parentheses, plus, hyphen and slash, so
@@ -78,7 +78,7 @@ public final class GameUpdater {
      */
     public static final Pattern SAFE_PATH = Pattern.compile("^[A-Za-z0-9 _.()+\\-/]+$");
     /**
-     * Accepts only lowercase hex of exactly 64 characters. validateUpdate and parseBaseIndex
+     * Accepts only lowercase hex of exactly 64 characters. validateUpdate and parseIndexData
      * lowercase file hashes before matching, but pack hashes and every hash checked in
      * validateMobile are matched as given.
      */
@@ -101,7 +101,7 @@ public final class GameUpdater {
      */
     public static String sha256Hex(byte[] data) {
         try {
-            return FileTools.toHex(MessageDigest.getInstance("SHA-256").digest(data));
+            return DownloadUtils.toHex(MessageDigest.getInstance("SHA-256").digest(data));
         } catch (Exception e) {
             return "";
         }
@@ -193,7 +193,7 @@ public final class GameUpdater {
         // certificate".
         if (signatures == null || signatures.length != 1) return null;
         try {
-            return FileTools.toHex(MessageDigest.getInstance("SHA-256").digest(signatures[0].toByteArray()));
+            return DownloadUtils.toHex(MessageDigest.getInstance("SHA-256").digest(signatures[0].toByteArray()));
         } catch (Exception e) {
             return null;
         }
@@ -220,9 +220,9 @@ public final class GameUpdater {
     /**
      * Its value holds the LauncherActivity that postStatus casts and posts to.
      */
-    public final Bridge bridge;
+    public final UrlAllowlistFilter bridge;
     public final Context context;
-    public final ServerHost host;
+    public final HostWhitelist host;
     public final int versionCode;
     public final File filesDir;
     public final File dataDir;
@@ -254,7 +254,7 @@ public final class GameUpdater {
      * Set by readMobileInfo when the manifest advertises a newer or required app version.
      * pendingUrl stays null when there is no APK to download.
      */
-    public volatile AppVersion pendingApp;
+    public volatile DownloadInfo pendingApp;
     public volatile File pendingFile;
     /**
      * Set before the APK thread starts, so a second call to startPackageUpdate returns without
@@ -276,12 +276,12 @@ public final class GameUpdater {
     }
 
     /** Lê o _base.json do APK ou a base remota; só a remota traz os pacotes e é conferida. */
-    public static BaseIndex parseBaseIndex(byte[] data, boolean remote) throws IOException {
+    public static IndexData parseIndexData(byte[] data, boolean remote) throws IOException {
         // Streams the JSON with JsonReader. "leve" sets the dirty flag, "pacotes" is read only for
         // a remote base, and "arquivos" maps each path to [hash, size, origin?, packIndex?,
         // offset?]; other keys are skipped. The index is keyed by lowercased path and keeps file
         // order. Packs are stored as four-slot string arrays: asset, sha256, size and group.
-        BaseIndex base = new BaseIndex();
+        IndexData base = new IndexData();
         base.data = data;
         LinkedHashMap index = new LinkedHashMap(12000);
         ArrayList packs = new ArrayList();
@@ -402,7 +402,7 @@ public final class GameUpdater {
      * gives "1.5", or "1,5" in a comma locale.
      */
     public static String formatMegabytes(long bytes) {
-        return String.format(Strings.currentLocale(), "%.1f", bytes / 1048576.0);
+        return String.format(Localizer.currentLocale(), "%.1f", bytes / 1048576.0);
     }
 
     /**
@@ -415,12 +415,12 @@ public final class GameUpdater {
         StringBuilder sb = new StringBuilder();
         if (total < 1024L * 1024) {
             sb.append(Math.max(0L, done) / 1024L)
-                    .append(Strings.translate(" de "))
+                    .append(Localizer.translate(" de "))
                     .append(Math.max(1L, total / 1024L))
                     .append(" KB");
         } else {
             sb.append(formatMegabytes(done))
-                    .append(Strings.translate(" de "))
+                    .append(Localizer.translate(" de "))
                     .append(formatMegabytes(total))
                     .append(" MB");
         }
@@ -429,10 +429,10 @@ public final class GameUpdater {
             // bytes, including asset copies, by that network speed.
             double speed = transferred * 1000.0 / elapsed;
             sb.append(" \u00b7 ")
-                    .append(String.format(Strings.currentLocale(), "%.1f", speed / 1048576.0))
+                    .append(String.format(Localizer.currentLocale(), "%.1f", speed / 1048576.0))
                     .append(" MB/s");
             long left = (long) ((total - done) / Math.max(1.0, speed));
-            sb.append(Strings.translate(" \u00b7 falta "));
+            sb.append(Localizer.translate(" \u00b7 falta "));
             sb.append(left < 60L ? left + " s" : left / 60L + " min " + left % 60L + " s");
         }
         return sb.toString();
@@ -453,7 +453,7 @@ public final class GameUpdater {
      * The directories are only computed here; runUpdate creates them with mkdirs before anything
      * is written.
      */
-    public GameUpdater(LauncherActivity act, ServerHost host, int versionCode, Bridge bridge) {
+    public GameUpdater(LauncherActivity act, HostWhitelist host, int versionCode, UrlAllowlistFilter bridge) {
         this.context = act.getApplicationContext();
         this.host = host;
         this.versionCode = versionCode;
@@ -472,9 +472,9 @@ public final class GameUpdater {
      */
     public final void postStatus(int phase, String text, String detail, int percent, long confirmBytes) {
         try {
-            Status status = new Status(phase, text, detail, percent, confirmBytes);
-            LauncherActivity activity = (LauncherActivity) bridge.value;
-            activity.handler.post(new Dispatcher(activity, status, 2));
+            StatusInfo status = new StatusInfo(phase, text, detail, percent, confirmBytes);
+            LauncherActivity activity = (LauncherActivity) bridge.source;
+            activity.mainHandler.post(new LauncherTask(activity, status, 2));
         } catch (Throwable ignored) {}
     }
 
@@ -483,10 +483,10 @@ public final class GameUpdater {
      * flag is set before the thread starts, so a quick second tap does nothing.
      */
     public final void startPackageUpdate() {
-        AppVersion a = pendingApp;
-        if (a == null || a.pendingUrl == null || downloading) return;
+        DownloadInfo a = pendingApp;
+        if (a == null || a.version == null || downloading) return;
         downloading = true;
-        new Thread(new Dispatcher(this, a, 0), "md-apk").start();
+        new Thread(new LauncherTask(this, a, 0), "md-apk").start();
     }
 
     /**
@@ -495,7 +495,7 @@ public final class GameUpdater {
      * downloads capped at 16 MiB, pausing 1 s and then 3 s, and returns null if interrupted. Only
      * bytes whose hash matches are cached and parsed.
      */
-    public final BaseIndex fetchRemoteBase(Manifest upd) {
+    public final IndexData fetchRemoteBase(ResponseHolder upd) {
         if (upd == null) return null;
         JSONObject pacote = upd.json.optJSONObject("base");
         if (pacote == null) return null;
@@ -509,7 +509,7 @@ public final class GameUpdater {
             data = null;
             for (int tentativa = 0; tentativa < 3 && data == null; tentativa++) {
                 try {
-                    byte[] baixado = Http.fetchBytes(RELEASES_URL + asset, new Bridge(host), 16 * 1024 * 1024, false, 30000, 3);
+                    byte[] baixado = HttpDownloader.fetchBytes(RELEASES_URL + asset, new UrlAllowlistFilter(host), 16 * 1024 * 1024, false, 30000, 3);
                     if (sha256Hex(baixado).equals(esperado)) data = baixado;
                     else Log.w(TAG, "base remota: SHA-256 diferente do mobile.json (tentativa " + (tentativa + 1) + ")");
                 } catch (Exception e) {
@@ -525,13 +525,13 @@ public final class GameUpdater {
             try { writeAtomic(cache, data); } catch (Exception e) { Log.w(TAG, "base remota: cache " + e); }
         }
         try {
-            BaseIndex base = parseBaseIndex(data, true);
+            IndexData base = parseIndexData(data, true);
             Log.i(TAG, "base remota " + asset + ": " + base.index.size()
                     + " arquivos em " + base.entries.size() + " pacotes");
             return base;
         } catch (Exception e) {
             Log.w(TAG, "base remota recusada: " + e);
-            // Bytes that pass the hash check but fail parseBaseIndex are deleted from the cache,
+            // Bytes that pass the hash check but fail parseIndexData are deleted from the cache,
             // so the next run downloads again instead of reusing them.
             cache.delete();
             return null;
@@ -544,16 +544,16 @@ public final class GameUpdater {
      * copy, which is validated again before use. fromNetwork tells the caller which source was
      * used, and tamanho caps both the download and the cache read.
      */
-    public final Manifest fetchManifest(String url, String cacheName, int tamanho, boolean mobile) {
+    public final ResponseHolder fetchResponseHolder(String url, String cacheName, int tamanho, boolean mobile) {
         File cache = new File(cacheDir, cacheName);
         try {
-            byte[] data = Http.fetchBytes(url, new Bridge(host), tamanho, true, 15000, 3);
+            byte[] data = HttpDownloader.fetchBytes(url, new UrlAllowlistFilter(host), tamanho, true, 15000, 3);
             JSONObject json = new JSONObject(new String(data, "UTF-8"));
             String erro = mobile ? validateMobile(json) : validateUpdate(json);
             if (erro != null) throw new Exception("manifesto recusado: " + erro);
             writeAtomic(cache, data);
-            Manifest m = new Manifest();
-            m.bytes = data; m.json = json; m.fromNetwork = true;
+            ResponseHolder m = new ResponseHolder();
+            m.bytes = data; m.json = json; m.fromCache = false;
             Log.i(TAG, cacheName + ": da rede, " + data.length + " bytes, sha256 " + sha256Hex(data).substring(0, 16));
             return m;
         } catch (Exception e) {
@@ -564,8 +564,8 @@ public final class GameUpdater {
                     JSONObject json = new JSONObject(new String(data, "UTF-8"));
                     String erro = mobile ? validateMobile(json) : validateUpdate(json);
                     if (erro == null) {
-                        Manifest m = new Manifest();
-                        m.bytes = data; m.json = json; m.fromNetwork = false;
+                        ResponseHolder m = new ResponseHolder();
+                        m.bytes = data; m.json = json; m.fromCache = true;
                         Log.i(TAG, cacheName + ": o ultimo bom (cache)");
                         return m;
                     }
@@ -648,7 +648,7 @@ public final class GameUpdater {
      * example, with versionCode 5, codigo 6 and minimo 0 this gives an optional update with an
      * APK, while minimo 6 makes it forced.
      */
-    public final void readMobileInfo(Manifest mobile) {
+    public final void readMobileInfo(ResponseHolder mobile) {
         this.pendingApp = null;
         this.changelog = null;
         if (mobile == null) return;
@@ -664,7 +664,7 @@ public final class GameUpdater {
                 // At most ten notes are kept, each reduced to short text of 140 characters, and
                 // empty results are dropped.
                 for (int i = 0; i < news.length() && i < 10; i++) {
-                    String item = TextUtil.htmlToShortText(news.optString(i, ""), 140);
+                    String item = ChannelInfo.htmlToShortText(news.optString(i, ""), 140);
                     if (!item.isEmpty()) changes.add(item);
                 }
 
@@ -673,20 +673,20 @@ public final class GameUpdater {
             JSONObject apk = android.optJSONObject("apk");
 
             if (codigo > versionCode || minimo > versionCode || dirty) {
-                AppVersion a = new AppVersion();
-                a.code = codigo;
-                a.name = TextUtil.htmlToShortText(android.optString("nome", "0." + codigo), 20);
+                DownloadInfo a = new DownloadInfo();
+                a.status = codigo;
+                a.url = ChannelInfo.htmlToShortText(android.optString("nome", "0." + codigo), 20);
 
                 // Forced when the minimum version is above the installed one or the format is
                 // newer; runUpdate then stops before touching any game file.
-                a.forced = minimo > versionCode || dirty;
+                a.complete = minimo > versionCode || dirty;
 
                 // Download details are filled only for a strictly newer code. A forced update with
                 // no newer APK keeps pendingUrl null, so the user is sent to the website instead.
                 if (apk != null && codigo > versionCode) {
-                    a.pendingUrl = apk.getString("asset");
+                    a.version = apk.getString("asset");
                     a.checksum = apk.getString("sha256");
-                    a.signature = apk.getString("cert_sha256");
+                    a.fileName = apk.getString("cert_sha256");
                     a.size = apk.getLong("size");
                 }
                 this.pendingApp = a;
@@ -702,26 +702,26 @@ public final class GameUpdater {
      * Its single signer must match both the installed app's signer and the channel's cert_sha256.
      * It returns a translated reason, or null when every check passes.
      */
-    public final String validateApk(File file, AppVersion v) {
+    public final String validateApk(File file, DownloadInfo v) {
         PackageManager pm = context.getPackageManager();
         PackageInfo pi = Build.VERSION.SDK_INT >= 28
                 ? pm.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES)
                 : pm.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES);
-        if (pi == null) return Strings.translate("arquivo ileg\u00edvel");
-        if (!context.getPackageName().equals(pi.packageName)) return Strings.translate("outro pacote");
+        if (pi == null) return Localizer.translate("arquivo ileg\u00edvel");
+        if (!context.getPackageName().equals(pi.packageName)) return Localizer.translate("outro pacote");
         long code = pi.getLongVersionCode();
         // For example, with 5 installed and an APK whose code is also 5, the result is "versão 5"
         // even if that code was the one advertised.
-        if (code != v.code || code <= versionCode) return Strings.translate("vers\u00e3o ") + code;
+        if (code != v.status || code <= versionCode) return Localizer.translate("vers\u00e3o ") + code;
         String assinatura = signatureHash(pi);
         String emUso = null;
         try {
             emUso = signatureHash(context.getPackageManager().getPackageInfo(context.getPackageName(),
                     Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES : PackageManager.GET_SIGNATURES));
         } catch (Exception ignored) { }
-        if (assinatura == null || emUso == null) return Strings.translate("sem certificado");
-        if (!assinatura.equals(emUso)) return Strings.translate("chave diferente da do app instalado");
-        if (!assinatura.equals(v.signature)) return Strings.translate("chave diferente da do canal");
+        if (assinatura == null || emUso == null) return Localizer.translate("sem certificado");
+        if (!assinatura.equals(emUso)) return Localizer.translate("chave diferente da do app instalado");
+        if (!assinatura.equals(v.fileName)) return Localizer.translate("chave diferente da do canal");
         return null;
     }
 
@@ -856,9 +856,9 @@ public final class GameUpdater {
      */
     public final void reportFinished(boolean usandoCache) {
         if (usandoCache) {
-            postStatus(5, Strings.translate("Sem conex\u00e3o com o site. Jogando com os dados conferidos em ") + (lastUpdated != null ? lastUpdated : "?") + ".", null, 100, 0);
+            postStatus(5, Localizer.translate("Sem conex\u00e3o com o site. Jogando com os dados conferidos em ") + (lastUpdated != null ? lastUpdated : "?") + ".", null, 100, 0);
         } else {
-            postStatus(4, Strings.translate("Tudo em dia. Bom jogo!"), null, 100, 0);
+            postStatus(4, Localizer.translate("Tudo em dia. Bom jogo!"), null, 100, 0);
         }
     }
 
@@ -870,13 +870,13 @@ public final class GameUpdater {
      */
     public final void runUpdate(boolean deep, boolean confirmado, boolean oficial) throws IOException, NoSuchAlgorithmException, JSONException {
         long t0 = System.currentTimeMillis();
-        postStatus(1, Strings.translate("Conferindo os arquivos do jogo"), null, -1, 0);
+        postStatus(1, Localizer.translate("Conferindo os arquivos do jogo"), null, -1, 0);
         dataDir.mkdirs();
         tmpDir.mkdirs();
         cacheDir.mkdirs();
 
         byte[] baseBytes;
-        // The bundled base is read fully into memory because parseBaseIndex works on bytes and the
+        // The bundled base is read fully into memory because parseIndexData works on bytes and the
         // plan hash digests them.
         try (InputStream in = context.getAssets().open("mu/_base.json"); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             byte[] buf = new byte[64 * 1024];
@@ -886,17 +886,17 @@ public final class GameUpdater {
         }
         // A local base is parsed unchecked and without packs; its "leve" flag is what marks a
         // light APK.
-        BaseIndex base = parseBaseIndex(baseBytes, false);
+        IndexData base = parseIndexData(baseBytes, false);
         lightInstall = base.dirty;
         Log.i(TAG, "base do APK: " + base.index.size() + " arquivos (_base.json"
                 + (lightInstall ? ", APK LEVE" : "") + ") em " + (System.currentTimeMillis() - t0) + " ms");
 
-        Manifest upd = fetchManifest("https://portal.example/updates/update.json", "update.json", 4 * 1024 * 1024, false);
-        Manifest mobile = fetchManifest(RELEASES_URL + "mobile.json", "mobile.json", (int) MAX_JSON_MOBILE, true);
+        ResponseHolder upd = fetchResponseHolder("https://launcher.example/updates/update.json", "update.json", 4 * 1024 * 1024, false);
+        ResponseHolder mobile = fetchResponseHolder(RELEASES_URL + "mobile.json", "mobile.json", (int) MAX_JSON_MOBILE, true);
 
         // Treated as offline when update.json is missing or came from the cache, even if
         // mobile.json was downloaded.
-        boolean usandoCache = upd == null || !upd.fromNetwork;
+        boolean usandoCache = upd == null || upd.fromCache;
         JSONObject pacoteAnterior = readPackageInfo();
         lastUpdated = formatLastUpdate(pacoteAnterior);
         boolean instalacaoCompleta = pacoteAnterior != null && pacoteAnterior.optBoolean("completo", false);
@@ -909,17 +909,17 @@ public final class GameUpdater {
         readMobileInfo(mobile);
 
         // A forced app update stops the run before any game file is planned or written.
-        if (pendingApp != null && pendingApp.forced) {
-            if (pendingApp.pendingUrl != null) {
-                postStatus(6, Strings.translate("Vers\u00e3o nova do app (") + pendingApp.name + Strings.translate("). Toque para atualizar."), null, -1, 0);
+        if (pendingApp != null && pendingApp.complete) {
+            if (pendingApp.version != null) {
+                postStatus(6, Localizer.translate("Vers\u00e3o nova do app (") + pendingApp.url + Localizer.translate("). Toque para atualizar."), null, -1, 0);
             } else {
-                postStatus(6, Strings.translate("Este app est\u00e1 desatualizado. Baixe a vers\u00e3o nova pelo site portal.example."), null, -1, 0);
+                postStatus(6, Localizer.translate("Este app est\u00e1 desatualizado. Baixe a vers\u00e3o nova pelo site welrifen.net."), null, -1, 0);
             }
             return;
         }
 
         // No APK leve o alvo é a base remota; a do APK ainda serve para copiar o que ele traz.
-        BaseIndex alvo = base;
+        IndexData alvo = base;
         // Without a remote base, a light APK cannot form a plan. A complete earlier install with
         // both manifests missing plays offline. Otherwise an error is shown, worded for a first
         // opening when mobile.json is also missing.
@@ -927,14 +927,14 @@ public final class GameUpdater {
             alvo = fetchRemoteBase(mobile);
             if (alvo == null) {
                 if (instalacaoCompleta && upd == null && mobile == null) {
-                    postStatus(5, Strings.translate("Sem conex\u00e3o com o site. Jogando com os dados conferidos em ") + (lastUpdated != null ? lastUpdated : "?") + ".", null, 100, 0);
+                    postStatus(5, Localizer.translate("Sem conex\u00e3o com o site. Jogando com os dados conferidos em ") + (lastUpdated != null ? lastUpdated : "?") + ".", null, 100, 0);
                 } else {
                     if (mobile == null && primeiraAbertura) {
                         postStatus(8, usandoCache
-                                ? Strings.translate("Sem internet. Na 1\u00aa vez o jogo \u00e9 baixado: conecte e toque em TENTAR DE NOVO.")
-                                : Strings.translate("O download do jogo ainda n\u00e3o est\u00e1 dispon\u00edvel. Tente mais tarde."), null, -1, 0);
+                                ? Localizer.translate("Sem internet. Na 1\u00aa vez o jogo \u00e9 baixado: conecte e toque em TENTAR DE NOVO.")
+                                : Localizer.translate("O download do jogo ainda n\u00e3o est\u00e1 dispon\u00edvel. Tente mais tarde."), null, -1, 0);
                     } else {
-                        postStatus(8, Strings.translate("N\u00e3o deu para baixar a lista de arquivos do jogo. Toque para tentar de novo."), null, -1, 0);
+                        postStatus(8, Localizer.translate("N\u00e3o deu para baixar a lista de arquivos do jogo. Toque para tentar de novo."), null, -1, 0);
                     }
                 }
                 return;
@@ -954,7 +954,7 @@ public final class GameUpdater {
         // With neither manifest available and a complete install recorded, the files are used as
         // they stand without checking.
         if (upd == null && mobile == null && instalacaoCompleta) {
-            postStatus(5, Strings.translate("Sem conex\u00e3o com o site. Jogando com os dados conferidos em ") + (lastUpdated != null ? lastUpdated : "?") + ".", null, 100, 0);
+            postStatus(5, Localizer.translate("Sem conex\u00e3o com o site. Jogando com os dados conferidos em ") + (lastUpdated != null ? lastUpdated : "?") + ".", null, 100, 0);
             return;
         }
 
@@ -964,7 +964,7 @@ public final class GameUpdater {
         if (upd == null && mobile == null) {
             for (CacheEntry ce : (Collection<CacheEntry>) state.values()) {
                 if (!"base".equals(ce.kind)) {
-                    postStatus(8, Strings.translate("Sem internet. A \u00faltima atualiza\u00e7\u00e3o n\u00e3o terminou: conecte e toque para tentar de novo."), null, -1, 0);
+                    postStatus(8, Localizer.translate("Sem internet. A \u00faltima atualiza\u00e7\u00e3o n\u00e3o terminou: conecte e toque para tentar de novo."), null, -1, 0);
                     return;
                 }
             }
@@ -1027,7 +1027,7 @@ public final class GameUpdater {
                 // A hash equal to the base's marks the entry "base", so it is not counted as a
                 // network file and is found again by the copy checks below.
                 e.kind = fromBase != null && fromBase.hash.equals(e.hash) ? "base" : "pc";
-                StringBuilder url = new StringBuilder("https://portal.example/updates/");
+                StringBuilder url = new StringBuilder("https://launcher.example/updates/");
                 boolean primeiro = true;
                 // Each segment is encoded on its own so slashes survive. The "+" that URLEncoder
                 // uses for spaces is changed to %20; for example, "data/My File.bmd" becomes
@@ -1092,8 +1092,8 @@ public final class GameUpdater {
         planHash = sha256Hex(idsOrigens.toString().getBytes("UTF-8"));
         Log.i(TAG, "alvo " + planHash.substring(0, 16) + ": " + needed.size()
                 + " arquivos (do PC " + daRede + ", do mobile " + doGolive + ")"
-                + (upd == null ? "; sem update.json" : upd.fromNetwork ? "; update.json da rede" : "; update.json do cache")
-                + (mobile == null ? "; sem mobile.json" : mobile.fromNetwork ? "; mobile.json da rede" : "; mobile.json do cache")
+                + (upd == null ? "; sem update.json" : !upd.fromCache ? "; update.json da rede" : "; update.json do cache")
+                + (mobile == null ? "; sem mobile.json" : !mobile.fromCache ? "; mobile.json da rede" : "; mobile.json do cache")
                 + (semEstado ? "; 1a abertura" : "")
                 + (lightInstall ? "; leve, o jogo completo (com som e musica)" : ""));
 
@@ -1119,7 +1119,7 @@ public final class GameUpdater {
             if (deep) {
                 long now = System.currentTimeMillis();
                 if (now - lastUi > 250) {
-                    postStatus(1, Strings.translate("Conferindo todos os arquivos (") + idx + Strings.translate(" de ") + total + ")",
+                    postStatus(1, Localizer.translate("Conferindo todos os arquivos (") + idx + Localizer.translate(" de ") + total + ")",
                             null, idx * 100 / Math.max(1, total), 0);
                     lastUi = now;
                 }
@@ -1221,8 +1221,8 @@ public final class GameUpdater {
             for (Map.Entry pf : (Set<Map.Entry>) byPack.entrySet()) {
                 String[] pack = (String[]) alvo.entries.get(((Integer) pf.getKey()).intValue());
                 // Each pack's URL and expected hash are passed with its groups to
-                // FileTools.groupChunks, which returns the Range list run below.
-                packRanges.addAll(FileTools.groupChunks(RELEASES_URL + pack[0], pack[1],
+                // DownloadUtils.groupChunks, which returns the Range list run below.
+                packRanges.addAll(DownloadUtils.groupChunks(RELEASES_URL + pack[0], pack[1],
                         new ArrayList(((Map) pf.getValue()).values())));
             }
         }
@@ -1275,8 +1275,8 @@ public final class GameUpdater {
         // GB, never below 0.1.
         long necessario = bytesNoPC / 10 + bytesNoPC + 100L * 1024 * 1024;
         if (livre < necessario) {
-            postStatus(8, Strings.translate("Pouco espa\u00e7o: libere ")
-                    + String.format(Strings.currentLocale(), "%.1f GB", Math.max(0.1, (necessario - livre) / 1073741824.0)) + ".", null, -1, 0);
+            postStatus(8, Localizer.translate("Pouco espa\u00e7o: libere ")
+                    + String.format(Localizer.currentLocale(), "%.1f GB", Math.max(0.1, (necessario - livre) / 1073741824.0)) + ".", null, -1, 0);
             return;
         }
         // Above 20 MiB over the network, an official run that has not been confirmed asks first on
@@ -1288,7 +1288,7 @@ public final class GameUpdater {
                 metered = cm != null && cm.isActiveNetworkMetered();
             } catch (Throwable ignored) { }
             if (metered) {
-                postStatus(3, Strings.translate(lightInstall && primeiraAbertura ? "O jogo tem " : "Atualiza\u00e7\u00e3o de ") + formatMegabytes(bytesRede) + Strings.translate(" MB. Voc\u00ea est\u00e1 na rede m\u00f3vel."), null, 0, bytesRede);
+                postStatus(3, Localizer.translate(lightInstall && primeiraAbertura ? "O jogo tem " : "Atualiza\u00e7\u00e3o de ") + formatMegabytes(bytesRede) + Localizer.translate(" MB. Voc\u00ea est\u00e1 na rede m\u00f3vel."), null, 0, bytesRede);
                 return;
             }
         }
@@ -1303,10 +1303,10 @@ public final class GameUpdater {
         // the first save waits for the recordFile intervals.
         final long[] clock = new long[]{0, System.currentTimeMillis(), 0};
 
-        String texto = lightInstall && primeiraAbertura && bytesPacotes > 0 ? Strings.translate("Baixando o jogo (1\u00aa vez)")
-                : bytesRede == 0 ? Strings.translate(semEstado ? "Preparando os dados do jogo (s\u00f3 na 1\u00aa vez)" : "Preparando os dados do jogo")
-                : Strings.translate("Baixando os dados do jogo");
-        ProgressTask progresso = new ProgressTask(this, done, baixado, clock, texto, bytesNoPC, startedAt);
+        String texto = lightInstall && primeiraAbertura && bytesPacotes > 0 ? Localizer.translate("Baixando o jogo (1\u00aa vez)")
+                : bytesRede == 0 ? Localizer.translate(semEstado ? "Preparando os dados do jogo (s\u00f3 na 1\u00aa vez)" : "Preparando os dados do jogo")
+                : Localizer.translate("Baixando os dados do jogo");
+        ProgressCounter progresso = new ProgressCounter(this, done, baixado, clock, texto, bytesNoPC, startedAt);
 
         AssetManager assets = context.getAssets();
         byte[] buf = new byte[64 * 1024];
@@ -1328,12 +1328,12 @@ public final class GameUpdater {
                     reportProgress(clock, texto, agora, bytesNoPC, baixado.get(), startedAt);
                 }
             }
-            if (!FileTools.toHex(copiaSha.digest()).equals(e.hash) || parte.length() != e.size) {
+            if (!DownloadUtils.toHex(copiaSha.digest()).equals(e.hash) || parte.length() != e.size) {
 
                 parte.delete();
                 throw new IOException("o APK tem " + e.path + " diferente do _base.json");
             }
-            FileTools.moveFile(parte, destino);
+            DownloadUtils.moveFile(parte, destino);
             recordFile(state, e, destino, clock);
         }
         for (int i = 0; i < zerado.size(); i++) {
@@ -1341,9 +1341,9 @@ public final class GameUpdater {
             File destino = new File(filesDir, e.path);
             File parte = new File(tmpDir, "v-" + e.hash + ".parte");
             // Empty files are made in tmpDir and moved, the same way as copies, so the destination
-            // is only ever created through FileTools.moveFile.
+            // is only ever created through DownloadUtils.moveFile.
             new FileOutputStream(parte).close();
-            FileTools.moveFile(parte, destino);
+            DownloadUtils.moveFile(parte, destino);
             recordFile(state, e, destino, clock);
         }
 
@@ -1353,10 +1353,10 @@ public final class GameUpdater {
         if (!downloads.isEmpty() || !packRanges.isEmpty()) {
             ArrayList tarefas = new ArrayList();
             for (ArrayList grupo : (Collection<ArrayList>) downloads.values()) {
-                tarefas.add(new PackTask(this, grupo, progresso, state, clock));
+                tarefas.add(new FileCopyTask(this, grupo, progresso, state, clock));
             }
             for (int i = 0; i < packRanges.size(); i++) {
-                tarefas.add(new RangeTask(this, (Range) packRanges.get(i), packRangeEntries, progresso, state, clock));
+                tarefas.add(new RangeDownloadTask(this, (Range) packRanges.get(i), packRangeEntries, progresso, state, clock));
             }
             ExecutorService lanes = Executors.newFixedThreadPool(2);
             ArrayList vao = new ArrayList();
@@ -1367,7 +1367,7 @@ public final class GameUpdater {
                     String errol = (String) ((Future) vao.get(i)).get();
                     if (errol != null && falhou == null) falhou = errol;
                 } catch (Exception e) {
-                    if (falhou == null) falhou = Strings.translate("Sem internet. Toque para tentar de novo.");
+                    if (falhou == null) falhou = Localizer.translate("Sem internet. Toque para tentar de novo.");
                 }
             }
             lanes.shutdownNow();
@@ -1380,7 +1380,7 @@ public final class GameUpdater {
             }
         }
         saveState(state);
-        postStatus(1, Strings.translate("Conferindo os arquivos novos"), null, -1, 0);
+        postStatus(1, Localizer.translate("Conferindo os arquivos novos"), null, -1, 0);
         // Copies were hashed while copying, so copies, pack files and empty files are checked here
         // only for existence and size.
         ArrayList conferir = new ArrayList(toCopy);
@@ -1394,7 +1394,7 @@ public final class GameUpdater {
                 // trusting the record.
                 state.remove(e.path);
                 saveState(state);
-                postStatus(8, Strings.translate("Um arquivo não ficou certo; toque para tentar de novo."), null, -1, 0);
+                postStatus(8, Localizer.translate("Um arquivo não ficou certo; toque para tentar de novo."), null, -1, 0);
                 return;
             }
         }
@@ -1406,7 +1406,7 @@ public final class GameUpdater {
             if (conteudo == null || !conteudo.isFile() || conteudo.length() != e.size || !fileSha256(conteudo).equals(e.hash)) {
                 state.remove(e.path);
                 saveState(state);
-                postStatus(8, Strings.translate("Um arquivo veio errado; vamos baixar de novo. Toque em TENTAR DE NOVO."), null, -1, 0);
+                postStatus(8, Localizer.translate("Um arquivo veio errado; vamos baixar de novo. Toque em TENTAR DE NOVO."), null, -1, 0);
                 return;
             }
         }
@@ -1431,7 +1431,7 @@ public final class GameUpdater {
             byte[] buf = new byte[64 * 1024];
             int n;
             while ((n = in.read(buf)) > 0) md.update(buf, 0, n);
-            return FileTools.toHex(md.digest());
+            return DownloadUtils.toHex(md.digest());
         } catch (Exception e) {
             return "";
         }

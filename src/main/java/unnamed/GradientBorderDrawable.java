@@ -35,12 +35,12 @@ public final class GradientBorderDrawable extends Drawable {
 
     public GradientBorderDrawable(LauncherActivity activity, int[] colors, int borderColor, float radius) {
         this.colors = colors;
-        this.radius = FileTools.dpToPx(activity, radius);
+        this.radius = DownloadUtils.dpToPx(activity, radius);
         
         // Rounded to whole pixels with floors of 1 and 2 px, but stored as float so halving below
         // keeps fractions, for example 1.5 for a 3 px border.
-        this.borderWidth = Math.max(1, Math.round(FileTools.dpToPx(activity, 1.0f)));
-        this.highlightWidth = Math.max(2, Math.round(FileTools.dpToPx(activity, 2.0f)));
+        this.borderWidth = Math.max(1, Math.round(DownloadUtils.dpToPx(activity, 1.0f)));
+        this.highlightWidth = Math.max(2, Math.round(DownloadUtils.dpToPx(activity, 2.0f)));
         
         // Borda principal - usar STROKE
         borderPaint.setStyle(Paint.Style.STROKE);

@@ -22,7 +22,7 @@ public final class KeyInputConnection extends BaseInputConnection {
     public final boolean sendKeyEvent(KeyEvent event) {
         // Only KeyEvent.ACTION_DOWN (0) is forwarded; up events are consumed silently.
         if (event.getAction() == 0) {
-            MainActivity.handleKeyDown(this.view.activity, event.getKeyCode(), event);
+            MainActivity.handleKey(this.view.activity, event.getKeyCode(), event);
         }
         return true;
     }

@@ -22,24 +22,24 @@ public final class KeyboardModeUpdater implements Runnable {
 
 	@Override
 	public final void run() {
-		MainActivity current = MainActivity.current;
+		MainActivity current = MainActivity.atual;
 		if (current != null) {
-			current.boxBaseRatio = this.scale;
+			current.textBoxBase = this.scale;
 			if (current.glView != null && current.glView.getParent() instanceof View) {
 				((View)current.glView.getParent()).requestApplyInsets();
 			}
 			InputMethodManager manager = (InputMethodManager) current.getSystemService("input_method");
-			int previous = current.keyboardOpen;
+			int previous = current.inputMode;
 			int mode = this.mode;
-			current.keyboardOpen = mode;
+			current.inputMode = mode;
 			// The physical keyboard state is reset to -1 only on the change from closed (0) to
 			// open.
 			if (mode != 0 && previous == 0) {
-				current.physicalKeyboardState = -1;
+				current.physicalKeyboard = -1;
 			}
 			Log.i("jogo", "teclado: modo " + mode);
 			if (current.glView != null && current.glView.getParent() instanceof View) {
-				current.adjustForKeyboard((View)current.glView.getParent());
+				current.updateKeyboardLayout((View)current.glView.getParent());
 			}
 			if (mode == 0) {
 				// Mode 0 means closed, so the keyboard is hidden using the hidden input's window

@@ -47,22 +47,22 @@ public final class LauncherClickListener implements View.OnClickListener {
 			break;
 		case 2:
 			LauncherActivity launcher2 = this.launcher;
-			launcher2.openUrl(launcher2.feed.primaryUrl);
+			launcher2.openUrl(launcher2.feed.discordLink);
 			break;
 		case 3:
 			LauncherActivity launcher3 = this.launcher;
-			launcher3.openUrl(launcher3.feed.secondaryUrl);
+			launcher3.openUrl(launcher3.feed.whatsappLink);
 			break;
 		case 4:
 			LauncherActivity launcher4 = this.launcher;
 			// Setting updateChecking first makes a later tap in the retry state (case 7) restart
 			// the APK download rather than rerun the update check.
 			launcher4.updateChecking = true;
-			launcher4.updater.startApkDownload();
+			launcher4.updater.startPackageUpdate();
 			break;
 		case 5:
 			LauncherActivity launcher5 = this.launcher;
-			StatusInfo helper = launcher5.helper;
+			StatusInfo helper = launcher5.statusInfo;
 			if (helper != null && !launcher5.updater.downloading) {
 				// These case numbers are the same ones LauncherTask uses to label the button, for
 				// example case 2 is BAIXAR, 6 is INSTALAR and 3 or 4 is JOGAR. Both switches must
@@ -77,7 +77,7 @@ public final class LauncherClickListener implements View.OnClickListener {
 					// opens the site. This matches its ABRIR O SITE label.
 					if (updateInfo != null && updateInfo.version != null) {
 						launcher5.updateChecking = true;
-						launcher5.updater.startApkDownload();
+						launcher5.updater.startPackageUpdate();
 					} else {
 						launcher5.openUrl("https://jogo.example/");
 					}
@@ -86,7 +86,7 @@ public final class LauncherClickListener implements View.OnClickListener {
 					// A failed APK download is retried directly. Any other failure reruns the
 					// update check.
 					if (launcher5.updateChecking) {
-						launcher5.updater.startApkDownload();
+						launcher5.updater.startPackageUpdate();
 					} else {
 						launcher5.checkForUpdates(false, false);
 					}

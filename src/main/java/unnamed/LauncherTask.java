@@ -53,7 +53,7 @@ public final class LauncherTask implements Runnable {
 						// An existing file with the right size and SHA-256 is reused without
 						// downloading, but it still goes through verifyApk.
 						if (target.isFile() && target.length() == info.size && GameUpdater.fileSha256(target).equals(info.checksum)) {
-							String problem = updater.verifyApk(target, info);
+							String problem = updater.validateApk(target, info);
 							if (problem != null) {
 								Log.w("jogo-launcher", "APK recusado: " + problem);
 								// A rejected APK is deleted so the next attempt fetches it again.
@@ -86,7 +86,7 @@ public final class LauncherTask implements Runnable {
 							long t0 = System.currentTimeMillis();
 							long b0 = downloaded.get();
 							long[] lastTick = new long[] { 0L };
-							String baseUrl = "https://github.com/example-owner/app-builds/releases/download/mobile/" + info.version;
+							String baseUrl = "https://github.com/example-user/welrifen-client/releases/download/mobile/" + info.version;
 							Exception lastError = null;
 							// Up to three attempts. After each failed attempt, including the last,
 							// the loop sleeps 1 s, then 3 s, then 9 s.
@@ -122,7 +122,7 @@ public final class LauncherTask implements Runnable {
 							if (!partFile.renameTo(target)) {
 								throw new IOException("rename do APK");
 							}
-							String problem = updater.verifyApk(target, info);
+							String problem = updater.validateApk(target, info);
 							if (problem != null) {
 								Log.w("jogo-launcher", "APK recusado: " + problem);
 								target.delete();
@@ -160,7 +160,7 @@ public final class LauncherTask implements Runnable {
 			LauncherActivity launcher = (LauncherActivity) first;
 			StatusInfo info = (StatusInfo) second;
 			// helper keeps this status so the main button's click handler can act on it.
-			launcher.helper = info;
+			launcher.statusInfo = info;
 			launcher.updateText.setText(info.message);
 			TextView update = launcher.updateText;
 			// Status 8 and status 5 get their own text color and bar style (2 and 1). All other
@@ -182,7 +182,7 @@ public final class LauncherTask implements Runnable {
 			String subtitle = info.subtitle;
 			if (subtitle == null) {
 				// Without a subtitle in the status, the launcher builds its default info text.
-				subtitle = launcher.buildInfoText();
+				subtitle = launcher.versionSummary();
 			}
 			infoView.setText(subtitle);
 			// 8 is View.GONE. The secondary button stays hidden unless the play state below finds

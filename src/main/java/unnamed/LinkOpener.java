@@ -25,7 +25,7 @@ public final class LinkOpener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialogInterface, int which) {
         MainActivity mainActivity = this.activity;
         String url = this.url;
-        MainActivity current = MainActivity.current;
+        MainActivity current = MainActivity.atual;
         try {
             mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
         } catch (Throwable e) {

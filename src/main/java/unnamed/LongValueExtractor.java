@@ -8,6 +8,6 @@ import java.util.function.ToLongFunction;
 public final class LongValueExtractor implements ToLongFunction<PackGroup> {
     @Override
     public final long applyAsLong(PackGroup group) {
-        return group.sortKey;
+        return group.offset;
     }
 }

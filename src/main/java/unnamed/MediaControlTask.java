@@ -23,17 +23,17 @@ public final class MediaControlTask implements Runnable {
     public void run() {
         switch (action) {
             case 0 /* PARAR_MUSICA */: {
-                final MediaPlayer mp = MainActivity.musicPlayer;
+                final MediaPlayer mp = MainActivity.mediaPlayer;
                 if (mp != null) {
                     try { mp.release(); } catch (Throwable ignore) { }
                     // Cleared after release so later actions see null and skip the released
                     // player.
-                    MainActivity.musicPlayer = null;
+                    MainActivity.mediaPlayer = null;
                 }
                 break;
             }
             case 1 /* FECHAR_APP */: {
-                final Activity a = MainActivity.current;
+                final Activity a = MainActivity.atual;
                 if (a != null) {
                     Log.i("welrifen", "jogo: Sair do jogo -> fecha o app");
                     // finishAffinity finishes this activity and those below it in the task that
@@ -43,17 +43,17 @@ public final class MediaControlTask implements Runnable {
                 break;
             }
             case 2 /* PAUSAR_MUSICA */: {
-                final MediaPlayer mp = MainActivity.musicPlayer;
+                final MediaPlayer mp = MainActivity.mediaPlayer;
                 if (mp != null) {
                     try {
-                        if (mp.isPlaying()) MainActivity.musicPlayer.pause();
+                        if (mp.isPlaying()) MainActivity.mediaPlayer.pause();
                     } catch (Throwable ignore) { }
                 }
                 break;
             }
             // Covers every code other than 0 to 2, including negative ones.
             default: { // RETOMAR_MUSICA
-                final MediaPlayer mp = MainActivity.musicPlayer;
+                final MediaPlayer mp = MainActivity.mediaPlayer;
                 if (mp != null) {
                     try { mp.start(); } catch (Throwable ignore) { }
                 }

@@ -62,7 +62,7 @@ public final class MultiTask implements Runnable {
 			// Values 1 to 60 leave best at 0, so no mode is requested. Negative values are only
 			// logged as 33/60.
 			MainActivity activity = (MainActivity) target;
-			MainActivity current = MainActivity.current;
+			MainActivity current = MainActivity.atual;
 			try {
 				Display display = activity.getWindowManager().getDefaultDisplay();
 				Display.Mode currentMode = display.getMode();
@@ -106,7 +106,7 @@ public final class MultiTask implements Runnable {
 						if (Build.VERSION.SDK_INT >= 31)
 							SurfaceCompat.setFrameRateCompat(surf, wanted);
 						else
-							Api30Calls.setSurfaceFrameRate(surf, wanted);
+							WindowCompat.setSurfaceFrameRate(surf, wanted);
 					}
 				}
 				Log.i("jogo", "fps: limite do jogo "

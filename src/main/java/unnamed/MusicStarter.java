@@ -1,7 +1,7 @@
 /*
  * Replaces the shared music player with a new one for the given file. The old player is released
  * and cleared first. The new one is configured, set to the stored music volume, prepared
- * synchronously, published in MainActivity.musicPlayer, and started only when the app is not
+ * synchronously, published in MainActivity.mediaPlayer, and started only when the app is not
  * paused. Any failure is logged.
  */
 package unnamed;
@@ -26,12 +26,12 @@ public final class MusicStarter implements Runnable {
         String path = this.path;
         boolean looping = this.looping;
         try {
-            MediaPlayer mediaPlayer = MainActivity.musicPlayer;
+            MediaPlayer mediaPlayer = MainActivity.mediaPlayer;
             if (mediaPlayer != null) {
                 mediaPlayer.release();
                 // The field is cleared right away, so a failure below never leaves a released
                 // player in the static field.
-                MainActivity.musicPlayer = null;
+                MainActivity.mediaPlayer = null;
             }
             MediaPlayer player = new MediaPlayer();
             player.setAudioAttributes(new AudioAttributes.Builder().setUsage(14).setContentType(2).build());
@@ -42,7 +42,7 @@ public final class MusicStarter implements Runnable {
             // prepare() blocks until the source is ready, and the player is published only
             // afterwards, so VolumeAndSurfaceTask never sees an unprepared one.
             player.prepare();
-            MainActivity.musicPlayer = player;
+            MainActivity.mediaPlayer = player;
             if (!MainActivity.paused) {
                 player.start();
             }

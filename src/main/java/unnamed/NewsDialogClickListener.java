@@ -63,11 +63,11 @@ public final class NewsDialogClickListener implements View.OnClickListener {
         dateView.setText(dateText);
         linearLayout.addView(dateView);
         TextView bodyView = launcherActivity.createTextView(14.4f, false, -988186);
-        String body = note.text;
+        String body = note.content;
         // A null or empty body shows a translated prompt to open the full note on the site
         // instead.
         bodyView.setText(body != null && !body.isEmpty()
-                ? note.text
+                ? note.content
                 : Localizer.translate("Abra no site para ler a nota completa."));
         bodyView.setLineSpacing(DownloadUtils.dpToPx(launcherActivity, 3.0f), 1.0f);
         bodyView.setTextIsSelectable(false);

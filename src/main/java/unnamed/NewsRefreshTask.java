@@ -122,7 +122,7 @@ public final class NewsRefreshTask implements Runnable {
         java.util.concurrent.Future<byte[]> futOnline = feedExec.submit(new ServerStatusTask());
         java.util.concurrent.Future<byte[]> futEvents = feedExec.submit(new RemoteFetchTask(lang, 1));
         // The links request uses the activity's fetcher and no language parameter.
-        java.util.concurrent.Future<byte[]> futLinks = feedExec.submit(new RemoteFetchTask(launcherActivity.httpFetcher, 2));
+        java.util.concurrent.Future<byte[]> futLinks = feedExec.submit(new RemoteFetchTask(launcherActivity.backend, 2));
 
         boolean freshAny = false;
         try {
@@ -178,7 +178,7 @@ public final class NewsRefreshTask implements Runnable {
             // When the status request fails, a plain TCP connect with a 2.5 s timeout decides
             // online. This path does not set freshAny, and title records which method was used.
             try (java.net.Socket s = new java.net.Socket()) {
-                s.connect(new java.net.InetSocketAddress("203.0.113.10", 44405), 2500);
+                s.connect(new java.net.InetSocketAddress(System.getProperty("welrifen.connectserver", "203.0.113.10"), 44405), 2500);
                 out.online = true;
             } catch (Exception ignore) {
                 out.online = false;

@@ -50,14 +50,14 @@ public final class RangeDownloadTask implements Callable {
         Exception exc = null;
         for (int i = 0; i < 3; i++) {
             try {
-                DownloadUtils.fetchRange(range, new Bridge(gameUpdater.host), tmpDir, this.progress, fileResultHandler);
+                DownloadUtils.fetchRange(range, new UrlAllowlistFilter(gameUpdater.host), tmpDir, this.progress, fileResultHandler);
                 return null;
             } catch (IntegrityException e) {
                 exc = e;
                 Log.w("welrifen-launcher", e.getMessage() + " (tentativa " + (i + 1) + "): a faixa sera baixada de novo");
             } catch (Exception e) {
                 exc = e;
-                Log.w("welrifen-launcher", "faixa " + range.hash.substring(0, 8) + " " + start + "-" + end + " (tentativa " + (i + 1) + "): " + exc);
+                Log.w("welrifen-launcher", "faixa " + range.packageHash.substring(0, 8) + " " + start + "-" + end + " (tentativa " + (i + 1) + "): " + exc);
                 if ((exc instanceof ErrorCodeException) && ((ErrorCodeException) exc).code == 404) {
                     break;
                 }

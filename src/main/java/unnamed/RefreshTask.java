@@ -17,6 +17,6 @@ public final class RefreshTask implements Runnable {
         LauncherActivity activity = this.activity;
         activity.updateEventCard();
         // Runs again shortly after the next full minute
-        activity.handler.postDelayed(this, 60050L - System.currentTimeMillis() % 60000L);
+        activity.mainHandler.postDelayed(this, 60050L - System.currentTimeMillis() % 60000L);
     }
 }

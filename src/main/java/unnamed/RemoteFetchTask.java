@@ -26,7 +26,7 @@ public final class RemoteFetchTask implements Callable {
             case 1:
                 return HttpDownloader.fetchBytes("https://launcher.example/api/events.php" + ((String) this.argument), new AllowlistUrlFilter(), 262144, true, 8000, 2);
             default:
-                return HttpDownloader.fetchBytes("https://launcher.example/api/server/links.php", new WhitelistUrlFilter((HostWhitelist) this.argument), 8192, true, 8000, 2);
+                return HttpDownloader.fetchBytes("https://launcher.example/api/server/links.php", new UrlAllowlistFilter((HostWhitelist) this.argument), 8192, true, 8000, 2);
         }
     }
 }

@@ -111,7 +111,7 @@ public final class SettingsDialogRunnable implements Runnable {
             layout.addView(warnSwitch, warnLp);
             TextView info = activity.createTextView(12.6f, false, -5727341);
             // The suffix is added only when updater.light is set.
-            info.setText(activity.buildInfoText() + (activity.updater.light ? Localizer.translate("  \u00b7  APK leve") : ""));
+            info.setText(activity.versionSummary() + (activity.updater.lightInstall ? Localizer.translate("  \u00b7  APK leve") : ""));
             LinearLayout.LayoutParams infoLp = new LinearLayout.LayoutParams(-1, -2);
             infoLp.topMargin = activity.dp(14.0f);
             layout.addView(info, infoLp);

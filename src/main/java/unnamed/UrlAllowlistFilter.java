@@ -36,7 +36,7 @@ public final class UrlAllowlistFilter implements UrlFilter {
                 }
                 // The host is compared in lower case, so mixed-case hosts still match the
                 // allowlist.
-                if (HttpFetcher.allowedHosts.contains(lowerHost)) {
+                if (HostWhitelist.allowedHosts.contains(lowerHost)) {
                     if (lowerHost.equals("github.com")) {
                         if (url.getPath() != null) {
                             path = url.getPath();

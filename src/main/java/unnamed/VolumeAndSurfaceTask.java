@@ -27,7 +27,7 @@ public final class VolumeAndSurfaceTask implements Runnable {
         int mode = this.mode;
         float value = this.volume;
         if (mode == 0) {
-            MediaPlayer mediaPlayer = MainActivity.musicPlayer;
+            MediaPlayer mediaPlayer = MainActivity.mediaPlayer;
             if (mediaPlayer != null) {
                 try {
                     // The same value goes to both channels. Errors thrown by the player in a bad
@@ -37,7 +37,7 @@ public final class VolumeAndSurfaceTask implements Runnable {
                 }
             }
         } else {
-            MainActivity mainActivity = MainActivity.current;
+            MainActivity mainActivity = MainActivity.atual;
             if (mainActivity != null && mainActivity.glView != null && mainActivity.gameWidth > 0 && mainActivity.gameHeight > 0) {
                 // A scale below 1 is raised to 1, so the surface is never smaller than the game
                 // size unless the screen caps it.

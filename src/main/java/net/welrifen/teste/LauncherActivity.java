@@ -305,8 +305,8 @@ public class LauncherActivity extends Activity {
 
         // The two ViewCompatHelper outline-shadow calls run only on API 28 and up.
         if (Build.VERSION.SDK_INT >= 28) {
-            ViewCompatHelper.setOutlineAmbientShadow(logoImage);
-            ViewCompatHelper.setOutlineSpotShadow(logoImage);
+            ViewCompatHelper.setAmbientShadowColor(logoImage);
+            ViewCompatHelper.setSpotShadowColor(logoImage);
         }
 
         // Height 0 with weight 1 lets the logo absorb whatever height is left in the left column,
@@ -329,12 +329,12 @@ public class LauncherActivity extends Activity {
         serverCard.setOrientation(LinearLayout.HORIZONTAL);
         serverCard.setGravity(Gravity.CENTER_VERTICAL);
         serverCard.setPadding(dp(16), dp(8), dp(16), dp(8));
-        serverCard.setBackground(DownloadUtils.roundedDrawable(this, 0xB3060203, 0x38E3AD52, 999));
+        serverCard.setBackground(DownloadUtils.createRoundedDrawable(this, 0xB3060203, 0x38E3AD52, 999));
 
         // refreshStatus casts this view's background to GradientDrawable and recolors it, so the
         // background must stay a GradientDrawable.
         statusDot = new View(this);
-        statusDot.setBackground(DownloadUtils.roundedDrawable(this, 0xFF777777, 0, 99));
+        statusDot.setBackground(DownloadUtils.createRoundedDrawable(this, 0xFF777777, 0, 99));
         serverCard.addView(statusDot, new LinearLayout.LayoutParams(dp(9), dp(9)));
 
         serverStatusText = createTextView(14, false, 0xFFA89B93);
@@ -354,7 +354,7 @@ public class LauncherActivity extends Activity {
         eventCard.setOrientation(LinearLayout.VERTICAL);
         eventCard.setGravity(Gravity.CENTER_HORIZONTAL);
         eventCard.setPadding(dp(12), dp(9), dp(12), dp(9));
-        eventCard.setBackground(DownloadUtils.gradientDrawable(this, new int[]{0x945E070C, 0xB80C0406}, 0x80C8161F, 10));
+        eventCard.setBackground(DownloadUtils.createGradientDrawable(this, new int[]{0x945E070C, 0xB80C0406}, 0x80C8161F, 10));
 
         LinearLayout eventHeader = new LinearLayout(this);
         eventHeader.setGravity(Gravity.CENTER_VERTICAL);
@@ -501,7 +501,7 @@ public class LauncherActivity extends Activity {
 
         retryButton = createTextView(13, true, 0xFFF6D48A);
         retryButton.setPadding(dp(12), dp(5), dp(12), dp(5));
-        retryButton.setBackground(DownloadUtils.roundedDrawable(this, 0x4D000000, 0x80E3AD52, 8));
+        retryButton.setBackground(DownloadUtils.createRoundedDrawable(this, 0x4D000000, 0x80E3AD52, 8));
         // Hidden until other code shows it. Tapping it sends index 4 to LauncherClickListener.
         retryButton.setVisibility(View.GONE);
         retryButton.setOnClickListener(new LauncherClickListener(this, 4));
@@ -522,7 +522,7 @@ public class LauncherActivity extends Activity {
         playButton.setShadowLayer(DownloadUtils.dpToPx(this, 2), 0, DownloadUtils.dpToPx(this, 1), 0x99000000);
         // Kept in a field because updatePlayButton adds or removes a color filter on this exact
         // drawable to show the disabled state.
-        playBackground = DownloadUtils.gradientDrawable(this, new int[]{0xFFFF4A45, 0xFFC8161F, 0xFF5E070C}, 0xFFE3AD52, 9);
+        playBackground = DownloadUtils.createGradientDrawable(this, new int[]{0xFFFF4A45, 0xFFC8161F, 0xFF5E070C}, 0xFFE3AD52, 9);
         playButton.setBackground(playBackground);
         playButton.setElevation(DownloadUtils.dpToPx(this, 6));
         playButton.setText("CONFERINDO");
@@ -537,7 +537,7 @@ public class LauncherActivity extends Activity {
         settingsButton.setColorFilter(0xFFA9ADB6);
         settingsButton.setScaleType(ImageView.ScaleType.CENTER);
         settingsButton.setContentDescription(Localizer.translate("Configurações"));
-        settingsButton.setBackground(DownloadUtils.roundedDrawable(this, 0xB3060203, 0x38E3AD52, 10));
+        settingsButton.setBackground(DownloadUtils.createRoundedDrawable(this, 0xB3060203, 0x38E3AD52, 10));
         settingsButton.setOnClickListener(new LauncherClickListener(this, 6));
         // Added to rootLayout after contentLayout, so it draws above the content in the top-end
         // corner.
@@ -625,7 +625,7 @@ public class LauncherActivity extends Activity {
         hideSystemUi();
         long now = System.currentTimeMillis();
         // mais de dez minutos fora: confere os arquivos de novo, se nao houver conferencia em andamento
-        if (pausedAt > 0 && now - pausedAt > 600_000 && updater != null && !updater.isUpdating) {
+        if (pausedAt > 0 && now - pausedAt > 600_000 && updater != null && !updater.downloading) {
             checkForUpdates(false, false);
         }
         // Reuses the same feed object and re-stamps lastFeedTime before starting, so quick pause
@@ -667,9 +667,9 @@ public class LauncherActivity extends Activity {
         LinearLayout button = new LinearLayout(this);
         button.setGravity(Gravity.CENTER);
         if (primary) {
-            button.setBackground(DownloadUtils.gradientDrawable(this, new int[]{0x75C8161F, 0x8C5E070C}, 0x80E3AD52, 8));
+            button.setBackground(DownloadUtils.createGradientDrawable(this, new int[]{0x75C8161F, 0x8C5E070C}, 0x80E3AD52, 8));
         } else {
-            button.setBackground(DownloadUtils.roundedDrawable(this, 0xBD060203, 0x38E3AD52, 8));
+            button.setBackground(DownloadUtils.createRoundedDrawable(this, 0xBD060203, 0x38E3AD52, 8));
         }
         button.addView(createIcon(iconRes, iconColor, 16));
         TextView label = createTextView(13.8f, true, 0xFFF0EBE6);
@@ -766,9 +766,9 @@ public class LauncherActivity extends Activity {
         button.setPadding(dp(18), 0, dp(18), 0);
         button.setMinHeight(dp(44));
         if (primary) {
-            button.setBackground(DownloadUtils.gradientDrawable(this, new int[]{0xFFFF4A45, 0xFFC8161F, 0xFF5E070C}, 0xFFE3AD52, 9));
+            button.setBackground(DownloadUtils.createGradientDrawable(this, new int[]{0xFFFF4A45, 0xFFC8161F, 0xFF5E070C}, 0xFFE3AD52, 9));
         } else {
-            button.setBackground(DownloadUtils.roundedDrawable(this, 0x4D000000, 0x59A9ADB6, 9));
+            button.setBackground(DownloadUtils.createRoundedDrawable(this, 0x4D000000, 0x59A9ADB6, 9));
         }
         button.setOnClickListener(listener);
         return button;
@@ -865,7 +865,7 @@ public class LauncherActivity extends Activity {
             while (index < size) {
                 Event event = (Event) events.get(index);
                 index++;
-                String times = event.times;
+                String times = event.schedule;
                 ZonedDateTime time = Instant.ofEpochMilli(now).atZone(ZoneId.of("America/Sao_Paulo"));
                 int nowMinutes = time.getHour() * 60 + time.getMinute();
                 if (times == null) {
@@ -985,19 +985,19 @@ public class LauncherActivity extends Activity {
             LinearLayout card = new LinearLayout(this);
             card.setGravity(Gravity.CENTER_VERTICAL);
             card.setPadding(dp(10), dp(9), dp(10), dp(9));
-            card.setBackground(DownloadUtils.roundedDrawable(this, 0x59000000, 0, 9));
+            card.setBackground(DownloadUtils.createRoundedDrawable(this, 0x59000000, 0, 9));
 
             TextView dateLabel = createTextView(12.6f, true, 0xFFFFFFFF);
             // The date badge shows whatever ChannelInfo.extractDayMonth returns for the note's
             // date string.
             dateLabel.setText(ChannelInfo.extractDayMonth(note.date));
             dateLabel.setPadding(dp(7), dp(4), dp(7), dp(4));
-            dateLabel.setBackground(DownloadUtils.gradientDrawable(this, new int[]{0xFFFF3A37, 0xFFC8161F, 0xFF5E070C}, 0, 6));
+            dateLabel.setBackground(DownloadUtils.createGradientDrawable(this, new int[]{0xFFFF3A37, 0xFFC8161F, 0xFF5E070C}, 0, 6));
             card.addView(dateLabel);
 
             TextView textLabel = createTextView(15, false, 0xFFF0EBE6);
             // tira a data do fim do titulo, que ja aparece no selo
-            String cleaned = note.text != null ? note.text.replaceAll("\\s*[—–-]\\s*\\d{2}/\\d{2}/\\d{4}\\s*$", "") : "";
+            String cleaned = note.title != null ? note.title.replaceAll("\\s*[—–-]\\s*\\d{2}/\\d{2}/\\d{4}\\s*$", "") : "";
             textLabel.setText(cleaned);
             textLabel.setSingleLine(true);
             textLabel.setEllipsize(TextUtils.TruncateAt.END);
@@ -1154,10 +1154,10 @@ public class LauncherActivity extends Activity {
         // isUpdating is set on the calling thread before the worker thread starts, so a second
         // call right after returns at once. No new check starts until something sets the flag back
         // to false.
-        if (updater.isUpdating) {
+        if (updater.downloading) {
             return;
         }
-        updater.isUpdating = true;
+        updater.downloading = true;
         new Thread(new IntegrityCheckTask(updater, silent, forced, askMobileData), "md-atualizador").start();
     }
 
@@ -1169,7 +1169,7 @@ public class LauncherActivity extends Activity {
         GameUpdater updater = this.updater;
         String lastCheckedAt;
         if (updater != null) {
-            lastCheckedAt = updater.lastCheckedAt;
+            lastCheckedAt = updater.lastUpdated;
         } else {
             lastCheckedAt = null;
         }

@@ -84,10 +84,10 @@ import unnamed.MediaControlTask;
 import unnamed.MultiTask;
 import unnamed.MusicStarter;
 import unnamed.RegistryEntry;
-import unnamed.SystemBarsHelper;
 import unnamed.TouchForwarder;
 import unnamed.ViewCompatHelper;
 import unnamed.VolumeAndSurfaceTask;
+import unnamed.WindowCompat;
 import unnamed.WindowInsetsListener;
 
 /**
@@ -625,15 +625,15 @@ public class MainActivity extends Activity {
         // All steps share one catch, so a failure on some device leaves the bars as they are
         // instead of stopping the caller.
         try {
-            ViewCompatHelper.applyLayoutAttributes(getWindow().getAttributes());
+            ViewCompatHelper.enableShortEdgeCutout(getWindow().getAttributes());
             // API 30 and up hide the bars through WindowInsetsController; older versions use the
             // system UI visibility flags below.
             if (Build.VERSION.SDK_INT >= 30) {
-                SystemBarsHelper.prepareWindow(getWindow());
+                WindowCompat.disableFitSystemWindows(getWindow());
                 WindowInsetsController controller = getWindow().getInsetsController();
                 if (controller != null) {
                     controller.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
-                    SystemBarsHelper.applyBehavior(controller);
+                    WindowCompat.setSystemBarsBehavior(controller);
                 }
             } else {
                 // imersivo: barras ocultas, layout estavel e em tela cheia

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 /** Traduções de UI simples, sem trocar os textos hardcoded. */
-public abstract class Strings {
+public abstract class Localizer {
     /** 0 = pt-BR, 1 = inglês, 2 = espanhol. */
     public volatile static int language;
     /**

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class TextUtil {
+public final class ChannelInfo {
     public final ArrayList<Note> notes = new ArrayList<>();
     public Boolean online;
     public Integer playing;
@@ -139,7 +139,7 @@ public final class TextUtil {
             if (playing != null) root.put("jogando", playing);
             JSONArray eventsArray = new JSONArray();
             for (Event event : events) {
-                eventsArray.put(new JSONObject().put("n", event.name).put("h", event.time));
+                eventsArray.put(new JSONObject().put("n", event.name).put("h", event.schedule));
             }
             root.put("eventos", eventsArray);
             root.put("discord", discordLink);

@@ -37,7 +37,7 @@ import net.welrifen.teste.LauncherActivity;
  * Baixa faixas (Range) dos pacotes de dados, verifica cada fragmento (PackGroup) por SHA-256,
  * confere a assinatura do APK e monta drawables da interface.
  */
-public abstract class FileTools {
+public abstract class DownloadUtils {
 
     /** Move um arquivo, criando a pasta de destino se preciso. */
     public static void moveFile(File from, File to) throws IOException {
@@ -78,7 +78,7 @@ public abstract class FileTools {
     /**
      * Baixa uma faixa do pacote e separa, verifica e instala cada fragmento (PackGroup) dela.
      */
-    public static void fetchRange(Range range, Bridge bridge, File target, ProgressTask task, FileResultHandler response) throws IOException {
+    public static void fetchRange(Range range, UrlAllowlistFilter bridge, File target, ProgressCounter task, FileResultHandler response) throws IOException {
         File temp = tempRangeFile(target, range);
         // The expected size is end minus start, e.g. a range 1000 to 3000 must yield exactly 2000
         // bytes.
@@ -86,8 +86,8 @@ public abstract class FileTools {
         // A negative start or an empty or inverted range is rejected with code -1 before any
         // download starts.
         if (range.start < 0L || range.end <= range.start)
-            throw new DownloadException("faixa invalida " + range.start + "-" + range.end, -1);
-        Http.downloadToFile(range.url, bridge, temp, range.start, range.end, false, task);
+            throw new ErrorCodeException("faixa invalida " + range.start + "-" + range.end, -1);
+        HttpDownloader.downloadToFile(range.url, bridge, temp, range.start, range.end, false, task);
         // A short download is caught before any piece is extracted; on this path the temp file is
         // not deleted.
         if (temp.length() != total)
@@ -115,7 +115,7 @@ public abstract class FileTools {
         for (String path : group.paths) {
             // All destinations are resolved first, so one refused path aborts the piece before any
             // byte is written.
-            File file = response.downloader.resolvePath(path);
+            File file = response.downloader.resolveInFilesDir(path);
             if (file == null) throw new IOException("caminho recusado: " + path);
             files.add(file);
         }

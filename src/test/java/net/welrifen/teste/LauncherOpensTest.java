@@ -1,0 +1,34 @@
+package net.welrifen.teste;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "pt-rBR")
+public class LauncherOpensTest {
+    @Test
+    public void opensWithItsVersionAndTheCheckingButton() {
+        // create() runs onCreate only: what the file check posts waits on the paused main looper.
+        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).create().get();
+        assertTrue(hasText(a.rootLayout, "Versão 0.9.76  ·  89"));
+        assertEquals("CONFERINDO", a.playButton.getText().toString());
+    }
+
+    static boolean hasText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (hasText(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,1 @@
+{"success": true, "discord": "https://discord.gg/welrifen", "whatsapp": "https://chat.whatsapp.com/WelriFenGrupo"}

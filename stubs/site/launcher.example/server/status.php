@@ -1,0 +1,1 @@
+{"success": true, "data": {"online": true, "mostrar_online": true, "onlineCount": 42}}
