@@ -85,7 +85,7 @@ public final class ActionRunnable implements Runnable {
                         // The negative button has no listener, so it only closes the dialog;
                         // opening the link is left to LinkOpener, which gets the activity and the
                         // link.
-                        new AlertDialog.Builder(activity).setTitle(Localizer.translate("Abrir no navegador?")).setMessage(Localizer.translate("O jogo vai para o segundo plano e a conexao pode cair.\n") + str).setNegativeButton(Localizer.translate("Ficar no jogo"), null).setPositiveButton(Localizer.translate("Abrir"), new LinkOpener(activity, str)).show();
+                        new AlertDialog.Builder(activity).setTitle(Localizer.translate("Abrir no navegador?")).setMessage(Localizer.translate("O jogo vai para o segundo plano e a conexao pode cair.\n") + str).setNegativeButton(Localizer.translate("Ficar no jogo"), null).setPositiveButton(Localizer.translate("Abrir"), new LinkOpener(activity, cleaned)).show();
                     }
                 }
             }
