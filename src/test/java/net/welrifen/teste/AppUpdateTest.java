@@ -3,6 +3,7 @@ package net.welrifen.teste;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -19,18 +20,13 @@ import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,13 +64,7 @@ public class AppUpdateTest {
     @Before
     public void setUp() throws Exception {
         File site = tmp.getRoot();
-        try (Stream<Path> files = Files.walk(new File("stubs/site").toPath())) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path to = site.toPath().resolve(new File("stubs/site").toPath().relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(to);
-                else Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        Harness.copySite(site);
         Files.write(new File(site, RELEASES + ASSET).toPath(), APK);
         DownloadUtils.integrityOk = null;
         Localizer.language = 0;
@@ -165,8 +155,8 @@ public class AppUpdateTest {
         assertNull(shadowOf(a).getNextStartedActivity());
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog.getWindow().getDecorView();
-        assertTrue(LauncherOpensTest.hasText(root, "Para atualizar, permita que o WelriFen instale atualizações. Depois volte aqui e toque em INSTALAR."));
-        find(root, "Permitir").performClick();
+        assertNotNull(Harness.find(root, "Para atualizar, permita que o WelriFen instale atualizações. Depois volte aqui e toque em INSTALAR."));
+        Harness.find(root, "Permitir").performClick();
         assertFalse(dialog.isShowing());
         Intent setting = shadowOf(a).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, setting.getAction());
@@ -261,8 +251,8 @@ public class AppUpdateTest {
         LauncherActivity updated = launch();
         Dialog notes = ShadowDialog.getLatestDialog();
         View root = notes.getWindow().getDecorView();
-        assertTrue(LauncherOpensTest.hasText(root, "Novidades da versão 0.9.76"));
-        assertTrue(LauncherOpensTest.hasText(root, "•  Eventos ao vivo no launcher\n•  Chat mais rápido"));
+        assertNotNull(Harness.find(root, "Novidades da versão 0.9.76"));
+        assertNotNull(Harness.find(root, "•  Eventos ao vivo no launcher\n•  Chat mais rápido"));
         assertEquals(89, updated.prefs.getInt("codigo_visto", 0));
         for (long end = System.currentTimeMillis() + 10_000; apkDir.list().length > 0 && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
@@ -326,14 +316,5 @@ public class AppUpdateTest {
         try (FileInputStream in = new FileInputStream(fd.getFileDescriptor())) {
             return in.readAllBytes();
         }
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

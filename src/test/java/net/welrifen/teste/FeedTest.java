@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -16,13 +15,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.Locale;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,14 +53,7 @@ public class FeedTest {
         Localizer.language = 0;
         MainActivity.libraryLoaded = false;
         site = tmp.newFolder("site");
-        Path from = Paths.get("stubs/site");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path to = site.toPath().resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(to);
-                else Files.copy(p, to);
-            }
-        }
+        Harness.copySite(site);
         Harness.roomyStorage();
     }
 
@@ -82,15 +71,15 @@ public class FeedTest {
                 + "," + note("Geral", "Nota de atualização 1.1", "2026-02-20", "") + "]}");
         launch();
         assertEquals(2, a.newsList.getChildCount());
-        assertEquals("05/03 | Nota de atualização 1.2 | Ler →", texts(a.newsList.getChildAt(0)));
-        assertEquals("20/02 | Nota de atualização 1.1 | Ler →", texts(a.newsList.getChildAt(1)));
+        assertEquals("05/03 | Nota de atualização 1.2 | Ler →", Harness.texts(a.newsList.getChildAt(0)));
+        assertEquals("20/02 | Nota de atualização 1.1 | Ler →", Harness.texts(a.newsList.getChildAt(1)));
 
         a.newsList.getChildAt(0).performClick();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertNotNull(find(dialog, "Nota de atualização 1.2"));
-        assertNotNull(find(dialog, "05/03/2026"));
-        assertNotNull(find(dialog, "Arena nova.\n• Menos lag"));
-        click(find(dialog, "Ler no site"));
+        assertNotNull(Harness.find(dialog, "Nota de atualização 1.2"));
+        assertNotNull(Harness.find(dialog, "05/03/2026"));
+        assertNotNull(Harness.find(dialog, "Arena nova.\n• Menos lag"));
+        click(Harness.find(dialog, "Ler no site"));
         assertEquals("https://jogo.example/", opened());
 
         // No update note at all: the first three items of the whole feed are shown.
@@ -99,8 +88,8 @@ public class FeedTest {
                 + "," + note("Loja", "D", "", "") + "]}");
         refetch();
         assertEquals(3, a.newsList.getChildCount());
-        assertEquals("01/01 | A | Ler →", texts(a.newsList.getChildAt(0)));
-        assertEquals("C | Ler →", texts(a.newsList.getChildAt(2)));
+        assertEquals("01/01 | A | Ler →", Harness.texts(a.newsList.getChildAt(0)));
+        assertEquals("C | Ler →", Harness.texts(a.newsList.getChildAt(2)));
     }
 
     @Test
@@ -164,10 +153,10 @@ public class FeedTest {
         serve("api/server/links.php", "{\"success\": true, \"discord\": \"https://discord.com/invite/welrifen\","
                 + " \"whatsapp\": \"https://chat.whatsapp.com.evil.example/grupo\"}");
         launch();
-        click(find(a.rootLayout, "Discord"));
+        click(Harness.find(a.rootLayout, "Discord"));
         assertEquals("https://discord.com/invite/welrifen", opened());
         // The foreign WhatsApp host is refused: the button keeps the built-in group link.
-        click(find(a.rootLayout, "WhatsApp"));
+        click(Harness.find(a.rootLayout, "WhatsApp"));
         assertEquals("https://chat.whatsapp.com/ExampleGroupInvite", opened());
     }
 
@@ -190,14 +179,14 @@ public class FeedTest {
                 }
                 assertEquals(1234, a.feed.updatedAt);
                 assertEquals(lang.equals("pt") ? "01/02 | Nota guardada | Ler →" : "Carregando as notas...",
-                        texts(a.newsList.getChildAt(0)));
+                        Harness.texts(a.newsList.getChildAt(0)));
             }
             // The listener is gone: every request fails, and only notes in the same language stay.
             Harness.settle(a, 1235);
-            if (lang.equals("pt")) assertEquals("01/02 | Nota guardada | Ler →", texts(a.newsList.getChildAt(0)));
+            if (lang.equals("pt")) assertEquals("01/02 | Nota guardada | Ler →", Harness.texts(a.newsList.getChildAt(0)));
             else assertTrue(a.newsList.getChildAt(0) instanceof TextView); // only the empty-list message
             assertEquals("Servidor offline", a.serverStatusText.getText().toString());
-            click(find(a.rootLayout, "Discord"));
+            click(Harness.find(a.rootLayout, "Discord"));
             assertEquals("https://discord.gg/guardado", opened());
             controller.pause().stop().destroy();
         }
@@ -252,24 +241,5 @@ public class FeedTest {
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
         Harness.idle();
-    }
-
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = find(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
-    private static String texts(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText().toString();
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            String t = texts(((ViewGroup) v).getChildAt(i));
-            if (!t.isEmpty()) sb.append(sb.length() > 0 ? " | " : "").append(t);
-        }
-        return sb.toString();
     }
 }

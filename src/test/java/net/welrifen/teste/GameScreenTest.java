@@ -173,7 +173,7 @@ public class GameScreenTest {
         assertNull(Fonte.boldTypeface);
         assertEquals(1, Localizer.language);
         assertEquals("Text", english.headerText.getText().toString());
-        assertTrue(LauncherOpensTest.hasText(english.bottomBar, "Close"));
+        assertNotNull(Harness.find(english.bottomBar, "Close"));
         // A value with an unread character is ignored (Arimo stays); a language out of 0..2 is 0.
         write("Data/Local/MobileControles.ini", "[Recursos]\nFontePC=0x\n");
         write(".md/registro.ini", "[SOFTWARE\\WelriFen\\Main52Teste\\Config]\nMD_MobIdioma=7\n");

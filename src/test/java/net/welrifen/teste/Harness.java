@@ -3,13 +3,24 @@ package net.welrifen.teste;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** What the tests share: plenty of free storage, and waiting for the launcher's work to settle. */
+/**
+ * What the tests share: the sample site, plenty of free storage, waiting for the launcher's work to
+ * settle, and reading views.
+ */
 final class Harness {
     private Harness() {
     }
@@ -42,5 +53,38 @@ final class Harness {
             Thread.sleep(20);
         }
         throw new AssertionError("the launcher did not settle");
+    }
+
+    /** Copies stubs/site into dir, for a test to change and serve. */
+    static void copySite(File dir) throws IOException {
+        Path from = new File("stubs/site").toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path to = dir.toPath().resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(to);
+                else Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    /** The first TextView in the tree showing exactly text, or null. */
+    static TextView find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = find(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** The non-empty texts of a tree, joined by " | ". */
+    static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            String t = texts(((ViewGroup) v).getChildAt(i));
+            if (!t.isEmpty()) sb.append(sb.length() > 0 ? " | " : "").append(t);
+        }
+        return sb.toString();
     }
 }

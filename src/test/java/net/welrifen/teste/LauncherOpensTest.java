@@ -1,11 +1,8 @@
 package net.welrifen.teste;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,15 +17,7 @@ public class LauncherOpensTest {
     public void opensWithItsVersionAndTheCheckingButton() {
         // create() runs onCreate only: what the file check posts waits on the paused main looper.
         LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).create().get();
-        assertTrue(hasText(a.rootLayout, "Versão 0.9.76  ·  89"));
+        assertNotNull(Harness.find(a.rootLayout, "Versão 0.9.76  ·  89"));
         assertEquals("CONFERINDO", a.playButton.getText().toString());
-    }
-
-    static boolean hasText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (hasText(((ViewGroup) v).getChildAt(i), text)) return true;
-        }
-        return false;
     }
 }

@@ -2,9 +2,7 @@ package net.welrifen.teste;
 
 import android.graphics.Bitmap;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,7 +38,7 @@ public class LauncherStart {
             System.out.println("Evento: " + (a.eventCard.getVisibility() == View.VISIBLE
                     ? a.eventTitle.getText() + " " + a.eventTime.getText() : "(nenhum)"));
             for (int i = 0; i < a.newsList.getChildCount(); i++) {
-                System.out.println("Nota: " + texts(a.newsList.getChildAt(i)));
+                System.out.println("Nota: " + Harness.texts(a.newsList.getChildAt(i)));
             }
             System.out.println("Links: " + a.feed.discordLink + "  " + a.feed.whatsappLink);
             System.out.println("Status: " + a.updateText.getText() + " " + a.progressText.getText());
@@ -61,15 +59,5 @@ public class LauncherStart {
         } finally {
             web.stop();
         }
-    }
-
-    private static String texts(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText().toString();
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            String t = texts(((ViewGroup) v).getChildAt(i));
-            if (!t.isEmpty()) sb.append(sb.length() > 0 ? " | " : "").append(t);
-        }
-        return sb.toString();
     }
 }

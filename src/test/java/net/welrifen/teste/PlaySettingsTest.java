@@ -81,9 +81,9 @@ public class PlaySettingsTest {
         a.playButton.performClick();
         Dialog warning = ShadowDialog.getLatestDialog();
         assertTrue(warning.isShowing());
-        assertNotNull(find(decor(warning), "App não oficial"));
+        assertNotNull(Harness.find(decor(warning), "App não oficial"));
         assertNull(shadowOf(a).getNextStartedActivity());
-        find(decor(warning), "Fechar").performClick();
+        Harness.find(decor(warning), "Fechar").performClick();
         Harness.idle(); // a dialog's dismiss listener runs from the main looper
         assertTrue(a.isFinishing());
     }
@@ -125,16 +125,16 @@ public class PlaySettingsTest {
         Dialog d = openSettings(a);
         assertEquals(1, a.entries.size());
         View v = decor(d);
-        assertNotNull(find(v, "Configurações"));
-        Switch sound = (Switch) find(v, "Som (efeitos)");
-        Switch music = (Switch) find(v, "Música");
+        assertNotNull(Harness.find(v, "Configurações"));
+        Switch sound = (Switch) Harness.find(v, "Som (efeitos)");
+        Switch music = (Switch) Harness.find(v, "Música");
         assertFalse(sound.isChecked());
         assertEquals(6, bar(sound).getProgress()); // VolumeLevel 0: the bar shows MD_MobSomAntes 7
         assertFalse(bar(sound).isEnabled());
         assertFalse(music.isChecked());
         assertEquals(2, bar(music).getProgress());
-        assertNotNull(find(v, a.versionSummary() + "  ·  APK leve"));
-        find(v, "Pronto").performClick();
+        assertNotNull(Harness.find(v, a.versionSummary() + "  ·  APK leve"));
+        Harness.find(v, "Pronto").performClick();
         Harness.idle();
         assertFalse(d.isShowing());
         assertTrue(a.entries.isEmpty());
@@ -144,14 +144,14 @@ public class PlaySettingsTest {
     public void soundAndMusicAreSavedOnToggleOnReleaseAndOnClosing() throws Exception {
         LauncherActivity a = open().get();
         View v = decor(openSettings(a));
-        Switch sound = (Switch) find(v, "Som (efeitos)");
+        Switch sound = (Switch) Harness.find(v, "Som (efeitos)");
         sound.performClick();
         drain(a);
         assertTrue(ini().contains("MD_MobSomAntes=5\n"));
         assertTrue(ini().contains("VolumeLevel=0\n"));
         assertFalse(bar(sound).isEnabled());
 
-        SeekBar music = bar((Switch) find(v, "Música"));
+        SeekBar music = bar((Switch) Harness.find(v, "Música"));
         music.setProgress(2);
         assertEquals("3", ((TextView) music.getTag()).getText().toString());
         shadowOf(music).getOnSeekBarChangeListener().onStopTrackingTouch(music);
@@ -159,7 +159,7 @@ public class PlaySettingsTest {
         assertTrue(ini().contains("MD_MusicVolume=3\n"));
 
         bar(sound).setProgress(8);
-        find(v, "Pronto").performClick();
+        Harness.find(v, "Pronto").performClick();
         drain(a);
         assertTrue(ini().contains("MD_MobSomAntes=9\n"));
         assertTrue(ini().contains("VolumeLevel=0\n"));
@@ -169,7 +169,7 @@ public class PlaySettingsTest {
     @Test
     public void mobileDataQuestionIsSavedInPrefs() throws Exception {
         LauncherActivity a = open().get();
-        Switch ask = (Switch) find(decor(openSettings(a)), "Perguntar antes de baixar pela rede móvel (acima de 20 MB)");
+        Switch ask = (Switch) Harness.find(decor(openSettings(a)), "Perguntar antes de baixar pela rede móvel (acima de 20 MB)");
         assertTrue(ask.isChecked());
         ask.performClick();
         assertFalse(prefs().getBoolean("perguntar_rede_movel", true));
@@ -180,7 +180,7 @@ public class PlaySettingsTest {
         ActivityController<LauncherActivity> c = open();
         LauncherActivity a = c.get();
         Dialog d = openSettings(a);
-        find(decor(d), "English").performClick();
+        Harness.find(decor(d), "English").performClick();
         Harness.idle(); // the dismiss listener and the recreate run from the main looper
         assertFalse(d.isShowing());
         assertEquals(1, prefs().getInt("idioma", -1));
@@ -190,10 +190,10 @@ public class PlaySettingsTest {
         drain(a);
         drain(rebuilt);
         assertTrue(ini().contains("MD_MobIdioma=1\n"));
-        assertNotNull(find(rebuilt.rootLayout, "Create account"));
+        assertNotNull(Harness.find(rebuilt.rootLayout, "Create account"));
         assertEquals("PLAY", rebuilt.playButton.getText().toString());
         // English files came with the bundled base: no note in English.
-        assertNull(find(decor(openSettings(rebuilt)), "The game stays in Portuguese until this language's update arrives."));
+        assertNull(Harness.find(decor(openSettings(rebuilt)), "The game stays in Portuguese until this language's update arrives."));
     }
 
     @Test
@@ -201,8 +201,8 @@ public class PlaySettingsTest {
         prefs().edit().putInt("idioma", 2).commit();
         LauncherActivity a = open().get();
         View v = decor(openSettings(a));
-        assertNotNull(find(v, "El juego sigue en portugués hasta que llegue la actualización de este idioma."));
-        assertNotNull(find(v, "Listo"));
+        assertNotNull(Harness.find(v, "El juego sigue en portugués hasta que llegue la actualización de este idioma."));
+        assertNotNull(Harness.find(v, "Listo"));
     }
 
     @Test
@@ -216,7 +216,7 @@ public class PlaySettingsTest {
         Files.write(controls.toPath(), bad);
         assertTrue(controls.setLastModified(stamp));
         Dialog d = openSettings(a);
-        find(decor(d), "Conferir todos os arquivos").performClick();
+        Harness.find(decor(d), "Conferir todos os arquivos").performClick();
         assertFalse(d.isShowing());
         Harness.settle(a, 0);
         assertEquals(new String(good, StandardCharsets.UTF_8),
@@ -231,7 +231,7 @@ public class PlaySettingsTest {
         LauncherActivity a = open().get();
         assertEquals(2, prefs().getInt("idioma", -1));
         assertTrue(ini().contains("MD_MobIdioma=2\n"));
-        assertNotNull(find(a.rootLayout, "Crear cuenta"));
+        assertNotNull(Harness.find(a.rootLayout, "Crear cuenta"));
     }
 
     @Test
@@ -240,7 +240,7 @@ public class PlaySettingsTest {
         assertTrue(new File(app.getFilesDir(), ".md").mkdirs());
         LauncherActivity a = open().get();
         assertEquals(0, prefs().getInt("idioma", -1));
-        assertNotNull(find(a.rootLayout, "Criar conta"));
+        assertNotNull(Harness.find(a.rootLayout, "Criar conta"));
     }
 
     @Test
@@ -261,9 +261,9 @@ public class PlaySettingsTest {
     @Test
     public void accountAndSiteLinksOpenTheirPages() throws Exception {
         LauncherActivity a = open().get();
-        ((View) find(a.rootLayout, "Criar conta").getParent()).performClick();
+        ((View) Harness.find(a.rootLayout, "Criar conta").getParent()).performClick();
         assertEquals("https://jogo.example/register.php", shadowOf(a).getNextStartedActivity().getDataString());
-        ((View) find(a.rootLayout, "Site").getParent()).performClick();
+        ((View) Harness.find(a.rootLayout, "Site").getParent()).performClick();
         Intent site = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals("https://jogo.example/", site.getDataString());
@@ -345,15 +345,6 @@ public class PlaySettingsTest {
 
     private static SeekBar bar(Switch s) {
         return (SeekBar) ((ViewGroup) ((ViewGroup) s.getParent()).getChildAt(1)).getChildAt(1);
-    }
-
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = find(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) return t;
-        }
-        return null;
     }
 
     private SharedPreferences prefs() {
