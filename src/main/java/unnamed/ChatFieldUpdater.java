@@ -37,7 +37,7 @@ public final class ChatFieldUpdater implements Runnable {
 			input.setText(initial);
 			int ime = state;
 			current.enterKeyCode = ime;
-			// adjustForKeyboard runs only when the field kind changes and glView has a View
+			// updateKeyboardLayout runs only when the field kind changes and glView has a View
 			// parent.
 			if (current.keyboardMode != which) {
 				current.keyboardMode = which;

@@ -1,7 +1,7 @@
 /*
  * Focusable view that reports itself as a text editor so the soft keyboard attaches, hands
  * keyboard input to KeyInputConnection, and routes hardware key presses to
- * MainActivity.handleKeyDown.
+ * MainActivity.handleKey.
  */
 package unnamed;
 

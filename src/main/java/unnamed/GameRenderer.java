@@ -1,6 +1,6 @@
 /*
- * GLSurfaceView renderer that drives the game from MainActivity. Each frame calls requestFrame,
- * and every 60 frames updateFrameRate runs. A change of surface size sets targetFps to -2 and
+ * GLSurfaceView renderer that drives the game from MainActivity. Each frame calls renderFrame,
+ * and every 60 frames updateTargetFps runs. A change of surface size sets targetFps to -2 and
  * sends the new size together with the game's logical size. Surface creation needs no work here.
  */
 package unnamed;
@@ -23,7 +23,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void onDrawFrame(GL10 gl10) {
         MainActivity mainActivity = this.activity;
         MainActivity.renderFrame(mainActivity);
-        // spareInt counts frames and wraps to 0 at 60, so updateFrameRate runs once per 60 drawn
+        // status counts frames and wraps to 0 at 60, so updateTargetFps runs once per 60 drawn
         // frames.
         mainActivity.status++;
         if (mainActivity.status >= 60) {

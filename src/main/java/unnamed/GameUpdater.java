@@ -78,7 +78,7 @@ public final class GameUpdater {
      */
     public static final Pattern SAFE_PATH = Pattern.compile("^[A-Za-z0-9 _.()+\\-/]+$");
     /**
-     * Accepts only lowercase hex of exactly 64 characters. validateUpdate and parseIndexData
+     * Accepts only lowercase hex of exactly 64 characters. validateUpdate and parseBaseIndex
      * lowercase file hashes before matching, but pack hashes and every hash checked in
      * validateMobile are matched as given.
      */
@@ -252,7 +252,7 @@ public final class GameUpdater {
     public volatile String planHash;
     /**
      * Set by readMobileInfo when the manifest advertises a newer or required app version.
-     * pendingUrl stays null when there is no APK to download.
+     * version (the APK asset name) stays null when there is no APK to download.
      */
     public volatile DownloadInfo pendingApp;
     public volatile File pendingFile;
@@ -276,7 +276,7 @@ public final class GameUpdater {
     }
 
     /** Lê o _base.json do APK ou a base remota; só a remota traz os pacotes e é conferida. */
-    public static IndexData parseIndexData(byte[] data, boolean remote) throws IOException {
+    public static IndexData parseBaseIndex(byte[] data, boolean remote) throws IOException {
         // Streams the JSON with JsonReader. "leve" sets the dirty flag, "pacotes" is read only for
         // a remote base, and "arquivos" maps each path to [hash, size, origin?, packIndex?,
         // offset?]; other keys are skipped. The index is keyed by lowercased path and keeps file
@@ -525,13 +525,13 @@ public final class GameUpdater {
             try { writeAtomic(cache, data); } catch (Exception e) { Log.w(TAG, "base remota: cache " + e); }
         }
         try {
-            IndexData base = parseIndexData(data, true);
+            IndexData base = parseBaseIndex(data, true);
             Log.i(TAG, "base remota " + asset + ": " + base.index.size()
                     + " arquivos em " + base.entries.size() + " pacotes");
             return base;
         } catch (Exception e) {
             Log.w(TAG, "base remota recusada: " + e);
-            // Bytes that pass the hash check but fail parseIndexData are deleted from the cache,
+            // Bytes that pass the hash check but fail parseBaseIndex are deleted from the cache,
             // so the next run downloads again instead of reusing them.
             cache.delete();
             return null;
@@ -541,10 +541,10 @@ public final class GameUpdater {
     /**
      * Network first: the download is parsed and validated, and its raw bytes are cached only after
      * validation passes. Any failure, including a failed cache write, falls back to the cached
-     * copy, which is validated again before use. fromNetwork tells the caller which source was
+     * copy, which is validated again before use. fromCache tells the caller which source was
      * used, and tamanho caps both the download and the cache read.
      */
-    public final ResponseHolder fetchResponseHolder(String url, String cacheName, int tamanho, boolean mobile) {
+    public final ResponseHolder fetchManifest(String url, String cacheName, int tamanho, boolean mobile) {
         File cache = new File(cacheDir, cacheName);
         try {
             byte[] data = HttpDownloader.fetchBytes(url, new UrlAllowlistFilter(host), tamanho, true, 15000, 3);
@@ -682,7 +682,7 @@ public final class GameUpdater {
                 a.complete = minimo > versionCode || dirty;
 
                 // Download details are filled only for a strictly newer code. A forced update with
-                // no newer APK keeps pendingUrl null, so the user is sent to the website instead.
+                // no newer APK keeps version null, so the user is sent to the website instead.
                 if (apk != null && codigo > versionCode) {
                     a.version = apk.getString("asset");
                     a.checksum = apk.getString("sha256");
@@ -876,7 +876,7 @@ public final class GameUpdater {
         cacheDir.mkdirs();
 
         byte[] baseBytes;
-        // The bundled base is read fully into memory because parseIndexData works on bytes and the
+        // The bundled base is read fully into memory because parseBaseIndex works on bytes and the
         // plan hash digests them.
         try (InputStream in = context.getAssets().open("mu/_base.json"); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             byte[] buf = new byte[64 * 1024];
@@ -886,13 +886,13 @@ public final class GameUpdater {
         }
         // A local base is parsed unchecked and without packs; its "leve" flag is what marks a
         // light APK.
-        IndexData base = parseIndexData(baseBytes, false);
+        IndexData base = parseBaseIndex(baseBytes, false);
         lightInstall = base.dirty;
         Log.i(TAG, "base do APK: " + base.index.size() + " arquivos (_base.json"
                 + (lightInstall ? ", APK LEVE" : "") + ") em " + (System.currentTimeMillis() - t0) + " ms");
 
-        ResponseHolder upd = fetchResponseHolder("https://launcher.example/updates/update.json", "update.json", 4 * 1024 * 1024, false);
-        ResponseHolder mobile = fetchResponseHolder(RELEASES_URL + "mobile.json", "mobile.json", (int) MAX_JSON_MOBILE, true);
+        ResponseHolder upd = fetchManifest("https://launcher.example/updates/update.json", "update.json", 4 * 1024 * 1024, false);
+        ResponseHolder mobile = fetchManifest(RELEASES_URL + "mobile.json", "mobile.json", (int) MAX_JSON_MOBILE, true);
 
         // Treated as offline when update.json is missing or came from the cache, even if
         // mobile.json was downloaded.

@@ -2,7 +2,7 @@
  * Click handler for the launcher screen. Each instance is bound to one action number, and onClick
  * dispatches on it to open a page, start an APK download, drive the main button, or open the
  * settings dialog. The main button (action 5) acts on the last StatusInfo stored in
- * launcher.helper. It does nothing until a status has been posted or while updater.downloading is
+ * launcher.statusInfo. It does nothing until a status has been posted or while updater.downloading is
  * set.
  */
 package unnamed;

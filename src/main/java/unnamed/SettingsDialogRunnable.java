@@ -110,7 +110,7 @@ public final class SettingsDialogRunnable implements Runnable {
             warnLp.topMargin = activity.dp(10.0f);
             layout.addView(warnSwitch, warnLp);
             TextView info = activity.createTextView(12.6f, false, -5727341);
-            // The suffix is added only when updater.light is set.
+            // The suffix is added only when updater.lightInstall is set.
             info.setText(activity.versionSummary() + (activity.updater.lightInstall ? Localizer.translate("  \u00b7  APK leve") : ""));
             LinearLayout.LayoutParams infoLp = new LinearLayout.LayoutParams(-1, -2);
             infoLp.topMargin = activity.dp(14.0f);

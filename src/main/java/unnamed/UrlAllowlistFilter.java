@@ -5,7 +5,7 @@ import java.util.Locale;
 
 /**
  * Accepts only https URLs with no user info, on the default port or 443, whose lower-cased host is
- * in HttpFetcher.allowedHosts. For github.com, the path must also sit under the release-download
+ * in HostWhitelist.allowedHosts. For github.com, the path must also sit under the release-download
  * prefix of one repository. The source field is stored but is not read by isAllowed.
  */
 public final class UrlAllowlistFilter implements UrlFilter {

@@ -5,7 +5,7 @@
  * (note list and four link buttons) and a footer (status text, progress bar, play button). The
  * ChannelInfo in feed is handed to NewsRefreshTask and read back by refreshStatus and
  * updateEventCard, which rebuild the status pill, event card and note list from it. The updater's
- * isUpdating flag lets only one integrity check run at a time. updatePlayButton and the dialog
+ * downloading flag lets only one integrity check run at a time. updatePlayButton and the dialog
  * builders are how other code changes this screen.
  */
 package net.welrifen.teste;
@@ -1151,7 +1151,7 @@ public class LauncherActivity extends Activity {
         boolean forced = updateForced = userInitiated || updateForced;
         GameUpdater updater = this.updater;
         boolean askMobileData = prefs.getBoolean("perguntar_rede_movel", true);
-        // isUpdating is set on the calling thread before the worker thread starts, so a second
+        // downloading is set on the calling thread before the worker thread starts, so a second
         // call right after returns at once. No new check starts until something sets the flag back
         // to false.
         if (updater.downloading) {
@@ -1162,7 +1162,7 @@ public class LauncherActivity extends Activity {
     }
 
     /**
-     * Example: "App 0.9.76 (código 89)". When the updater exists and has a lastCheckedAt value,
+     * Example: "App 0.9.76 (código 89)". When the updater exists and has a lastUpdated value,
      * the check time is appended after a dot separator.
      */
     public final String versionSummary() {

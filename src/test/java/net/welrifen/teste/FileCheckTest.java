@@ -398,7 +398,7 @@ public class FileCheckTest {
     public void remoteBaseRules() throws Exception {
         String h = sha(bytes("x"));
         String pack = "\"pacotes\": [{\"asset\": \"p.bin\", \"sha256\": \"" + h + "\", \"size\": 100}]";
-        IndexData ok = GameUpdater.parseIndexData(bytes("{" + pack + ", \"arquivos\": {\"Data/A\": [\"" + h.toUpperCase() + "\", 10, \"oficial\", 0, 90], "
+        IndexData ok = GameUpdater.parseBaseIndex(bytes("{" + pack + ", \"arquivos\": {\"Data/A\": [\"" + h.toUpperCase() + "\", 10, \"oficial\", 0, 90], "
                 + "\"Data/x.so\": [\"" + h + "\", 1, \"oficial\", 0, 0]}}"), true);
         assertEquals(Collections.singleton("data/a"), ok.index.keySet());
         assertEquals(1, ok.entries.size());
@@ -410,13 +410,13 @@ public class FileCheckTest {
                 "{\"pacotes\": [{\"asset\": \"p.bin\", \"sha256\": \"" + h + "\", \"size\": 0}], \"arquivos\": {}}"};
         for (String base : refused) {
             try {
-                GameUpdater.parseIndexData(bytes(base), true);
+                GameUpdater.parseBaseIndex(bytes(base), true);
                 fail(base);
             } catch (IOException expected) {
             }
         }
         // The bundled base is read as it is: no packs, and no entry may be taken from one.
-        IndexData bundled = GameUpdater.parseIndexData(bytes("{\"leve\": true, " + pack + ", \"arquivos\": {\"Data/A\": [\"" + h + "\", 10, \"oficial\", 0, 90]}}"), false);
+        IndexData bundled = GameUpdater.parseBaseIndex(bytes("{\"leve\": true, " + pack + ", \"arquivos\": {\"Data/A\": [\"" + h + "\", 10, \"oficial\", 0, 90]}}"), false);
         assertTrue(bundled.dirty);
         assertEquals(0, bundled.entries.size());
         assertEquals(-1, ((FileEntry) bundled.index.get("data/a")).packIndex);
