@@ -270,10 +270,7 @@ public class AppUpdateTest {
     }
 
     private LauncherActivity launch() throws InterruptedException {
-        long t0 = System.currentTimeMillis();
-        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        Harness.settle(a, t0);
-        return a;
+        return Harness.launch().get();
     }
 
     /** Writes mobile.json advertising app code codigo (name 0.9.77) with minimo and formato; sha256 null: no APK. */

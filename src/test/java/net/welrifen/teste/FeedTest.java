@@ -215,10 +215,8 @@ public class FeedTest {
 
     private void launch() throws Exception {
         web = WebServer.start(site);
-        long t0 = System.currentTimeMillis();
-        controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+        controller = Harness.launch();
         a = controller.get();
-        Harness.settle(a, t0);
     }
 
     /** A resume more than a minute after the last request fetches the feed again. */

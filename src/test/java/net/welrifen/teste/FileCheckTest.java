@@ -20,7 +20,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -37,7 +36,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -142,16 +140,16 @@ public class FileCheckTest {
         byte[] pack = concat(ctl, snd, map);
         int o1 = ctl.length, o2 = o1 + snd.length;
         lightApk(ctl);
-        String base = "{\"leve\": true, \"pacotes\": [{\"asset\": \"pacote-0.bin\", \"sha256\": \"" + sha(pack)
+        String base = "{\"leve\": true, \"pacotes\": [{\"asset\": \"pacote-0.bin\", \"sha256\": \"" + GameUpdater.sha256Hex(pack)
                 + "\", \"size\": " + pack.length + ", \"grupo\": \"jogo\"}], \"arquivos\": {"
                 + "\"Data/Local/Controles.ini\": " + packed(ctl, 0) + ", \"Data/Som/a.wav\": " + packed(snd, o1)
                 + ", \"Data/Som/b.wav\": " + packed(snd, o1) + ", \"Data/Mapa/m1.att\": " + packed(map, o2)
-                + ", \"Data/Vazio.txt\": [\"" + sha(new byte[0]) + "\", 0], \"../fora.att\": " + packed(map, o2) + "}}";
+                + ", \"Data/Vazio.txt\": [\"" + GameUpdater.sha256Hex(new byte[0]) + "\", 0], \"../fora.att\": " + packed(map, o2) + "}}";
         put(REL + "base-remota.json", bytes(base));
         put(REL + "pacote-0.bin", pack);
         put(UPD + "update.json", bytes("{\"algo\": \"sha256\", \"files\": []}"));
         put(REL + "mobile.json", bytes("{\"canal\": \"mobile\", \"formato\": 1, \"base\": {\"asset\": \"base-remota.json\", \"sha256\": \""
-                + sha(bytes(base)) + "\", \"size\": " + base.length() + "}}"));
+                + GameUpdater.sha256Hex(bytes(base)) + "\", \"size\": " + base.length() + "}}"));
         web = WebServer.start(site);
         LauncherActivity a = open();
         assertFooter(a, DONE, "JOGAR");
@@ -248,7 +246,7 @@ public class FileCheckTest {
             last = Integer.parseInt(n);
         }
         assertFooter(a, DONE, "JOGAR");
-        assertEquals(sha(big), GameUpdater.fileSha256(new File(a.getFilesDir(), "Data/Big.bmd")));
+        assertEquals(GameUpdater.sha256Hex(big), GameUpdater.fileSha256(new File(a.getFilesDir(), "Data/Big.bmd")));
     }
 
     @Test
@@ -333,7 +331,7 @@ public class FileCheckTest {
         byte[] data = bytes("0123456789abcdefghij");
         put(UPD + "Data/Custom/A.txt", data);
         manifests(upd("Data/Custom/A.txt", data), "");
-        File part = new File(RuntimeEnvironment.getApplication().getFilesDir(), ".md/tmp/" + sha(data) + ".parte");
+        File part = new File(RuntimeEnvironment.getApplication().getFilesDir(), ".md/tmp/" + GameUpdater.sha256Hex(data) + ".parte");
         part.getParentFile().mkdirs();
         Files.write(part.toPath(), Arrays.copyOf(data, 7));
         LauncherActivity a = open();
@@ -350,10 +348,10 @@ public class FileCheckTest {
         put(REL + "p.bin", pack);
         manifests("", "");
         LauncherActivity a = open();
-        Range range = new Range("https://" + REL + "p.bin", sha(pack), 0, pack.length);
+        Range range = new Range("https://" + REL + "p.bin", GameUpdater.sha256Hex(pack), 0, pack.length);
         HashMap<PackGroup, List<FileEntry>> entries = new HashMap<>();
-        piece(range, entries, new PackGroup(sha(good), 0, good.length), "Data/P/boa.txt");
-        piece(range, entries, new PackGroup(sha(bytes("outra")), good.length, bad.length), "Data/P/ruim.txt");
+        piece(range, entries, new PackGroup(GameUpdater.sha256Hex(good), 0, good.length), "Data/P/boa.txt");
+        piece(range, entries, new PackGroup(GameUpdater.sha256Hex(bytes("outra")), good.length, bad.length), "Data/P/ruim.txt");
         AtomicLong done = new AtomicLong();
         HashMap state = new HashMap();
         ProgressCounter progress = new ProgressCounter(a.updater, done, new AtomicLong(), new long[3], "t", pack.length, 0);
@@ -384,7 +382,7 @@ public class FileCheckTest {
 
     @Test
     public void updateJsonRules() throws Exception {
-        String h = sha(bytes("x"));
+        String h = GameUpdater.sha256Hex(bytes("x"));
         assertNull(GameUpdater.validateUpdate(new JSONObject("{\"files\": [{\"path\": \"Data/a\", \"hash\": \"" + h.toUpperCase() + "\", \"size\": 0}]}")));
         assertEquals("algo", GameUpdater.validateUpdate(new JSONObject("{\"algo\": \"md5\", \"files\": []}")));
         assertEquals("caminho repetido data/A", GameUpdater.validateUpdate(new JSONObject("{\"files\": [{\"path\": \"Data/a\", \"hash\": \""
@@ -396,7 +394,7 @@ public class FileCheckTest {
 
     @Test
     public void remoteBaseRules() throws Exception {
-        String h = sha(bytes("x"));
+        String h = GameUpdater.sha256Hex(bytes("x"));
         String pack = "\"pacotes\": [{\"asset\": \"p.bin\", \"sha256\": \"" + h + "\", \"size\": 100}]";
         IndexData ok = GameUpdater.parseBaseIndex(bytes("{" + pack + ", \"arquivos\": {\"Data/A\": [\"" + h.toUpperCase() + "\", 10, \"oficial\", 0, 90], "
                 + "\"Data/x.so\": [\"" + h + "\", 1, \"oficial\", 0, 0]}}"), true);
@@ -455,10 +453,7 @@ public class FileCheckTest {
     // ---- helpers ----
 
     private LauncherActivity open() throws InterruptedException {
-        long t0 = System.currentTimeMillis();
-        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        Harness.settle(a, t0);
-        return a;
+        return Harness.launch().get();
     }
 
     /** Waits for the check without running its posts, then runs them one by one: the button's labels. */
@@ -494,16 +489,16 @@ public class FileCheckTest {
     }
 
     private static String upd(String path, byte[] data) {
-        return "{\"path\": \"" + path + "\", \"hash\": \"" + sha(data) + "\", \"size\": " + data.length + "}";
+        return "{\"path\": \"" + path + "\", \"hash\": \"" + GameUpdater.sha256Hex(data) + "\", \"size\": " + data.length + "}";
     }
 
     private String mob(String path, byte[] data, String asset) throws Exception {
         put(REL + asset, data);
-        return "{\"path\": \"" + path + "\", \"sha256\": \"" + sha(data) + "\", \"size\": " + data.length + ", \"asset\": \"" + asset + "\"}";
+        return "{\"path\": \"" + path + "\", \"sha256\": \"" + GameUpdater.sha256Hex(data) + "\", \"size\": " + data.length + ", \"asset\": \"" + asset + "\"}";
     }
 
     private static String packed(byte[] data, int offset) {
-        return "[\"" + sha(data) + "\", " + data.length + ", \"oficial\", 0, " + offset + "]";
+        return "[\"" + GameUpdater.sha256Hex(data) + "\", " + data.length + ", \"oficial\", 0, " + offset + "]";
     }
 
     /** Builds the light APK's assets: a _base.json with "leve": true listing one bundled file. */
@@ -511,7 +506,7 @@ public class FileCheckTest {
         File zip = new File(tmp.getRoot(), "leve.apk");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("assets/mu/_base.json"));
-            out.write(bytes("{\"leve\": true, \"arquivos\": {\"Data/Local/Controles.ini\": [\"" + sha(bundled) + "\", " + bundled.length + "]}}"));
+            out.write(bytes("{\"leve\": true, \"arquivos\": {\"Data/Local/Controles.ini\": [\"" + GameUpdater.sha256Hex(bundled) + "\", " + bundled.length + "]}}"));
             out.putNextEntry(new ZipEntry("assets/mu/Data/Local/Controles.ini"));
             out.write(bundled);
         }
@@ -565,15 +560,5 @@ public class FileCheckTest {
             System.arraycopy(p, 0, out, n, p.length);
         }
         return out;
-    }
-
-    private static String sha(byte[] data) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) sb.append(String.format("%02x", b));
-            return sb.toString();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

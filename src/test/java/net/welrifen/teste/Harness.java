@@ -14,7 +14,9 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -53,6 +55,14 @@ final class Harness {
             Thread.sleep(20);
         }
         throw new AssertionError("the launcher did not settle");
+    }
+
+    /** Starts the launcher and waits for its first feed and file check. */
+    static ActivityController<LauncherActivity> launch() throws InterruptedException {
+        long t0 = System.currentTimeMillis();
+        ActivityController<LauncherActivity> c = Robolectric.buildActivity(LauncherActivity.class).setup();
+        settle(c.get(), t0);
+        return c;
     }
 
     /** Copies stubs/site into dir, for a test to change and serve. */

@@ -30,9 +30,7 @@ public class LauncherStart {
         WebServer web = WebServer.start(new File("stubs/site"));
         try {
             Harness.roomyStorage();
-            long t0 = System.currentTimeMillis();
-            LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-            Harness.settle(a, t0);
+            LauncherActivity a = Harness.launch().get();
             System.out.println("== WelriFen launcher ==");
             System.out.println("Servidor: " + a.serverStatusText.getText());
             System.out.println("Evento: " + (a.eventCard.getVisibility() == View.VISIBLE

@@ -319,9 +319,7 @@ public class PlaySettingsTest {
     // ---- helpers ----
 
     private ActivityController<LauncherActivity> open() throws Exception {
-        long t0 = System.currentTimeMillis();
-        ActivityController<LauncherActivity> c = Robolectric.buildActivity(LauncherActivity.class).setup();
-        Harness.settle(c.get(), t0);
+        ActivityController<LauncherActivity> c = Harness.launch();
         drain(c.get());
         return c;
     }
