@@ -128,6 +128,11 @@ public class PlaySettingsTest {
         assertNotNull(Harness.find(v, "Configurações"));
         Switch sound = (Switch) Harness.find(v, "Som (efeitos)");
         Switch music = (Switch) Harness.find(v, "Música");
+        Switch ask = (Switch) Harness.find(v, "Perguntar antes de baixar pela rede móvel (acima de 20 MB)");
+        for (Switch s : new Switch[]{sound, music, ask}) { // the app theme gives each switch its drawables
+            assertNotNull(s.getThumbDrawable());
+            assertNotNull(s.getTrackDrawable());
+        }
         assertFalse(sound.isChecked());
         assertEquals(6, bar(sound).getProgress()); // VolumeLevel 0: the bar shows MD_MobSomAntes 7
         assertFalse(bar(sound).isEnabled());
