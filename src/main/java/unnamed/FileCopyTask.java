@@ -48,7 +48,7 @@ public final class FileCopyTask implements Callable {
             File resolved = gameUpdater.resolveInFilesDir(entry.path);
             if (resolved == null) {
                 Log.w("welrifen-launcher", "caminho fora da pasta do jogo: " + entry.path);
-                return "Um arquivo da atualização foi recusado. Toque para tentar de novo.";
+                return Localizer.translate("Um arquivo da atualização foi recusado. Toque para tentar de novo.");
             }
             targets.add(resolved);
         }

@@ -709,7 +709,7 @@ public final class GameUpdater {
                 : pm.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES);
         if (pi == null) return Localizer.translate("arquivo ileg\u00edvel");
         if (!context.getPackageName().equals(pi.packageName)) return Localizer.translate("outro pacote");
-        long code = pi.getLongVersionCode();
+        long code = Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
         // For example, with 5 installed and an APK whose code is also 5, the result is "versão 5"
         // even if that code was the one advertised.
         if (code != v.status || code <= versionCode) return Localizer.translate("vers\u00e3o ") + code;

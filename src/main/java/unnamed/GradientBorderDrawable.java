@@ -89,6 +89,8 @@ public final class GradientBorderDrawable extends Drawable {
     @Override
     public final void setColorFilter(ColorFilter colorFilter) {
         fillPaint.setColorFilter(colorFilter);
+        borderPaint.setColorFilter(colorFilter);
+        highlightPaint.setColorFilter(colorFilter);
     }
 
     @Override

@@ -18,7 +18,7 @@ public abstract class Localizer {
     /**
      * Maps each Portuguese string to a two-slot array, English at index 0 and Spanish at index 1,
      * so a language code n reads slot n - 1. The initial capacity of 256 with HashMap's default
-     * 0.75 load factor gives a resize threshold of 192, above the 111 entries added below, so the
+     * 0.75 load factor gives a resize threshold of 192, above the 112 entries added below, so the
      * static fill never rehashes.
      */
     public static final HashMap<String, String[]> translations = new HashMap<String, String[]>(256);
@@ -122,6 +122,7 @@ public abstract class Localizer {
         addTranslation("Sem internet. Toque para tentar de novo.", "No internet. Tap to try again.", "Sin internet. Toca para reintentar.");
         addTranslation("Conferindo os arquivos novos", "Checking the new files", "Comprobando los archivos nuevos");
         addTranslation("Um arquivo não ficou certo; toque para tentar de novo.", "A file did not come out right; tap to try again.", "Un archivo no quedó bien; toca para reintentar.");
+        addTranslation("Um arquivo da atualização foi recusado. Toque para tentar de novo.", "An update file was refused. Tap to try again.", "Un archivo de la actualización fue rechazado. Toca para reintentar.");
         addTranslation("Um arquivo veio errado; vamos baixar de novo. Toque em TENTAR DE NOVO.", "A file arrived corrupted; we will download it again. Tap TRY AGAIN.", "Un archivo llegó mal; lo descargaremos de nuevo. Toca REINTENTAR.");
         addTranslation("Tudo em dia. Bom jogo!", "All up to date. Have a good game!", "Todo al día. ¡Buen juego!");
         addTranslation("Interrompido.", "Interrupted.", "Interrumpido.");
@@ -220,8 +221,10 @@ public abstract class Localizer {
 
     public static String translate(String text) {
         // Null input and language 0 both return the argument as is, without a map lookup, so
-        // Portuguese is the identity case.
-        if ((text == null) || (language == 0)) {
+        // Portuguese is the identity case. language is read once, so a switch from another
+        // thread cannot change it between this check and the index below.
+        int lang = language;
+        if ((text == null) || (lang == 0)) {
             return text;
         }
         // Text with no entry, such as a name built at run time, comes back unchanged.
@@ -229,10 +232,10 @@ public abstract class Localizer {
         if (localized == null) {
             return text;
         }
-        // language must be 1 or 2 at this point, since the array has only two slots. For example,
+        // lang must be 1 or 2 at this point, since the array has only two slots. For example,
         // translate("JOGAR") gives localized = {"PLAY", "JUGAR"}. With language 1 that returns
         // "PLAY", and with language 2 it returns "JUGAR".
-        String result = localized[language - 1];
+        String result = localized[lang - 1];
         // An empty or null translation falls back to the original Portuguese text, so a blank slot
         // never blanks the UI.
         return ((result == null) || result.isEmpty()) ? text : result;

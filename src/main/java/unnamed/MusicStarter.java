@@ -2,7 +2,7 @@
  * Replaces the shared music player with a new one for the given file. The old player is released
  * and cleared first. The new one is configured, set to the stored music volume, prepared
  * synchronously, published in MainActivity.mediaPlayer, and started only when the app is not
- * paused. Any failure is logged.
+ * paused. Any failure is logged, and a new player that was not published is released.
  */
 package unnamed;
 
@@ -25,6 +25,7 @@ public final class MusicStarter implements Runnable {
     public final void run() {
         String path = this.path;
         boolean looping = this.looping;
+        MediaPlayer player = null;
         try {
             MediaPlayer mediaPlayer = MainActivity.mediaPlayer;
             if (mediaPlayer != null) {
@@ -33,7 +34,7 @@ public final class MusicStarter implements Runnable {
                 // player in the static field.
                 MainActivity.mediaPlayer = null;
             }
-            MediaPlayer player = new MediaPlayer();
+            player = new MediaPlayer();
             player.setAudioAttributes(new AudioAttributes.Builder().setUsage(14).setContentType(2).build());
             player.setDataSource(path);
             player.setLooping(looping);
@@ -48,6 +49,8 @@ public final class MusicStarter implements Runnable {
             }
         } catch (Throwable e) {
             Log.w("welrifen", "som: MediaPlayer nao tocou " + path + ": " + e);
+            // A player that failed before it was published is released here, not leaked.
+            if (player != null && player != MainActivity.mediaPlayer) player.release();
         }
     }
 }

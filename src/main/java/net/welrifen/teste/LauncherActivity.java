@@ -161,6 +161,7 @@ public class LauncherActivity extends Activity {
 
     public boolean initialized = false;
     public View statusDot;
+    public ObjectAnimator statusPulse; // pulso do ponto verde, cancelado a cada refreshStatus
     public TextView serverStatusText;
     public LinearLayout newsList;
     public LinearLayout eventCard;
@@ -937,9 +938,10 @@ public class LauncherActivity extends Activity {
      */
     public final void refreshStatus() {
         GradientDrawable statusDotDrawable = (GradientDrawable) statusDot.getBackground();
-        // Any running property animation on the dot is cancelled and its alpha set back to fully
-        // opaque before the new state is applied.
+        // Any running property animation on the dot, the online pulse included, is cancelled and
+        // its alpha set back to fully opaque before the new state is applied.
         statusDot.animate().cancel();
+        if (statusPulse != null) statusPulse.cancel();
         statusDot.setAlpha(1);
         if (feed.online == null) {
             statusDotDrawable.setColor(0xFF777777);
@@ -960,6 +962,7 @@ public class LauncherActivity extends Activity {
                 pulse.setDuration(2400);
                 pulse.setRepeatCount(ValueAnimator.INFINITE);
                 pulse.start();
+                statusPulse = pulse;
             }
         } else {
             statusDotDrawable.setColor(0xFFF05252);

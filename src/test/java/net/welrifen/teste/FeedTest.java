@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.WebServer;
@@ -105,6 +106,15 @@ public class FeedTest {
         serve("server/status.php", "{\"success\": true, \"data\": {\"online\": false}}");
         refetch();
         assertEquals("Servidor offline", a.serverStatusText.getText().toString());
+        // Going offline stops the online dot's pulse: half a pulse later the red dot is still opaque.
+        ShadowChoreographer.setPaused(true); // frames run only as the clock is advanced
+        a.feed.online = true;
+        a.refreshStatus();
+        a.feed.online = false;
+        a.refreshStatus();
+        for (int frame = 0; frame < 12; frame++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1f, a.statusDot.getAlpha(), 0f);
+        ShadowChoreographer.setPaused(false);
 
         // status.php fails: a TCP connect to the ConnectServer port decides.
         new File(site, "launcher.example/server/status.php").delete();
