@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Adds downloaded byte counts to a shared counter and posts at most about one status update every
- * 200 ms to GameUpdater. The update carries status 2, a text naming the URL, formatted progress
+ * 200 ms to GameUpdater. The update carries status 2, a text naming the new version, formatted progress
  * and a percentage. The counter and the one-element timestamp array are shared with the object
  * that created this listener.
  */
@@ -34,7 +34,7 @@ public final class DownloadProgressListener implements ProgressCallback {
         // relata no maximo a cada 200 ms
         if (now - lastReportMillis[0] > 200L) {
             lastReportMillis[0] = now;
-            String statusText = Localizer.translate("Baixando a versão nova do app (") + version.url + ")";
+            String statusText = Localizer.translate("Baixando a versão nova do app (") + version.name + ")";
             // Passes the bytes and time counted since baseBytes and baseTime along with the
             // overall totals.
             String details = GameUpdater.formatProgress(done, version.size,

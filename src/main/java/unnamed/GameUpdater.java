@@ -252,7 +252,7 @@ public final class GameUpdater {
     public volatile String planHash;
     /**
      * Set by readMobileInfo when the manifest advertises a newer or required app version.
-     * version (the APK asset name) stays null when there is no APK to download.
+     * Its asset (the APK asset name) stays null when there is no APK to download.
      */
     public volatile DownloadInfo pendingApp;
     public volatile File pendingFile;
@@ -277,7 +277,7 @@ public final class GameUpdater {
 
     /** Lê o _base.json do APK ou a base remota; só a remota traz os pacotes e é conferida. */
     public static IndexData parseBaseIndex(byte[] data, boolean remote) throws IOException {
-        // Streams the JSON with JsonReader. "leve" sets the dirty flag, "pacotes" is read only for
+        // Streams the JSON with JsonReader. "leve" sets the light flag, "pacotes" is read only for
         // a remote base, and "arquivos" maps each path to [hash, size, origin?, packIndex?,
         // offset?]; other keys are skipped. The index is keyed by lowercased path and keeps file
         // order. Packs are stored as four-slot string arrays: asset, sha256, size and group.
@@ -291,7 +291,7 @@ public final class GameUpdater {
             while (reader.hasNext()) {
                 String name = reader.nextName();
                 if ("leve".equals(name)) {
-                    base.dirty = reader.nextBoolean();
+                    base.light = reader.nextBoolean();
                     continue;
                 }
                 if ("pacotes".equals(name) && remote) {
@@ -393,7 +393,7 @@ public final class GameUpdater {
         }
         // The raw bytes stay in base.data so runUpdate can include them in the plan hash.
         base.index = index;
-        base.entries = packs;
+        base.packs = packs;
         return base;
     }
 
@@ -484,7 +484,7 @@ public final class GameUpdater {
      */
     public final void startPackageUpdate() {
         DownloadInfo a = pendingApp;
-        if (a == null || a.version == null || downloading) return;
+        if (a == null || a.asset == null || downloading) return;
         downloading = true;
         new Thread(new LauncherTask(this, a, 0), "md-apk").start();
     }
@@ -527,7 +527,7 @@ public final class GameUpdater {
         try {
             IndexData base = parseBaseIndex(data, true);
             Log.i(TAG, "base remota " + asset + ": " + base.index.size()
-                    + " arquivos em " + base.entries.size() + " pacotes");
+                    + " arquivos em " + base.packs.size() + " pacotes");
             return base;
         } catch (Exception e) {
             Log.w(TAG, "base remota recusada: " + e);
@@ -657,7 +657,7 @@ public final class GameUpdater {
         try {
             int codigo = android.optInt("codigo", 0);
             int minimo = android.optInt("minimo", 0);
-            boolean dirty = mobile.json.optInt("formato", 1) > 1;
+            boolean formatoNovo = mobile.json.optInt("formato", 1) > 1;
             JSONArray news = android.optJSONArray("novidades");
             if (news != null) {
                 ArrayList<String> changes = new ArrayList<>();
@@ -672,21 +672,21 @@ public final class GameUpdater {
             }
             JSONObject apk = android.optJSONObject("apk");
 
-            if (codigo > versionCode || minimo > versionCode || dirty) {
+            if (codigo > versionCode || minimo > versionCode || formatoNovo) {
                 DownloadInfo a = new DownloadInfo();
-                a.status = codigo;
-                a.url = ChannelInfo.htmlToShortText(android.optString("nome", "0." + codigo), 20);
+                a.code = codigo;
+                a.name = ChannelInfo.htmlToShortText(android.optString("nome", "0." + codigo), 20);
 
                 // Forced when the minimum version is above the installed one or the format is
                 // newer; runUpdate then stops before touching any game file.
-                a.complete = minimo > versionCode || dirty;
+                a.forced = minimo > versionCode || formatoNovo;
 
                 // Download details are filled only for a strictly newer code. A forced update with
-                // no newer APK keeps version null, so the user is sent to the website instead.
+                // no newer APK keeps asset null, so the user is sent to the website instead.
                 if (apk != null && codigo > versionCode) {
-                    a.version = apk.getString("asset");
+                    a.asset = apk.getString("asset");
                     a.checksum = apk.getString("sha256");
-                    a.fileName = apk.getString("cert_sha256");
+                    a.certSha256 = apk.getString("cert_sha256");
                     a.size = apk.getLong("size");
                 }
                 this.pendingApp = a;
@@ -712,7 +712,7 @@ public final class GameUpdater {
         long code = Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
         // For example, with 5 installed and an APK whose code is also 5, the result is "versão 5"
         // even if that code was the one advertised.
-        if (code != v.status || code <= versionCode) return Localizer.translate("vers\u00e3o ") + code;
+        if (code != v.code || code <= versionCode) return Localizer.translate("vers\u00e3o ") + code;
         String assinatura = signatureHash(pi);
         String emUso = null;
         try {
@@ -721,7 +721,7 @@ public final class GameUpdater {
         } catch (Exception ignored) { }
         if (assinatura == null || emUso == null) return Localizer.translate("sem certificado");
         if (!assinatura.equals(emUso)) return Localizer.translate("chave diferente da do app instalado");
-        if (!assinatura.equals(v.fileName)) return Localizer.translate("chave diferente da do canal");
+        if (!assinatura.equals(v.certSha256)) return Localizer.translate("chave diferente da do canal");
         return null;
     }
 
@@ -887,7 +887,7 @@ public final class GameUpdater {
         // A local base is parsed unchecked and without packs; its "leve" flag is what marks a
         // light APK.
         IndexData base = parseBaseIndex(baseBytes, false);
-        lightInstall = base.dirty;
+        lightInstall = base.light;
         Log.i(TAG, "base do APK: " + base.index.size() + " arquivos (_base.json"
                 + (lightInstall ? ", APK LEVE" : "") + ") em " + (System.currentTimeMillis() - t0) + " ms");
 
@@ -909,9 +909,9 @@ public final class GameUpdater {
         readMobileInfo(mobile);
 
         // A forced app update stops the run before any game file is planned or written.
-        if (pendingApp != null && pendingApp.complete) {
-            if (pendingApp.version != null) {
-                postStatus(6, Localizer.translate("Vers\u00e3o nova do app (") + pendingApp.url + Localizer.translate("). Toque para atualizar."), null, -1, 0);
+        if (pendingApp != null && pendingApp.forced) {
+            if (pendingApp.asset != null) {
+                postStatus(6, Localizer.translate("Vers\u00e3o nova do app (") + pendingApp.name + Localizer.translate("). Toque para atualizar."), null, -1, 0);
             } else {
                 postStatus(6, Localizer.translate("Este app est\u00e1 desatualizado. Baixe a vers\u00e3o nova pelo site welrifen.net."), null, -1, 0);
             }
@@ -1219,7 +1219,7 @@ public final class GameUpdater {
                 ((ArrayList) packRangeEntries.get(group)).add(e);
             }
             for (Map.Entry pf : (Set<Map.Entry>) byPack.entrySet()) {
-                String[] pack = (String[]) alvo.entries.get(((Integer) pf.getKey()).intValue());
+                String[] pack = (String[]) alvo.packs.get(((Integer) pf.getKey()).intValue());
                 // Each pack's URL and expected hash are passed with its groups to
                 // DownloadUtils.groupChunks, which returns the Range list run below.
                 packRanges.addAll(DownloadUtils.groupChunks(RELEASES_URL + pack[0], pack[1],

@@ -1,5 +1,6 @@
 /*
- * Plain holder of index state: raw bytes, an entry list, a keyed map and a dirty flag.
+ * A parsed base index: its raw bytes, its packs, its files keyed by lowercased path and its
+ * "leve" (light APK) flag.
  */
 package unnamed;
 
@@ -7,8 +8,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 public final class IndexData {
-    public boolean dirty;
+    public boolean light;
     public byte[] data;
-    public ArrayList entries;
+    public ArrayList packs;
     public LinkedHashMap index;
 }

@@ -75,7 +75,7 @@ public final class LauncherClickListener implements View.OnClickListener {
 					DownloadInfo updateInfo = launcher5.updater.pendingApp;
 					// Without a pending app version there is nothing to download, so the button
 					// opens the site. This matches its ABRIR O SITE label.
-					if (updateInfo != null && updateInfo.version != null) {
+					if (updateInfo != null && updateInfo.asset != null) {
 						launcher5.updateChecking = true;
 						launcher5.updater.startPackageUpdate();
 					} else {

@@ -43,15 +43,15 @@ public final class LauncherTask implements Runnable {
 				DownloadInfo info = (DownloadInfo) second;
 				try {
 					try {
-						// The APK is stored in cache/apk under its version name and fetched into a
+						// The APK is stored in cache/apk under its asset name and fetched into a
 						// .parte file first, so a half-written download is never taken for the
 						// finished one.
 						File appDir = new File(updater.context.getCacheDir(), "apk");
 						appDir.mkdirs();
-						File target = new File(appDir, info.version);
-						File partFile = new File(appDir, info.version + ".parte");
+						File target = new File(appDir, info.asset);
+						File partFile = new File(appDir, info.asset + ".parte");
 						// An existing file with the right size and SHA-256 is reused without
-						// downloading, but it still goes through verifyApk.
+						// downloading, but it still goes through validateApk.
 						if (target.isFile() && target.length() == info.size && GameUpdater.fileSha256(target).equals(info.checksum)) {
 							String problem = updater.validateApk(target, info);
 							if (problem != null) {
@@ -62,8 +62,8 @@ public final class LauncherTask implements Runnable {
 								return;
 							}
 							updater.pendingFile = target;
-							Log.i("jogo-launcher", "APK " + info.version + " conferido (sha256, pacote, versao " + info.status + ", certificado)");
-							updater.postStatus(7, Localizer.translate("Versão nova do app (") + info.url + Localizer.translate(") pronta. Toque em INSTALAR."), null, 100, 0L);
+							Log.i("jogo-launcher", "APK " + info.asset + " conferido (sha256, pacote, versao " + info.code + ", certificado)");
+							updater.postStatus(7, Localizer.translate("Versão nova do app (") + info.name + Localizer.translate(") pronta. Toque em INSTALAR."), null, 100, 0L);
 							return;
 						} else {
 							long free = new StatFs(updater.context.getCacheDir().getPath()).getAvailableBytes();
@@ -86,7 +86,7 @@ public final class LauncherTask implements Runnable {
 							long t0 = System.currentTimeMillis();
 							long b0 = downloaded.get();
 							long[] lastTick = new long[] { 0L };
-							String baseUrl = "https://github.com/example-user/welrifen-client/releases/download/mobile/" + info.version;
+							String baseUrl = "https://github.com/example-user/welrifen-client/releases/download/mobile/" + info.asset;
 							Exception lastError = null;
 							// Up to three attempts. After each failed attempt, including the last,
 							// the loop sleeps 1 s, then 3 s, then 9 s.
@@ -130,8 +130,8 @@ public final class LauncherTask implements Runnable {
 								return;
 							}
 							updater.pendingFile = target;
-							Log.i("jogo-launcher", "APK " + info.version + " conferido (sha256, pacote, versao " + info.status + ", certificado)");
-							updater.postStatus(7, Localizer.translate("Versão nova do app (") + info.url + Localizer.translate(") pronta. Toque em INSTALAR."), null, 100, 0L);
+							Log.i("jogo-launcher", "APK " + info.asset + " conferido (sha256, pacote, versao " + info.code + ", certificado)");
+							updater.postStatus(7, Localizer.translate("Versão nova do app (") + info.name + Localizer.translate(") pronta. Toque em INSTALAR."), null, 100, 0L);
 							return;
 						}
 					} catch(Throwable ex) {
@@ -159,7 +159,7 @@ public final class LauncherTask implements Runnable {
 		default:
 			LauncherActivity launcher = (LauncherActivity) first;
 			StatusInfo info = (StatusInfo) second;
-			// helper keeps this status so the main button's click handler can act on it.
+			// statusInfo keeps this status so the main button's click handler can act on it.
 			launcher.statusInfo = info;
 			launcher.updateText.setText(info.message);
 			TextView update = launcher.updateText;
@@ -200,7 +200,7 @@ public final class LauncherTask implements Runnable {
 				break;
 			case 5:
 				DownloadInfo appInfo = launcher.updater.pendingApp;
-				launcher.updatePlayButton(appInfo == null || appInfo.version == null ? "ABRIR O SITE" : "ATUALIZAR O APP", true);
+				launcher.updatePlayButton(appInfo == null || appInfo.asset == null ? "ABRIR O SITE" : "ATUALIZAR O APP", true);
 				break;
 			case 6:
 				launcher.updatePlayButton("INSTALAR", true);
@@ -213,10 +213,10 @@ public final class LauncherTask implements Runnable {
 				{
 					launcher.updatePlayButton("JOGAR", true);
 					DownloadInfo pendingApp = launcher.updater.pendingApp;
-					// The update offer appears when pendingApp has a version and complete is
-					// false.
-					if (pendingApp != null && !pendingApp.complete && pendingApp.version != null) {
-						launcher.retryButton.setText(Localizer.translate("Atualizar o app (") + pendingApp.url + ")");
+					// The update offer appears when pendingApp has an asset and is not
+					// forced.
+					if (pendingApp != null && !pendingApp.forced && pendingApp.asset != null) {
+						launcher.retryButton.setText(Localizer.translate("Atualizar o app (") + pendingApp.name + ")");
 						launcher.retryButton.setVisibility(0);
 					}
 					// novidades so aparecem uma vez por versao instalada

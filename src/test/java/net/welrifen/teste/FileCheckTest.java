@@ -399,7 +399,7 @@ public class FileCheckTest {
         IndexData ok = GameUpdater.parseBaseIndex(bytes("{" + pack + ", \"arquivos\": {\"Data/A\": [\"" + h.toUpperCase() + "\", 10, \"oficial\", 0, 90], "
                 + "\"Data/x.so\": [\"" + h + "\", 1, \"oficial\", 0, 0]}}"), true);
         assertEquals(Collections.singleton("data/a"), ok.index.keySet());
-        assertEquals(1, ok.entries.size());
+        assertEquals(1, ok.packs.size());
         String[] refused = {
                 "{" + pack + ", \"arquivos\": {\"Data/A\": [\"" + h + "\", 11, \"oficial\", 0, 90]}}",                          // past the pack's end
                 "{" + pack + ", \"arquivos\": {\"Data/A\": [\"" + h + "\", 1, \"oficial\", 1, 0]}}",                           // no such pack
@@ -415,8 +415,8 @@ public class FileCheckTest {
         }
         // The bundled base is read as it is: no packs, and no entry may be taken from one.
         IndexData bundled = GameUpdater.parseBaseIndex(bytes("{\"leve\": true, " + pack + ", \"arquivos\": {\"Data/A\": [\"" + h + "\", 10, \"oficial\", 0, 90]}}"), false);
-        assertTrue(bundled.dirty);
-        assertEquals(0, bundled.entries.size());
+        assertTrue(bundled.light);
+        assertEquals(0, bundled.packs.size());
         assertEquals(-1, ((FileEntry) bundled.index.get("data/a")).packIndex);
     }
 
