@@ -3,7 +3,7 @@
  * at each path. All paths are resolved first, and one path outside the game folder rejects the
  * whole group. The download goes into a resumable part file named after the hash and is checked by
  * length and SHA-256. Only then is it copied to each extra path and moved to the first, with each
- * file recorded in the shared hash map. Returns null on success, otherwise a translated message
+ * file recorded in the shared state map. Returns null on success, otherwise a translated message
  * for the user.
  */
 package unnamed;
@@ -25,15 +25,15 @@ public final class FileCopyTask implements Callable {
      */
     public final List jobs;
     public final ProgressCounter progress;
-    public final HashMap hashes;
-    public final long[] totals;
+    public final HashMap state;
+    public final long[] clock;
 
-    public FileCopyTask(GameUpdater gameUpdater, List list, ProgressCounter progressCounter, HashMap hashMap, long[] sizes) {
+    public FileCopyTask(GameUpdater gameUpdater, List list, ProgressCounter progressCounter, HashMap state, long[] clock) {
         this.downloader = gameUpdater;
         this.jobs = list;
         this.progress = progressCounter;
-        this.hashes = hashMap;
-        this.totals = sizes;
+        this.state = state;
+        this.clock = clock;
     }
 
     @Override
@@ -79,12 +79,12 @@ public final class FileCopyTask implements Callable {
                         File copyFile = new File(tmpDir, fileEntry.hash + "-" + copy + ".copia");
                         DownloadUtils.copyFile(partFile, copyFile);
                         DownloadUtils.moveFile(copyFile, (File) targets.get(copy));
-                        gameUpdater.recordFile(this.hashes, (FileEntry) entries.get(copy), (File) targets.get(copy), this.totals);
+                        gameUpdater.recordFile(this.state, (FileEntry) entries.get(copy), (File) targets.get(copy), this.clock);
                     }
                     // The part file itself becomes the first path. It is moved only after the
                     // copies that read from it are done.
                     DownloadUtils.moveFile(partFile, (File) targets.get(0));
-                    gameUpdater.recordFile(this.hashes, fileEntry, (File) targets.get(0), this.totals);
+                    gameUpdater.recordFile(this.state, fileEntry, (File) targets.get(0), this.clock);
                     StringBuilder sb = new StringBuilder();
                     sb.append("baixado ");
                     sb.append(fileEntry.path);

@@ -10,14 +10,14 @@ import java.util.List;
 
 public final class FileResultHandler {
     public final HashMap partsByKey;
-    public final HashMap outputs;
-    public final long[] totals;
+    public final HashMap state;
+    public final long[] clock;
     public final GameUpdater downloader;
 
-    public FileResultHandler(GameUpdater gameUpdater, HashMap hashMap, HashMap outputMap, long[] sizes) {
+    public FileResultHandler(GameUpdater gameUpdater, HashMap hashMap, HashMap state, long[] clock) {
         this.partsByKey = hashMap;
-        this.outputs = outputMap;
-        this.totals = sizes;
+        this.state = state;
+        this.clock = clock;
         this.downloader = gameUpdater;
     }
 
@@ -26,7 +26,7 @@ public final class FileResultHandler {
         // ignored. The group must be a key in partsByKey.
         for (FileEntry fileEntry : (List<FileEntry>) this.partsByKey.get(packGroup)) {
             if (fileEntry.path.equals(path)) {
-                this.downloader.recordFile(this.outputs, fileEntry, file, this.totals);
+                this.downloader.recordFile(this.state, fileEntry, file, this.clock);
                 return;
             }
         }

@@ -1,8 +1,9 @@
 /*
- * Progress callback for one file. Each chunk's byte count is added both to that file's counter and
- * to a shared total, and both are then passed with the fixed sizes to GameUpdater.reportProgress.
- * The AtomicLongs let several download threads share the total, and a negative count rolls
- * progress back.
+ * Progress callback shared by the download tasks of one update run. Each chunk's byte count is
+ * added both to the run's done count and to its network byte count, and both are then passed with
+ * the status text, the run's total and its start time to GameUpdater.reportProgress. The
+ * AtomicLongs let several download threads share the counts, and a negative count rolls progress
+ * back.
  */
 package unnamed;
 
@@ -10,30 +11,29 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public final class ProgressCounter implements ProgressCallback {
     public final GameUpdater downloader;
-    public final AtomicLong doneBytes;
-    public final AtomicLong totalDone;
-    public final long[] pieceSizes;
-    public final String fileName;
-    public final long size;
+    public final AtomicLong done;
+    public final AtomicLong transferred;
+    public final long[] clock;
+    public final String text;
     public final long total;
+    public final long startedAt;
 
-    public ProgressCounter(GameUpdater gameUpdater, AtomicLong fileDone, AtomicLong allDone, long[] sizes, String name, long fileSize, long totalSize) {
+    public ProgressCounter(GameUpdater gameUpdater, AtomicLong done, AtomicLong transferred, long[] clock, String text, long total, long startedAt) {
         this.downloader = gameUpdater;
-        this.doneBytes = fileDone;
-        this.totalDone = allDone;
-        this.pieceSizes = sizes;
-        this.fileName = name;
-        this.size = fileSize;
-        this.total = totalSize;
+        this.done = done;
+        this.transferred = transferred;
+        this.clock = clock;
+        this.text = text;
+        this.total = total;
+        this.startedAt = startedAt;
     }
 
     @Override
     public final void onProgress(long bytes) {
-        GameUpdater gameUpdater = this.downloader;
-        // The file count comes from this atomic add, but the total is read afterwards, so bytes
-        // added by another thread in between may already be included.
-        long addAndGet = this.doneBytes.addAndGet(bytes);
-        this.totalDone.addAndGet(bytes);
-        gameUpdater.reportProgress(this.pieceSizes, this.fileName, addAndGet, this.size, this.totalDone.get(), this.total);
+        // The done count comes from this atomic add, but the network count is read afterwards, so
+        // bytes added by another thread in between may already be included.
+        long doneNow = this.done.addAndGet(bytes);
+        this.transferred.addAndGet(bytes);
+        this.downloader.reportProgress(this.clock, this.text, doneNow, this.total, this.transferred.get(), this.startedAt);
     }
 }

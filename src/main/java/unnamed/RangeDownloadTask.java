@@ -18,16 +18,16 @@ public final class RangeDownloadTask implements Callable {
     public final Range range;
     public final HashMap partsByKey;
     public final ProgressCounter progress;
-    public final HashMap outputs;
-    public final long[] totals;
+    public final HashMap state;
+    public final long[] clock;
 
-    public RangeDownloadTask(GameUpdater gameUpdater, Range range, HashMap hashMap, ProgressCounter progressCounter, HashMap outputMap, long[] sizes) {
+    public RangeDownloadTask(GameUpdater gameUpdater, Range range, HashMap hashMap, ProgressCounter progressCounter, HashMap state, long[] clock) {
         this.downloader = gameUpdater;
         this.range = range;
         this.partsByKey = hashMap;
         this.progress = progressCounter;
-        this.outputs = outputMap;
-        this.totals = sizes;
+        this.state = state;
+        this.clock = clock;
     }
 
     @Override
@@ -46,7 +46,7 @@ public final class RangeDownloadTask implements Callable {
         }
         // One handler serves all attempts and writes into the shared maps, so files finished by
         // any attempt are recorded in the same place.
-        FileResultHandler fileResultHandler = new FileResultHandler(gameUpdater, this.partsByKey, this.outputs, this.totals);
+        FileResultHandler fileResultHandler = new FileResultHandler(gameUpdater, this.partsByKey, this.state, this.clock);
         Exception exc = null;
         for (int i = 0; i < 3; i++) {
             try {
