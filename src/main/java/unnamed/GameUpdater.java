@@ -864,11 +864,11 @@ public final class GameUpdater {
 
     /**
      * deep hashes every target file regardless of recorded state. confirmado skips the
-     * metered-network question, which is only asked when oficial is true. Every stop condition
+     * metered-network question, which is only asked when perguntarRedeMovel is true. Every stop condition
      * posts a status and returns, leaving pacote.json either as it was or marked incomplete, so a
      * later call can resume.
      */
-    public final void runUpdate(boolean deep, boolean confirmado, boolean oficial) throws IOException, NoSuchAlgorithmException, JSONException {
+    public final void runUpdate(boolean deep, boolean confirmado, boolean perguntarRedeMovel) throws IOException, NoSuchAlgorithmException, JSONException {
         long t0 = System.currentTimeMillis();
         postStatus(1, Localizer.translate("Conferindo os arquivos do jogo"), null, -1, 0);
         dataDir.mkdirs();
@@ -1279,9 +1279,9 @@ public final class GameUpdater {
                     + String.format(Localizer.currentLocale(), "%.1f GB", Math.max(0.1, (necessario - livre) / 1073741824.0)) + ".", null, -1, 0);
             return;
         }
-        // Above 20 MiB over the network, an official run that has not been confirmed asks first on
-        // a metered connection. The network byte count goes to the UI as confirmBytes.
-        if (bytesRede > 20L * 1024 * 1024 && oficial && !confirmado) {
+        // Above 20 MiB over the network, a run that should ask and has not been confirmed asks
+        // first on a metered connection. The network byte count goes to the UI as confirmBytes.
+        if (bytesRede > 20L * 1024 * 1024 && perguntarRedeMovel && !confirmado) {
             boolean metered = false;
             try {
                 ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

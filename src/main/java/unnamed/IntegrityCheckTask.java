@@ -1,6 +1,6 @@
 /*
- * Runs GameUpdater.runUpdate with the full, quick and strict flags, then clears the updater's
- * downloading flag whether the run returns or throws.
+ * Runs GameUpdater.runUpdate with the deep, confirmed and ask-on-mobile-data flags, then clears the
+ * updater's downloading flag whether the run returns or throws.
  */
 package unnamed;
 
@@ -8,28 +8,23 @@ import android.util.Log;
 
 public final class IntegrityCheckTask implements Runnable {
 	public final GameUpdater target;
-	public final boolean fullCheck;
-	public final boolean quickCheck;
-	public final boolean strict;
+	public final boolean deep;
+	public final boolean confirmed;
+	public final boolean askMobileData;
 
-	public IntegrityCheckTask(GameUpdater target, boolean fullCheck, boolean quickCheck, boolean strict) {
+	public IntegrityCheckTask(GameUpdater target, boolean deep, boolean confirmed, boolean askMobileData) {
 		this.target = target;
-		this.fullCheck = fullCheck;
-		this.quickCheck = quickCheck;
-		this.strict = strict;
+		this.deep = deep;
+		this.confirmed = confirmed;
+		this.askMobileData = askMobileData;
 	}
 
 	@Override
 	public final void run() {
 		GameUpdater updater = this.target;
-		boolean full = this.fullCheck;
-		boolean quick = this.quickCheck;
-		boolean strict = this.strict;
-		Throwable ex;
 		try {
-			updater.runUpdate(full, quick, strict);
-		} catch(Throwable caught) {
-			ex = caught;
+			updater.runUpdate(deep, confirmed, askMobileData);
+		} catch(Throwable ex) {
 			try {
 				Log.e("jogo-launcher", "conferencia: " + ex, ex);
 				updater.postStatus(8, Localizer.translate("Algo deu errado ao conferir os arquivos. Toque para tentar de novo."), null, -1, 0L);

@@ -595,7 +595,7 @@ public class LauncherActivity extends Activity {
             }
         }
 
-        // Neither silent nor user-initiated, so forced depends only on an earlier sticky
+        // Neither deep nor user-initiated, so forced depends only on an earlier sticky
         // updateForced, which is still false at this point.
         checkForUpdates(false, false);
 
@@ -1145,7 +1145,7 @@ public class LauncherActivity extends Activity {
     }
 
     // inicia a conferencia dos arquivos numa thread propria, se nenhuma estiver rodando
-    public final void checkForUpdates(boolean silent, boolean userInitiated) {
+    public final void checkForUpdates(boolean deep, boolean userInitiated) {
         // The mobile-data preference defaults to true when the key has never been written.
         updateChecking = false;
         System.currentTimeMillis();
@@ -1161,7 +1161,7 @@ public class LauncherActivity extends Activity {
             return;
         }
         updater.downloading = true;
-        new Thread(new IntegrityCheckTask(updater, silent, forced, askMobileData), "md-atualizador").start();
+        new Thread(new IntegrityCheckTask(updater, deep, forced, askMobileData), "md-atualizador").start();
     }
 
     /**
