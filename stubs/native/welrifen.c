@@ -66,8 +66,8 @@ JNIEXPORT void JNICALL FN(nativeToque)(JNIEnv *env, jobject self, jint x, jint y
     say("nativeToque %d %d %d", x, y, acao);
 }
 
-JNIEXPORT void JNICALL FN(nativeTecla)(JNIEnv *env, jobject self, jint registro) {
-    say("nativeTecla %d", registro);
+JNIEXPORT void JNICALL FN(nativeTecla)(JNIEnv *env, jobject self, jint tecla) {
+    say("nativeTecla %d", tecla);
 }
 
 JNIEXPORT void JNICALL FN(nativeLetra)(JNIEnv *env, jobject self, jint codigo) {

@@ -1,7 +1,7 @@
 /*
  * Reconfigures the current MainActivity's text-entry bar for one kind of input. It sets the header
- * title, hint and starting text, stores the IME action code, and relabels the OK button. When
- * there is no activity or bottom bar it does nothing.
+ * title, hint and starting text, stores the key code the action key sends, and relabels the OK
+ * button. When there is no activity or bottom bar it does nothing.
  */
 package unnamed;
 
@@ -11,14 +11,14 @@ import android.widget.TextView;
 import net.welrifen.teste.MainActivity;
 
 public final class ChatFieldUpdater implements Runnable {
-	public final int index;
+	public final int kind;
 	public final String text;
-	public final int state;
+	public final int enterKey;
 
-	public ChatFieldUpdater(int index, String text, int state) {
-		this.index = index;
+	public ChatFieldUpdater(int kind, String text, int enterKey) {
+		this.kind = kind;
 		this.text = text;
-		this.state = state;
+		this.enterKey = enterKey;
 	}
 
 	@Override
@@ -27,16 +27,15 @@ public final class ChatFieldUpdater implements Runnable {
 		if (current != null && current.bottomBar != null) {
 			String[] titles = new String[] { Localizer.translate("Texto"), Localizer.translate("Conta"), Localizer.translate("Senha"), Localizer.translate("Nome"), "Chat" };
 			String[] hints = new String[] { "", Localizer.translate("sua conta"), Localizer.translate("sua senha"), Localizer.translate("nome do personagem"), Localizer.translate("sua mensagem") };
-			// An index outside 0..4 falls back to 0, the plain text field. The titles and hints
-			// arrays are read with this index.
-			int which = index >= 0 && index < 5 ? index : 0;
+			// A kind outside 0..4 falls back to 0, the plain text field. The titles and hints
+			// arrays are read with this kind.
+			int which = kind >= 0 && kind < 5 ? kind : 0;
 			current.headerText.setText(titles[which]);
 			current.inputText.setHint(hints[which]);
 			TextView input = current.inputText;
 			String initial = text != null ? text : "";
 			input.setText(initial);
-			int ime = state;
-			current.enterKeyCode = ime;
+			current.enterKeyCode = enterKey;
 			// updateKeyboardLayout runs only when the field kind changes and glView has a View
 			// parent.
 			if (current.keyboardMode != which) {
@@ -46,9 +45,9 @@ public final class ChatFieldUpdater implements Runnable {
 				}
 			}
 			String label;
-			// State 9 overrides the field kind with a Next label. Otherwise the password field (2)
+			// Key 9 overrides the field kind with a Next label. Otherwise the password field (2)
 			// shows Enter, chat (4) shows Send, and the rest show OK.
-			if (ime == 9) {
+			if (enterKey == 9) {
 				label = Localizer.translate("Próximo");
 			} else if (which == 2) {
 				label = Localizer.translate("Entrar");

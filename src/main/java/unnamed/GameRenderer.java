@@ -21,22 +21,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public final void onDrawFrame(GL10 gl10) {
-        MainActivity mainActivity = this.activity;
-        MainActivity.renderFrame(mainActivity);
-        // status counts frames and wraps to 0 at 60, so updateTargetFps runs once per 60 drawn
+        MainActivity.renderFrame(activity);
+        // frameCount counts frames and wraps to 0 at 60, so updateTargetFps runs once per 60 drawn
         // frames.
-        mainActivity.status++;
-        if (mainActivity.status >= 60) {
-            mainActivity.status = 0;
-            MainActivity.updateTargetFps(mainActivity);
+        activity.frameCount++;
+        if (activity.frameCount >= 60) {
+            activity.frameCount = 0;
+            MainActivity.updateTargetFps(activity);
         }
     }
 
     @Override
     public final void onSurfaceChanged(GL10 gl10, int width, int height) {
-        this.activity.targetFps = -2;
-        MainActivity mainActivity = this.activity;
-        MainActivity.sendRealScreen(mainActivity, width, height, mainActivity.gameWidth, mainActivity.gameHeight);
+        activity.targetFps = -2;
+        MainActivity.sendRealScreen(activity, width, height, activity.gameWidth, activity.gameHeight);
     }
 
     @Override

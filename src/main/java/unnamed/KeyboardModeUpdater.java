@@ -1,10 +1,11 @@
 /*
- * Applies a keyboard mode and box ratio to the current MainActivity. It stores both values, asks
- * the glView's parent to reapply insets and adjust its layout, then shows or hides the soft
+ * Applies a keyboard mode and text box base to the current MainActivity. It stores both values,
+ * asks the glView's parent to reapply insets and adjust its layout, then shows or hides the soft
  * keyboard on the hidden input field. With no current activity it does nothing.
  */
 package unnamed;
 
+import android.content.Context;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -12,11 +13,11 @@ import android.view.inputmethod.InputMethodManager;
 import net.welrifen.teste.MainActivity;
 
 public final class KeyboardModeUpdater implements Runnable {
-	public final float scale;
+	public final float base;
 	public final int mode;
 
-	public KeyboardModeUpdater(int mode, float scale) {
-		this.scale = scale;
+	public KeyboardModeUpdater(int mode, float base) {
+		this.base = base;
 		this.mode = mode;
 	}
 
@@ -24,11 +25,11 @@ public final class KeyboardModeUpdater implements Runnable {
 	public final void run() {
 		MainActivity current = MainActivity.atual;
 		if (current != null) {
-			current.textBoxBase = this.scale;
+			current.textBoxBase = this.base;
 			if (current.glView != null && current.glView.getParent() instanceof View) {
 				((View)current.glView.getParent()).requestApplyInsets();
 			}
-			InputMethodManager manager = (InputMethodManager) current.getSystemService("input_method");
+			InputMethodManager manager = (InputMethodManager) current.getSystemService(Context.INPUT_METHOD_SERVICE);
 			int previous = current.inputMode;
 			int mode = this.mode;
 			current.inputMode = mode;

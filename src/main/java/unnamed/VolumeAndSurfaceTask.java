@@ -15,17 +15,15 @@ public final class VolumeAndSurfaceTask implements Runnable {
     /**
      * Holds the volume for mode 0 and the surface scale factor for any other mode.
      */
-    public final float volume;
+    public final float value;
 
     public VolumeAndSurfaceTask(int mode, float value) {
         this.mode = mode;
-        this.volume = value;
+        this.value = value;
     }
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        float value = this.volume;
         if (mode == 0) {
             MediaPlayer mediaPlayer = MainActivity.mediaPlayer;
             if (mediaPlayer != null) {

@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
     public TextView inputText;
     public TextView okButton;
 
-    public int status = 0;
+    public int frameCount = 0;
     /**
      * Last frame target returned by nativeFpsAlvo. It starts at -2 so that the first
      * updateTargetFps normally sees a change and posts it. It is volatile so a write from one
@@ -359,12 +359,12 @@ public class MainActivity extends Activity {
         }
     }
 
-    public static void sendKey(MainActivity activity, int registro) {
-        activity.nativeTecla(registro);
+    public static void sendKey(MainActivity activity, int tecla) {
+        activity.nativeTecla(tecla);
     }
 
-    public static void sendRealScreen(MainActivity activity, int largura, int altura, int jelificado, int retirado) {
-        activity.nativeTelaReal(largura, altura, jelificado, retirado);
+    public static void sendRealScreen(MainActivity activity, int largura, int altura, int larguraJogo, int alturaJogo) {
+        activity.nativeTelaReal(largura, altura, larguraJogo, alturaJogo);
     }
 
     /**
@@ -1038,10 +1038,10 @@ public class MainActivity extends Activity {
 
     private native void nativeFrame();
     private native void nativeToque(int x, int y, int acao);
-    private native void nativeTecla(int registro);
+    private native void nativeTecla(int tecla);
     private native void nativeLetra(int codigoUnicode);
     private native void nativeFecharTeclado();
-    private native void nativeTelaReal(int largura, int altura, int jelificado, int retirado);
+    private native void nativeTelaReal(int largura, int altura, int larguraJogo, int alturaJogo);
     private native void nativeSomPausa(boolean pausado);
     private native void nativeDedoT(int id, int acao, float x, float y, long tempoMs); // toque (multitouch)
     private native void nativeDedo(int id, int acao, float x, float y);
