@@ -25,7 +25,7 @@ public final class ChannelInfo {
     public String linksSource = "reserva";
     public String language = "pt";
     public long updatedAt;
-    public String title;
+    public String statusSource;
 
     /**
      * Expects a YYYY-MM-DD prefix and returns "DD/MM"; null or non-matching input gives an empty

@@ -171,19 +171,20 @@ public final class NewsRefreshTask implements Runnable {
             if (st.optBoolean("mostrar_online", false) && st.has("onlineCount")) {
                 out.playing = st.optInt("onlineCount", 0);
             }
-            out.title = "site";
+            out.statusSource = "site";
             freshAny = true;
         } catch (Exception e) {
             Log.w(TAG, "status: " + e + " (testando a porta do ConnectServer)");
             // When the status request fails, a plain TCP connect with a 2.5 s timeout decides
-            // online. This path does not set freshAny, and title records which method was used.
+            // online. This path does not set freshAny, and statusSource records which method was
+            // used.
             try (java.net.Socket s = new java.net.Socket()) {
                 s.connect(new java.net.InetSocketAddress(System.getProperty("welrifen.connectserver", "203.0.113.10"), 44405), 2500);
                 out.online = true;
             } catch (Exception ignore) {
                 out.online = false;
             }
-            out.title = "porta";
+            out.statusSource = "porta";
         }
 
         try {
@@ -237,7 +238,7 @@ public final class NewsRefreshTask implements Runnable {
             }
         }
         Log.i(TAG, "feed: " + notes.size() + " notas, servidor "
-                + (out.online == null ? "?" : out.online ? "online" : "offline") + " (" + out.title
+                + (out.online == null ? "?" : out.online ? "online" : "offline") + " (" + out.statusSource
                 + "), " + events.size() + " eventos, links do " + out.linksSource);
         // Mode 1 marks the final network-built feed.
         uiHandler.post(new ConfigApplier(launcherActivity, out, 1));

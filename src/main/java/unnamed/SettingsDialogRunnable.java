@@ -3,7 +3,7 @@
  * volume bars, the mobile-data download prompt, an info line and two action buttons. All audio
  * widgets feed one AudioSettingsApplier. It runs on every switch toggle and once more when the
  * dialog is dismissed, so settings are saved from the widgets' final state. The dialog is
- * registered in activity.entries, and its dismiss listener removes it again.
+ * registered in activity.openDialogs, and its dismiss listener removes it again.
  */
 package unnamed;
 
@@ -121,7 +121,7 @@ public final class SettingsDialogRunnable implements Runnable {
             // Fills the holder, after which the language, check and done listeners can reach this
             // dialog.
             dialogHolder[0] = activity.createDialog(Localizer.translate("Configura\u00e7\u00f5es"), layout, actions, 520.0f);
-            activity.entries.add(dialogHolder[0]);
+            activity.openDialogs.add(dialogHolder[0]);
             // Set before show, so every way of closing the dialog, including the language buttons,
             // unregisters it and saves the audio settings.
             dialogHolder[0].setOnDismissListener(new SettingsDismissListener(activity, dialogHolder, applier));

@@ -1,5 +1,5 @@
 /*
- * When the settings dialog is dismissed, unregisters it from activity.entries and runs the audio
+ * When the settings dialog is dismissed, unregisters it from activity.openDialogs and runs the audio
  * applier once more, so the last switch and bar values are saved however the dialog was closed.
  */
 package unnamed;
@@ -22,7 +22,7 @@ public final class SettingsDismissListener implements DialogInterface.OnDismissL
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        this.activity.entries.remove(this.dialogs[0]);
+        this.activity.openDialogs.remove(this.dialogs[0]);
         this.applier.run();
     }
 }

@@ -148,7 +148,7 @@ public class LauncherActivity extends Activity {
      * as true, because it is OR-ed with the new request and never cleared in this class.
      */
     public boolean updateForced = false;
-    public final ArrayList entries = new ArrayList<>();
+    public final ArrayList openDialogs = new ArrayList<>();
 
     public Typeface bodyFont, boldFont, titleFont, blackFont;
 

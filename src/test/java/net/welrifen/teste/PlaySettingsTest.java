@@ -123,7 +123,7 @@ public class PlaySettingsTest {
         a.updater.lightInstall = true;
         a.settingsButton.performClick(); // a second tap before the first dialog is built is ignored
         Dialog d = openSettings(a);
-        assertEquals(1, a.entries.size());
+        assertEquals(1, a.openDialogs.size());
         View v = decor(d);
         assertNotNull(Harness.find(v, "Configurações"));
         Switch sound = (Switch) Harness.find(v, "Som (efeitos)");
@@ -142,7 +142,7 @@ public class PlaySettingsTest {
         Harness.find(v, "Pronto").performClick();
         Harness.idle();
         assertFalse(d.isShowing());
-        assertTrue(a.entries.isEmpty());
+        assertTrue(a.openDialogs.isEmpty());
     }
 
     @Test
