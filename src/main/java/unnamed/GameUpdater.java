@@ -1044,7 +1044,7 @@ public final class GameUpdater {
                 }
             }
         }
-        int doGolive = 0;
+        int doMobile = 0;
         if (mobile != null) {
             JSONArray fa = mobile.json.optJSONArray("arquivos");
             // mobile.json entries override both base and update.json entries for the same
@@ -1073,7 +1073,7 @@ public final class GameUpdater {
                 e.url = RELEASES_URL + o.getString("asset");
                 needed.put(k, e);
                 if (!"base".equals(e.kind)) {
-                    doGolive++;
+                    doMobile++;
                 }
             }
         }
@@ -1091,7 +1091,7 @@ public final class GameUpdater {
         if (lightInstall) idsOrigens.append("|leve|som=1");
         planHash = sha256Hex(idsOrigens.toString().getBytes("UTF-8"));
         Log.i(TAG, "alvo " + planHash.substring(0, 16) + ": " + needed.size()
-                + " arquivos (do PC " + daRede + ", do mobile " + doGolive + ")"
+                + " arquivos (do PC " + daRede + ", do mobile " + doMobile + ")"
                 + (upd == null ? "; sem update.json" : !upd.fromCache ? "; update.json da rede" : "; update.json do cache")
                 + (mobile == null ? "; sem mobile.json" : !mobile.fromCache ? "; mobile.json da rede" : "; mobile.json do cache")
                 + (semEstado ? "; 1a abertura" : "")
@@ -1158,9 +1158,9 @@ public final class GameUpdater {
                 // path with the same hash. Next come empty files, then a pack range whose target
                 // entry has the same hash, then a URL. A file with no source throws, aborting the
                 // run before anything is written.
-                FileEntry navio = (FileEntry) base.index.get(e.path.toLowerCase(Locale.ROOT));
-                if (navio != null && navio.hash.equals(e.hash)) {
-                    e.assetName = navio.path;
+                FileEntry doApk = (FileEntry) base.index.get(e.path.toLowerCase(Locale.ROOT));
+                if (doApk != null && doApk.hash.equals(e.hash)) {
+                    e.assetName = doApk.path;
                     toCopy.add(e);
                 } else if (e.size == 0) {
                     zerado.add(e);
@@ -1359,13 +1359,13 @@ public final class GameUpdater {
                 tarefas.add(new RangeDownloadTask(this, (Range) packRanges.get(i), packRangeEntries, progresso, state, clock));
             }
             ExecutorService lanes = Executors.newFixedThreadPool(2);
-            ArrayList vao = new ArrayList();
-            for (int i = 0; i < tarefas.size(); i++) vao.add(lanes.submit((Callable) tarefas.get(i)));
+            ArrayList futuros = new ArrayList();
+            for (int i = 0; i < tarefas.size(); i++) futuros.add(lanes.submit((Callable) tarefas.get(i)));
             String falhou = null;
-            for (int i = 0; i < vao.size(); i++) {
+            for (int i = 0; i < futuros.size(); i++) {
                 try {
-                    String errol = (String) ((Future) vao.get(i)).get();
-                    if (errol != null && falhou == null) falhou = errol;
+                    String erro = (String) ((Future) futuros.get(i)).get();
+                    if (erro != null && falhou == null) falhou = erro;
                 } catch (Exception e) {
                     if (falhou == null) falhou = Localizer.translate("Sem internet. Toque para tentar de novo.");
                 }

@@ -13,9 +13,9 @@ public final class RemoteFetchTask implements Callable {
     public final int kind;
     public final Object argument;
 
-    public RemoteFetchTask(Object objectArg, int i) {
-        this.kind = i;
-        this.argument = objectArg;
+    public RemoteFetchTask(Object argument, int kind) {
+        this.kind = kind;
+        this.argument = argument;
     }
 
     @Override

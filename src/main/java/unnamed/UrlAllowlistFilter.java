@@ -19,21 +19,13 @@ public final class UrlAllowlistFilter implements UrlFilter {
     @Override
     public boolean isAllowed(URL url) {
         if (url.getUserInfo() == null) {
-            if (url.getHost() != null) {
-                url.getHost().toLowerCase(Locale.ROOT);
-            }
             // getPort returns -1 when the URL names no port, so both it and an explicit 443 pass.
             // A URL on port 8443 is refused.
-            if (url.getUserInfo() == null && "https".equals(url.getProtocol())
+            if ("https".equals(url.getProtocol())
                     && (url.getPort() == -1 || url.getPort() == 443)) {
                 String host = url.getHost();
                 String path = "";
-                String lowerHost;
-                if (host == null) {
-                    lowerHost = "";
-                } else {
-                    lowerHost = url.getHost().toLowerCase(Locale.ROOT);
-                }
+                String lowerHost = host == null ? "" : host.toLowerCase(Locale.ROOT);
                 // The host is compared in lower case, so mixed-case hosts still match the
                 // allowlist.
                 if (HostWhitelist.allowedHosts.contains(lowerHost)) {
