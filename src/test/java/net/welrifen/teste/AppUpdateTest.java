@@ -46,7 +46,7 @@ import unnamed.DownloadUtils;
 import unnamed.GameUpdater;
 import unnamed.Localizer;
 
-/** Issue 5: the app update, from mobile.json's offer to the installer, and the changelog once per version. */
+/** The app update, from mobile.json's offer to the installer, and the changelog once per version. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "pt-rBR")
 public class AppUpdateTest {

@@ -55,7 +55,7 @@ import unnamed.ProgressCounter;
 import unnamed.Range;
 import unnamed.UrlAllowlistFilter;
 
-/** Issue 4: the game files check (GameUpdater) run from the launcher, told on its footer. */
+/** The game files check (GameUpdater) run from the launcher, told on its footer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "pt-rBR")
 public class FileCheckTest {

@@ -41,7 +41,7 @@ import stubs.WebServer;
 import unnamed.DownloadUtils;
 import unnamed.Localizer;
 
-/** Issue 6: JOGAR, the settings dialog, the language and the launcher's lifecycle. */
+/** JOGAR, the settings dialog, the language and the launcher's lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "pt-rBR")
 public class PlaySettingsTest {
