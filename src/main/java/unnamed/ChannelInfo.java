@@ -50,7 +50,7 @@ public final class ChannelInfo {
             // Control characters below 32, values past the largest Unicode code point and UTF-16
             // surrogates all become a space, since Character.toChars would reject those past the
             // maximum. For example "&#65;" gives "A" and "&#10;" gives a space.
-            if (codePoint < 32 || codePoint > 1114111 || codePoint >= 55296 && codePoint <= 57343) {
+            if (codePoint < 32 || codePoint > Character.MAX_CODE_POINT || codePoint >= Character.MIN_SURROGATE && codePoint <= Character.MAX_SURROGATE) {
                 codePoint = 32;
             }
             // quoteReplacement stops a decoded "$" or "\" from being read as a group reference.

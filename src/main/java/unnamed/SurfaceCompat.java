@@ -8,6 +8,6 @@ import android.view.Surface;
 
 public abstract class SurfaceCompat {
     public static void setFrameRateCompat(Surface surface, float frameRate) {
-        surface.setFrameRate(frameRate, android.view.Surface.FRAME_RATE_COMPATIBILITY_DEFAULT, android.view.Surface.CHANGE_FRAME_RATE_ALWAYS);
+        surface.setFrameRate(frameRate, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT, Surface.CHANGE_FRAME_RATE_ALWAYS);
     }
 }

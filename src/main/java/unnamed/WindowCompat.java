@@ -11,7 +11,7 @@ import android.view.WindowInsetsController;
 
 public abstract class WindowCompat {
     public static void setSurfaceFrameRate(Surface surface, float frameRate) {
-        surface.setFrameRate(frameRate, android.view.Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
+        surface.setFrameRate(frameRate, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
     }
 
     public static void disableFitSystemWindows(Window window) {
