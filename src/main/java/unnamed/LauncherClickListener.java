@@ -19,7 +19,6 @@ import java.io.File;
 
 import net.welrifen.teste.LauncherActivity;
 import net.welrifen.teste.MainActivity;
-import net.welrifen.teste.ProvedorApk;
 
 public final class LauncherClickListener implements View.OnClickListener {
 	public final int action;
@@ -36,81 +35,72 @@ public final class LauncherClickListener implements View.OnClickListener {
 		// carried by the launcher's feed.
 		switch (this.action) {
 		case 0:
-			LauncherActivity launcher = this.launcher;
-			int none = LauncherActivity.NONE;
 			launcher.openUrl("https://jogo.example/register.php");
 			break;
 		case 1:
-			LauncherActivity launcher1 = this.launcher;
-			int none1 = LauncherActivity.NONE;
-			launcher1.openUrl("https://jogo.example/");
+			launcher.openUrl("https://jogo.example/");
 			break;
 		case 2:
-			LauncherActivity launcher2 = this.launcher;
-			launcher2.openUrl(launcher2.feed.discordLink);
+			launcher.openUrl(launcher.feed.discordLink);
 			break;
 		case 3:
-			LauncherActivity launcher3 = this.launcher;
-			launcher3.openUrl(launcher3.feed.whatsappLink);
+			launcher.openUrl(launcher.feed.whatsappLink);
 			break;
 		case 4:
-			LauncherActivity launcher4 = this.launcher;
 			// Setting updateChecking first makes a later tap in the retry state (case 7) restart
 			// the APK download rather than rerun the update check.
-			launcher4.updateChecking = true;
-			launcher4.updater.startPackageUpdate();
+			launcher.updateChecking = true;
+			launcher.updater.startPackageUpdate();
 			break;
 		case 5:
-			LauncherActivity launcher5 = this.launcher;
-			StatusInfo helper = launcher5.statusInfo;
-			if (helper != null && !launcher5.updater.downloading) {
+			StatusInfo statusInfo = launcher.statusInfo;
+			if (statusInfo != null && !launcher.updater.downloading) {
 				// These case numbers are the same ones LauncherTask uses to label the button, for
 				// example case 2 is BAIXAR, 6 is INSTALAR and 3 or 4 is JOGAR. Both switches must
 				// change together.
-				switch (IndexMath.decrementNonZero(helper.status)) {
+				switch (IndexMath.decrementNonZero(statusInfo.status)) {
 				case 2:
-					launcher5.checkForUpdates(false, true);
+					launcher.checkForUpdates(false, true);
 					break;
 				case 5:
-					DownloadInfo updateInfo = launcher5.updater.pendingApp;
+					DownloadInfo updateInfo = launcher.updater.pendingApp;
 					// Without a pending app version there is nothing to download, so the button
 					// opens the site. This matches its ABRIR O SITE label.
 					if (updateInfo != null && updateInfo.asset != null) {
-						launcher5.updateChecking = true;
-						launcher5.updater.startPackageUpdate();
+						launcher.updateChecking = true;
+						launcher.updater.startPackageUpdate();
 					} else {
-						launcher5.openUrl("https://jogo.example/");
+						launcher.openUrl("https://jogo.example/");
 					}
 					break;
 				case 7:
 					// A failed APK download is retried directly. Any other failure reruns the
 					// update check.
-					if (launcher5.updateChecking) {
-						launcher5.updater.startPackageUpdate();
+					if (launcher.updateChecking) {
+						launcher.updater.startPackageUpdate();
 					} else {
-						launcher5.checkForUpdates(false, false);
+						launcher.checkForUpdates(false, false);
 					}
 					break;
 				case 6:
-					File pendingFile = launcher5.updater.pendingFile;
+					File pendingFile = launcher.updater.pendingFile;
 					if (pendingFile != null && pendingFile.isFile()) {
 						// Without permission to request package installs, an explanatory dialog
 						// with a Permitir action is shown instead of the installer intent.
-						if (!launcher5.getPackageManager().canRequestPackageInstalls()) {
-							launcher5.showInfoDialog(Localizer.translate("Atualizar o app"), Localizer.translate("Para atualizar, permita que o WelriFen instale atualizações. Depois volte aqui e toque em INSTALAR."), Localizer.translate("Permitir"), new ActionRunnable(launcher5, 0));
+						if (!launcher.getPackageManager().canRequestPackageInstalls()) {
+							launcher.showInfoDialog(Localizer.translate("Atualizar o app"), Localizer.translate("Para atualizar, permita que o WelriFen instale atualizações. Depois volte aqui e toque em INSTALAR."), Localizer.translate("Permitir"), new ActionRunnable(launcher, 0));
 						} else {
-							Intent intent = new Intent("android.intent.action.VIEW");
-							int flags = ProvedorApk.DEFAULT_FLAGS;
+							Intent intent = new Intent(Intent.ACTION_VIEW);
 							// The APK is passed as a content URI under the apk authority, keyed by
 							// the file's name, so the installer reads it through the provider and
 							// not by path.
 							intent.setDataAndType(new Uri.Builder().scheme("content").authority("net.welrifen.teste.apk").appendPath(pendingFile.getName()).build(), "application/vnd.android.package-archive");
-							// Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the installer
-							// read that URI. NEW_TASK starts it as its own task.
-							intent.addFlags(1 | Intent.FLAG_ACTIVITY_NEW_TASK);
+							// FLAG_GRANT_READ_URI_PERMISSION lets the installer read that URI.
+							// NEW_TASK starts it as its own task.
+							intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
 							try {
 								Log.i("jogo-launcher", "abrindo o instalador: " + pendingFile.getName());
-								launcher5.startActivity(intent);
+								launcher.startActivity(intent);
 							} catch(Throwable ex) {
 								Log.w("jogo-launcher", "instalador: " + ex);
 							}
@@ -118,7 +108,7 @@ public final class LauncherClickListener implements View.OnClickListener {
 					} else {
 						// If the downloaded file is gone, a fresh check runs instead of the
 						// install.
-						launcher5.checkForUpdates(false, false);
+						launcher.checkForUpdates(false, false);
 					}
 					break;
 				case 3:
@@ -126,54 +116,51 @@ public final class LauncherClickListener implements View.OnClickListener {
 					// Play requires the signature check to pass. On failure a dialog with Close
 					// and open-site buttons is shown, with a dismiss listener bound to the
 					// launcher, and the game is not started.
-					if (!DownloadUtils.verifySignature(launcher5)) {
-						TextView warning = launcher5.createTextView(14.4F, false, -988186);
+					if (!DownloadUtils.verifySignature(launcher)) {
+						TextView warning = launcher.createTextView(14.4F, false, 0xFFF0EBE6);
 						warning.setText(Localizer.translate("Este aplicativo não é o oficial do WelriFen. Baixe o WelriFen pelo site oficial ou pela Play Store."));
-						warning.setLineSpacing(DownloadUtils.dpToPx(launcher5, 3.0F), 1.0F);
-						LinearLayout column = launcher5.createDialogLayout();
+						warning.setLineSpacing(DownloadUtils.dpToPx(launcher, 3.0F), 1.0F);
+						LinearLayout column = launcher.createDialogLayout();
 						// The one-slot array lets the button listeners reach the dialog, which can
 						// only be created after the buttons exist.
 						Dialog[] holder = new Dialog[1];
-						launcher5.addWithMargin(column, launcher5.createButton(Localizer.translate("Fechar"), false, new DialogDismisser(holder, 0)));
-						launcher5.addWithMargin(column, launcher5.createButton(Localizer.translate("Abrir o site"), true, new DialogActions(launcher5, holder, 0)));
-						holder[0] = launcher5.createDialog(Localizer.translate("App não oficial"), warning, column, 470.0F);
-						holder[0].setOnDismissListener(new FinishOnDismissListener(launcher5));
+						launcher.addWithMargin(column, launcher.createButton(Localizer.translate("Fechar"), false, new DialogDismisser(holder, 0)));
+						launcher.addWithMargin(column, launcher.createButton(Localizer.translate("Abrir o site"), true, new DialogActions(launcher, holder, 0)));
+						holder[0] = launcher.createDialog(Localizer.translate("App não oficial"), warning, column, 470.0F);
+						holder[0].setOnDismissListener(new FinishOnDismissListener(launcher));
 						holder[0].show();
-					} else if (!GameUpdater.isCompleteInstall(launcher5.getFilesDir())) {
-						launcher5.checkForUpdates(false, false);
+					} else if (!GameUpdater.isCompleteInstall(launcher.getFilesDir())) {
+						launcher.checkForUpdates(false, false);
 					} else {
-						Log.i("jogo-launcher", "JOGAR: pacote completo (" + (launcher5.updater.planHash != null ? launcher5.updater.planHash.substring(0, 16) : "?") + "), abrindo o jogo");
+						Log.i("jogo-launcher", "JOGAR: pacote completo (" + (launcher.updater.planHash != null ? launcher.updater.planHash.substring(0, 16) : "?") + "), abrindo o jogo");
 						try {
 							// The current language is written to the registry before the game
 							// starts. A write failure is only logged, so play still proceeds.
-							Localizer.saveLanguage(new RegistryFile(launcher5.getFilesDir()), Localizer.language);
+							Localizer.saveLanguage(new RegistryFile(launcher.getFilesDir()), Localizer.language);
 						} catch(Exception ex) {
 							Log.w("jogo-launcher", "registro.ini (idioma): " + ex);
 						}
-						Intent intent = new Intent(launcher5, MainActivity.class);
+						Intent intent = new Intent(launcher, MainActivity.class);
 						intent.putExtra("md_do_launcher", true);
-						launcher5.startActivity(intent);
-						launcher5.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-						launcher5.finish();
+						launcher.startActivity(intent);
+						launcher.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+						launcher.finish();
 					}
 				}
 			}
 			break;
 		case 6:
-			LauncherActivity launcher6 = this.launcher;
 			// initialized makes repeated taps start the language scan only once. The scan runs on
 			// the executor as LauncherTask kind 1, which posts the settings dialog back to the
 			// main handler.
-			if (!launcher6.initialized) {
-				launcher6.initialized = true;
-				File files = launcher6.getFilesDir();
-				launcher6.executor.execute(new LauncherTask(launcher6, files, 1));
+			if (!launcher.initialized) {
+				launcher.initialized = true;
+				File files = launcher.getFilesDir();
+				launcher.executor.execute(new LauncherTask(launcher, files, 1));
 			}
 			break;
 		default:
-			LauncherActivity launcher7 = this.launcher;
-			int none2 = LauncherActivity.NONE;
-			launcher7.openUrl("https://jogo.example/");
+			launcher.openUrl("https://jogo.example/");
 			break;
 		}
 	}

@@ -9,7 +9,7 @@ package unnamed;
 
 import android.os.StatFs;
 import android.util.Log;
-import android.widget.TextView;
+import android.view.View;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,7 +35,6 @@ public final class LauncherTask implements Runnable {
 
 	@Override
 	public final void run() {
-		int kind = this.kind;
 		switch (kind) {
 		case 0:
 			{
@@ -147,7 +146,6 @@ public final class LauncherTask implements Runnable {
 			{
 				LauncherActivity launcher = (LauncherActivity) first;
 				File files = (File) second;
-				int none = LauncherActivity.NONE;
 				RegistryFile registry = new RegistryFile(files);
 				boolean hasEnglish = Localizer.hasLanguageFiles(files, 1);
 				boolean hasSpanish = Localizer.hasLanguageFiles(files, 2);
@@ -162,11 +160,10 @@ public final class LauncherTask implements Runnable {
 			// statusInfo keeps this status so the main button's click handler can act on it.
 			launcher.statusInfo = info;
 			launcher.updateText.setText(info.message);
-			TextView update = launcher.updateText;
 			// Status 8 and status 5 get their own text color and bar style (2 and 1). All other
 			// statuses use style 0.
-			int color = info.status == 8 ? -1027502 : (info.status == 5 ? -675775 : -988186);
-			update.setTextColor(color);
+			int color = info.status == 8 ? 0xFFF05252 : (info.status == 5 ? 0xFFF5B041 : 0xFFF0EBE6);
+			launcher.updateText.setTextColor(color);
 			// A percent shows only for statuses 1 and 2 with a non-negative value. For example,
 			// status 2 at 37 shows 37%.
 			launcher.progressText.setText(info.percent >= 0 && (info.status == 2 || info.status == 1) ? (info.percent + "%") : "");
@@ -178,16 +175,15 @@ public final class LauncherTask implements Runnable {
 			bar.animating = active;
 			bar.style = modeId;
 			bar.invalidate();
-			TextView infoView = launcher.serverInfoText;
 			String subtitle = info.subtitle;
 			if (subtitle == null) {
 				// Without a subtitle in the status, the launcher builds its default info text.
 				subtitle = launcher.versionSummary();
 			}
-			infoView.setText(subtitle);
-			// 8 is View.GONE. The secondary button stays hidden unless the play state below finds
-			// a pending app update.
-			launcher.retryButton.setVisibility(8);
+			launcher.serverInfoText.setText(subtitle);
+			// The secondary button stays hidden unless the play state below finds a pending app
+			// update.
+			launcher.retryButton.setVisibility(View.GONE);
 			switch (IndexMath.decrementNonZero(info.status)) {
 			case 0:
 				launcher.updatePlayButton("CONFERINDO", false);
@@ -217,7 +213,7 @@ public final class LauncherTask implements Runnable {
 					// forced.
 					if (pendingApp != null && !pendingApp.forced && pendingApp.asset != null) {
 						launcher.retryButton.setText(Localizer.translate("Atualizar o app (") + pendingApp.name + ")");
-						launcher.retryButton.setVisibility(0);
+						launcher.retryButton.setVisibility(View.VISIBLE);
 					}
 					// novidades so aparecem uma vez por versao instalada
 					if (!launcher.launchedFlag) {

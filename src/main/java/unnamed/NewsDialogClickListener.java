@@ -8,6 +8,7 @@ package unnamed;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -30,24 +31,19 @@ public final class NewsDialogClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Object ownerObj = this.owner;
-        final Object extraObj = this.extra;
-        int modeVal = this.mode;
-        if (modeVal != 0) {
-            Dialog[] dialogs = (Dialog[]) ownerObj;
-            Runnable runnable = (Runnable) extraObj;
-            int none = LauncherActivity.NONE;
+        if (mode != 0) {
+            Dialog[] dialogs = (Dialog[]) owner;
+            Runnable runnable = (Runnable) extra;
             // The dismiss comes first, so the runnable always runs with the dialog already closed.
             dialogs[0].dismiss();
             runnable.run();
             return;
         }
-        LauncherActivity launcherActivity = (LauncherActivity) ownerObj;
-        Note note = (Note) extraObj;
-        int none = LauncherActivity.NONE;
+        LauncherActivity launcherActivity = (LauncherActivity) owner;
+        Note note = (Note) extra;
         LinearLayout linearLayout = new LinearLayout(launcherActivity);
-        linearLayout.setOrientation(1);
-        TextView dateView = launcherActivity.createTextView(13.2f, false, -1856174);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        TextView dateView = launcherActivity.createTextView(13.2f, false, 0xFFE3AD52);
         String dayMonth = ChannelInfo.extractDayMonth(note.date);
         String dateText = "";
         // The date line stays blank when extractDayMonth returns empty. Otherwise it shows
@@ -62,7 +58,7 @@ public final class NewsDialogClickListener implements View.OnClickListener {
         }
         dateView.setText(dateText);
         linearLayout.addView(dateView);
-        TextView bodyView = launcherActivity.createTextView(14.4f, false, -988186);
+        TextView bodyView = launcherActivity.createTextView(14.4f, false, 0xFFF0EBE6);
         String body = note.content;
         // A null or empty body shows a translated prompt to open the full note on the site
         // instead.
@@ -71,7 +67,7 @@ public final class NewsDialogClickListener implements View.OnClickListener {
                 : Localizer.translate("Abra no site para ler a nota completa."));
         bodyView.setLineSpacing(DownloadUtils.dpToPx(launcherActivity, 3.0f), 1.0f);
         bodyView.setTextIsSelectable(false);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = launcherActivity.dp(8.0f);
         linearLayout.addView(bodyView, layoutParams);
         String title = note.title;

@@ -10,6 +10,7 @@ package unnamed;
 import android.app.Dialog;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -32,10 +33,6 @@ public final class SettingsDialogRunnable implements Runnable {
 
     @Override
     public final void run() {
-        LauncherActivity activity = this.activity;
-        RegistryFile settings = this.settings;
-        boolean englishAvailable = this.englishAvailable;
-        boolean spanishAvailable = this.spanishAvailable;
         // Cleared even when the activity is finishing and no dialog is built.
         activity.initialized = false;
         if (!activity.isFinishing()) {
@@ -44,7 +41,7 @@ public final class SettingsDialogRunnable implements Runnable {
             // This one-slot holder lets listeners built before the dialog reach it; it stays null
             // until createDialog fills it below.
             Dialog[] dialogHolder = new Dialog[1];
-            TextView langTitle = activity.createTextView(13.2f, false, -5727341);
+            TextView langTitle = activity.createTextView(13.2f, false, 0xFFA89B93);
             // With language 0 the title is a fixed bilingual string; other languages get the
             // translated word.
             langTitle.setText(Localizer.language == 0 ? "Idioma / Language" : Localizer.translate("Idioma"));
@@ -56,23 +53,23 @@ public final class SettingsDialogRunnable implements Runnable {
             // argument.
             for (int i = 0; i <= 2; i++) {
                 String label = i == 2 ? "Espa\u00f1ol" : i == 1 ? "English" : "Portugu\u00eas";
-                LanguageClickListener ll = new LanguageClickListener(activity, i, settings, dialogHolder);
-                activity.addWithMargin(langRow, activity.createButton(label, i == Localizer.language, ll));
+                LanguageClickListener languageListener = new LanguageClickListener(activity, i, settings, dialogHolder);
+                activity.addWithMargin(langRow, activity.createButton(label, i == Localizer.language, languageListener));
             }
-            LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rowLp.topMargin = activity.dp(4.0f);
             layout.addView(langRow, rowLp);
             // Shown when the active language is English or Spanish but the flag passed in for that
             // language is false.
             if ((Localizer.language == 1 && !englishAvailable) || (Localizer.language == 2 && !spanishAvailable)) {
-                TextView pending = activity.createTextView(12.6f, false, -675775);
+                TextView pending = activity.createTextView(12.6f, false, 0xFFF5B041);
                 pending.setText(Localizer.translate("O jogo fica em portugu\u00eas at\u00e9 a atualiza\u00e7\u00e3o deste idioma chegar."));
-                LinearLayout.LayoutParams pendingLp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams pendingLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 pendingLp.topMargin = activity.dp(6.0f);
                 layout.addView(pending, pendingLp);
             }
             View divider = new View(activity);
-            LinearLayout.LayoutParams dividerLp = new LinearLayout.LayoutParams(-1, 1);
+            LinearLayout.LayoutParams dividerLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
             dividerLp.topMargin = activity.dp(12.0f);
             dividerLp.bottomMargin = activity.dp(8.0f);
             layout.addView(divider, dividerLp);
@@ -87,7 +84,7 @@ public final class SettingsDialogRunnable implements Runnable {
             SeekBar musicBar = activity.createSeekBar(RegistryFile.clampVolume(settings.getConfigInt("MD_MusicVolume", 9)));
             layout.addView(activity.createSettingRow(Localizer.translate("Volume"), soundSwitch, soundBar));
             LinearLayout musicRow = activity.createSettingRow(Localizer.translate("Volume"), musicSwitch, musicBar);
-            LinearLayout.LayoutParams musicRowLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams musicRowLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             musicRowLp.topMargin = activity.dp(8.0f);
             layout.addView(musicRow, musicRowLp);
             AudioSettingsApplier applier = new AudioSettingsApplier(activity, soundSwitch, musicSwitch, soundBar, musicBar, settings);
@@ -106,13 +103,13 @@ public final class SettingsDialogRunnable implements Runnable {
             // Index 2 makes the listener write the checked state straight into prefs under
             // perguntar_rede_movel.
             warnSwitch.setOnCheckedChangeListener(new CheckedChangeListener(activity, 2));
-            LinearLayout.LayoutParams warnLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams warnLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             warnLp.topMargin = activity.dp(10.0f);
             layout.addView(warnSwitch, warnLp);
-            TextView info = activity.createTextView(12.6f, false, -5727341);
+            TextView info = activity.createTextView(12.6f, false, 0xFFA89B93);
             // The suffix is added only when updater.lightInstall is set.
             info.setText(activity.versionSummary() + (activity.updater.lightInstall ? Localizer.translate("  \u00b7  APK leve") : ""));
-            LinearLayout.LayoutParams infoLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams infoLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             infoLp.topMargin = activity.dp(14.0f);
             layout.addView(info, infoLp);
             LinearLayout actions = activity.createDialogLayout();

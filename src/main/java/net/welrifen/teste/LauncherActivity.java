@@ -92,7 +92,6 @@ import unnamed.DownloadUtils;
 
 // tela inicial do launcher: mostra as notas, o estado do servidor e o proximo evento, e confere os arquivos do jogo em segundo plano
 public class LauncherActivity extends Activity {
-    public static final int NONE = 0;
 
     /**
      * Both are assigned at the start of onCreate and later feed the HTTP user agent, the version
@@ -229,8 +228,6 @@ public class LauncherActivity extends Activity {
         // updater start any download.
         HttpDownloader.userAgent = "WelriFenMobile/" + versionCode + " (android)";
 
-        getIntent();
-
         backend = new HostWhitelist();
 
         // Language choice: a stored value of 0, 1 or 2 is kept. Anything else, including the -1
@@ -242,7 +239,6 @@ public class LauncherActivity extends Activity {
         // instalacao que ja existia antes da escolha de idioma comeca em portugues
         boolean existingInstall = prefs.contains("codigo_visto")
                 || new File(getFilesDir(), ".md").isDirectory();
-        int localeBeforePrefs = Localizer.language;
         int storedLang = prefs.getInt("idioma", -1);
         if (storedLang < 0 || storedLang > 2) {
             if (existingInstall) {
@@ -270,12 +266,9 @@ public class LauncherActivity extends Activity {
         // Each font falls back if loading fails. The title font falls back to whatever the bold
         // load returned, so if both fail it is the platform sans-serif bold.
         bodyFont = loadFont(R.font.barlow_medium, Typeface.create("sans-serif", Typeface.NORMAL));
-        Typeface boldFont2 = loadFont(R.font.barlow_bold, Typeface.create("sans-serif", Typeface.BOLD));
-        boldFont = boldFont2;
-        Typeface cinzel = loadFont(R.font.cinzel_bold, boldFont2);
-        titleFont = cinzel;
-        Typeface blackTypeface = loadFont(R.font.cinzel_black, Typeface.create("sans-serif-black", Typeface.NORMAL));
-        blackFont = blackTypeface;
+        boldFont = loadFont(R.font.barlow_bold, Typeface.create("sans-serif", Typeface.BOLD));
+        titleFont = loadFont(R.font.cinzel_bold, boldFont);
+        blackFont = loadFont(R.font.cinzel_black, Typeface.create("sans-serif-black", Typeface.NORMAL));
 
         rootLayout = new FrameLayout(this);
         AnimatedBackgroundView bg = new AnimatedBackgroundView(this);
@@ -288,7 +281,7 @@ public class LauncherActivity extends Activity {
         body.setOrientation(LinearLayout.HORIZONTAL);
         // Height 0 with weight 1 makes the body take all the height left over after the footer
         // divider and footer are measured.
-        contentLayout.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        contentLayout.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         // painel esquerdo: logo, versao, estado do servidor e proximo evento
         LinearLayout left = new LinearLayout(this);
@@ -296,7 +289,7 @@ public class LauncherActivity extends Activity {
         left.setGravity(Gravity.CENTER);
         // The left and right columns share the width by weights 36 and 64, so the left column gets
         // 36% of the body width before the right column's margin.
-        body.addView(left, new LinearLayout.LayoutParams(0, -1, 36));
+        body.addView(left, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 36));
 
         logoImage = new ImageView(this);
         logoImage.setImageResource(R.drawable.md_logo);
@@ -313,7 +306,7 @@ public class LauncherActivity extends Activity {
         // Height 0 with weight 1 lets the logo absorb whatever height is left in the left column,
         // so it shrinks first on short screens while the version, server pill and event card keep
         // their size.
-        LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         logoParams.setMargins(dp(14), dp(4), dp(14), dp(6));
         left.addView(logoImage, logoParams);
 
@@ -322,7 +315,7 @@ public class LauncherActivity extends Activity {
         // On a Portuguese UI the result reads like "Versão 0.9.76  ·  89"; only the prefix goes
         // through Localizer.
         versionLabel.setText(Localizer.translate("Versão ") + versionName + "  ·  " + versionCode);
-        LinearLayout.LayoutParams versionParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams versionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         versionParams.bottomMargin = dp(8);
         left.addView(versionLabel, versionParams);
 
@@ -340,11 +333,11 @@ public class LauncherActivity extends Activity {
 
         serverStatusText = createTextView(14, false, 0xFFA89B93);
         serverStatusText.setText(Localizer.translate("Conferindo o servidor"));
-        LinearLayout.LayoutParams statusTextParms = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams statusTextParms = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         statusTextParms.leftMargin = dp(9);
         serverCard.addView(serverStatusText, statusTextParms);
 
-        LinearLayout.LayoutParams serverParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams serverParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         serverParams.bottomMargin = dp(10);
         left.addView(serverCard, serverParams);
 
@@ -363,7 +356,7 @@ public class LauncherActivity extends Activity {
         TextView eventKicker = createTextView(12, false, 0xFFE3AD52);
         eventKicker.setText(Localizer.translate("PRÓXIMO EVENTO"));
         eventKicker.setLetterSpacing(0.15f);
-        LinearLayout.LayoutParams eventKickerParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams eventKickerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         eventKickerParams.leftMargin = dp(5);
         eventHeader.addView(eventKicker, eventKickerParams);
         eventCard.addView(eventHeader);
@@ -372,16 +365,16 @@ public class LauncherActivity extends Activity {
         eventTitle.setTypeface(titleFont);
         eventTitle.setSingleLine(true);
         eventTitle.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams eventTitleParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams eventTitleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         eventTitleParams.topMargin = dp(4);
         eventCard.addView(eventTitle, eventTitleParams);
 
         eventTime = createTextView(13.5f, false, 0xFFA89B93);
-        LinearLayout.LayoutParams eventTimeParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams eventTimeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         eventTimeParams.topMargin = dp(3);
         eventCard.addView(eventTime, eventTimeParams);
 
-        LinearLayout.LayoutParams evCardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams evCardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         evCardParams.setMargins(dp(10), 0, dp(10), dp(4));
         left.addView(eventCard, evCardParams);
         eventCard.setVisibility(View.INVISIBLE); // escondido, mas reservando o lugar
@@ -391,7 +384,7 @@ public class LauncherActivity extends Activity {
         right.setOrientation(LinearLayout.VERTICAL);
         // Weight 64 against the left column's 36; the 14 dp left margin is taken out of this
         // column's share.
-        LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(0, -1, 64);
+        LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 64);
         rightParams.leftMargin = dp(14);
         body.addView(right, rightParams);
 
@@ -401,7 +394,7 @@ public class LauncherActivity extends Activity {
         newsPanel.setBackground(new GradientBorderDrawable(this, new int[]{0xCC0E0507, 0xB3080304}, 0x38E3AD52, 12));
         // Weight 1 makes the notes panel fill the right column above the fixed 44 dp row of link
         // buttons.
-        right.addView(newsPanel, new LinearLayout.LayoutParams(-1, 0, 1));
+        right.addView(newsPanel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout newsHeader = new LinearLayout(this);
         newsHeader.setGravity(Gravity.CENTER_VERTICAL);
@@ -413,7 +406,7 @@ public class LauncherActivity extends Activity {
         newsTitle.setTypeface(titleFont);
         newsTitle.setText(Localizer.translate("NOTAS DE ATUALIZAÇÃO"));
         newsTitle.setLetterSpacing(0.16f);
-        LinearLayout.LayoutParams newsTitleParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams newsTitleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         newsTitleParams.leftMargin = dp(7);
         newsHeader.addView(newsTitle, newsTitleParams);
         newsPanel.addView(newsHeader);
@@ -422,18 +415,18 @@ public class LauncherActivity extends Activity {
         newsDivider.setBackgroundColor(0x38E3AD52);
         // dp(1) is rounded, and Math.max keeps the divider at least one pixel tall even if
         // rounding gives 0.
-        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, Math.max(1, dp(1)));
+        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1)));
         dividerParams.bottomMargin = dp(7);
         newsPanel.addView(newsDivider, dividerParams);
 
         // refreshStatus empties and refills this list from feed.notes every time it runs.
         newsList = new LinearLayout(this);
         newsList.setOrientation(LinearLayout.VERTICAL);
-        newsPanel.addView(newsList, new LinearLayout.LayoutParams(-1, -2));
+        newsPanel.addView(newsList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout perkRow = new LinearLayout(this);
         perkRow.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams perkParams = new LinearLayout.LayoutParams(-1, dp(44));
+        LinearLayout.LayoutParams perkParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44));
         perkParams.topMargin = dp(10);
         right.addView(perkRow, perkParams);
         // LauncherClickListener receives an index for each control: 0 to 3 for these buttons, 4
@@ -450,14 +443,14 @@ public class LauncherActivity extends Activity {
         // fades out at both ends.
         GradientDrawable goldLine = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{0x00E3AD52, 0xFFE3AD52, 0x00E3AD52});
         footerDivider.setBackground(goldLine);
-        LinearLayout.LayoutParams dividerParms2 = new LinearLayout.LayoutParams(-1, Math.max(1, dp(1)));
-        dividerParms2.topMargin = dp(12);
-        contentLayout.addView(footerDivider, dividerParms2);
+        LinearLayout.LayoutParams footerDividerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1)));
+        footerDividerParams.topMargin = dp(12);
+        contentLayout.addView(footerDivider, footerDividerParams);
 
         LinearLayout footer = new LinearLayout(this);
         footer.setOrientation(LinearLayout.HORIZONTAL);
         footer.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         footerParams.topMargin = dp(10);
         contentLayout.addView(footer, footerParams);
 
@@ -465,7 +458,7 @@ public class LauncherActivity extends Activity {
         footerText.setOrientation(LinearLayout.VERTICAL);
         // Weight 1 gives the status column all the footer width not taken by the fixed-width play
         // button.
-        LinearLayout.LayoutParams footerTextParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams footerTextParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         footerTextParams.rightMargin = dp(18);
         footer.addView(footerText, footerTextParams);
 
@@ -478,7 +471,7 @@ public class LauncherActivity extends Activity {
         updateText.setText(Localizer.translate("Conferindo os arquivos do jogo"));
         // Weight 1 keeps progressText at the end of the row, and a long status message gets an
         // ellipsis instead of pushing progressText out.
-        statusRow.addView(updateText, new LinearLayout.LayoutParams(0, -2, 1));
+        statusRow.addView(updateText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         progressText = createTextView(13.8f, true, 0xFFF6D48A);
         statusRow.addView(progressText);
@@ -486,7 +479,7 @@ public class LauncherActivity extends Activity {
         footerText.addView(statusRow);
 
         progressBar = new ProgressBarView(this);
-        LinearLayout.LayoutParams progressBarParams = new LinearLayout.LayoutParams(-1, dp(8));
+        LinearLayout.LayoutParams progressBarParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(8));
         progressBarParams.topMargin = dp(6);
         progressBarParams.bottomMargin = dp(6);
         footerText.addView(progressBar, progressBarParams);
@@ -498,7 +491,7 @@ public class LauncherActivity extends Activity {
         serverInfoText.setSingleLine(true);
         serverInfoText.setEllipsize(TextUtils.TruncateAt.END);
         serverInfoText.setMinHeight(dp(16));
-        serverRow.addView(serverInfoText, new LinearLayout.LayoutParams(0, -2, 1));
+        serverRow.addView(serverInfoText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         retryButton = createTextView(13, true, 0xFFF6D48A);
         retryButton.setPadding(dp(12), dp(5), dp(12), dp(5));
@@ -653,7 +646,7 @@ public class LauncherActivity extends Activity {
      * on the left so the first button sits flush.
      */
     public final LinearLayout.LayoutParams weightParams(boolean withLeftMargin) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         if (withLeftMargin) {
             params.leftMargin = dp(8);
         }
@@ -677,7 +670,7 @@ public class LauncherActivity extends Activity {
         label.setText(text);
         label.setSingleLine(true);
         label.setLetterSpacing(0.02f);
-        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         labelParams.leftMargin = dp(7);
         button.addView(label, labelParams);
         button.setOnClickListener(listener);
@@ -698,7 +691,7 @@ public class LauncherActivity extends Activity {
     }
 
     /**
-     * Bold text uses boldFont, or a platform sans-serif bold (style 1) if boldFont has not been
+     * Bold text uses boldFont, or a platform sans-serif bold if boldFont has not been
      * loaded. Regular text falls back to the TextView's default typeface. Automatic linking is
      * turned off so note text never becomes clickable links.
      */
@@ -708,15 +701,14 @@ public class LauncherActivity extends Activity {
         textView.setTextColor(color);
         textView.setIncludeFontPadding(false);
         if (bold) {
-            Typeface f = this.boldFont;
-            if (f == null) {
-                f = Typeface.create("sans-serif", 1);
+            Typeface typeface = this.boldFont;
+            if (typeface == null) {
+                typeface = Typeface.create("sans-serif", Typeface.BOLD);
             }
-            textView.setTypeface(f);
+            textView.setTypeface(typeface);
         } else {
-            Typeface f2 = this.bodyFont;
-            if (f2 != null) {
-                textView.setTypeface(f2);
+            if (bodyFont != null) {
+                textView.setTypeface(bodyFont);
             }
         }
         textView.setAutoLinkMask(0);
@@ -749,7 +741,7 @@ public class LauncherActivity extends Activity {
      * Every button is 44 dp tall.
      */
     public final void addWithMargin(LinearLayout parent, TextView child) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(44));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(44));
         if (parent.getChildCount() > 0) {
             params.leftMargin = dp(8);
         }
@@ -814,16 +806,16 @@ public class LauncherActivity extends Activity {
     public final LinearLayout createSettingRow(String label, Switch sw, SeekBar seekBar) {
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
-        box.addView(sw, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(sw, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout sliderLine = new LinearLayout(this);
         sliderLine.setGravity(Gravity.CENTER_VERTICAL);
         TextView nameLabel = createTextView(13.2f, false, 0xFFA89B93);
         nameLabel.setText(label);
-        sliderLine.addView(nameLabel, new LinearLayout.LayoutParams(dp(70), -2));
-        sliderLine.addView(seekBar, new LinearLayout.LayoutParams(0, -2, 1));
+        sliderLine.addView(nameLabel, new LinearLayout.LayoutParams(dp(70), ViewGroup.LayoutParams.WRAP_CONTENT));
+        sliderLine.addView(seekBar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView levelLabel = createTextView(14, true, 0xFFF6D48A);
         levelLabel.setText(String.valueOf(seekBar.getProgress() + 1));
-        sliderLine.addView(levelLabel, new LinearLayout.LayoutParams(dp(24), -2));
+        sliderLine.addView(levelLabel, new LinearLayout.LayoutParams(dp(24), ViewGroup.LayoutParams.WRAP_CONTENT));
         seekBar.setTag(levelLabel);
         box.addView(sliderLine);
         return box;
@@ -845,7 +837,10 @@ public class LauncherActivity extends Activity {
                     WindowCompat.setSystemBarsBehavior(controller);
                 }
             } else {
-                getWindow().getDecorView().setSystemUiVisibility(5638);
+                getWindow().getDecorView().setSystemUiVisibility(
+                        View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             }
         } catch (Throwable e) {
         }
@@ -856,7 +851,6 @@ public class LauncherActivity extends Activity {
         // Example: with São Paulo time 20:00 (1200 minutes) and an event whose times are "10:00,
         // 21:30", the waits are 1320 and 90 minutes. The best is 21:30 with 90, and the card reads
         // "às 21:30  ·  em 1 h 30 min".
-        ChannelInfo feed = this.feed;
         if (feed != null && eventCard != null) {
             long now = System.currentTimeMillis();
             ArrayList events = feed.events;
@@ -979,7 +973,7 @@ public class LauncherActivity extends Activity {
             empty.setText(Localizer.translate(loading ? "Carregando as notas..." : "Não foi possível carregar as notas agora."));
             empty.setGravity(Gravity.CENTER);
             empty.setPadding(0, dp(18), 0, dp(18));
-            newsList.addView(empty, new LinearLayout.LayoutParams(-1, -2));
+            newsList.addView(empty, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return;
         }
         int index = 0;
@@ -1004,7 +998,7 @@ public class LauncherActivity extends Activity {
             textLabel.setText(cleaned);
             textLabel.setSingleLine(true);
             textLabel.setEllipsize(TextUtils.TruncateAt.END);
-            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             textParams.leftMargin = dp(10);
             textParams.rightMargin = dp(8);
             card.addView(textLabel, textParams);
@@ -1017,7 +1011,7 @@ public class LauncherActivity extends Activity {
             // 0.
             card.setOnClickListener(new NewsDialogClickListener(this, note, 0));
 
-            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             if (index > 0) {
                 cardParams.topMargin = dp(6);
             }
@@ -1052,7 +1046,7 @@ public class LauncherActivity extends Activity {
         titleLabel.setText(title);
         titleLabel.setSingleLine(true);
         titleLabel.setEllipsize(TextUtils.TruncateAt.END);
-        header.addView(titleLabel, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(titleLabel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ImageView closeButton = new ImageView(this);
         closeButton.setImageResource(R.drawable.md_ic_fechar);
         closeButton.setColorFilter(0xFFA89B93);
@@ -1066,7 +1060,7 @@ public class LauncherActivity extends Activity {
 
         View topDivider = new View(this);
         topDivider.setBackgroundColor(0x38E3AD52);
-        panel.addView(topDivider, new LinearLayout.LayoutParams(-1, Math.max(1, dp(1))));
+        panel.addView(topDivider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1))));
 
         ScrollView scroll = new ScrollView(this);
         scroll.addView(content);
@@ -1074,11 +1068,11 @@ public class LauncherActivity extends Activity {
         scroll.setClipToPadding(false);
         // Height 0 with weight 1 lets the scroll area take whatever the capped panel height leaves
         // after the header, the dividers and the buttons.
-        panel.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         View bottomDivider = new View(this);
         bottomDivider.setBackgroundColor(0x38E3AD52);
-        panel.addView(bottomDivider, new LinearLayout.LayoutParams(-1, Math.max(1, dp(1))));
+        panel.addView(bottomDivider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1))));
         panel.addView(buttons);
         dialog.setContentView(panel);
 
@@ -1090,7 +1084,7 @@ public class LauncherActivity extends Activity {
             window.setBackgroundDrawable(new ColorDrawable(0));
             window.setDimAmount(0.62f);
             DisplayMetrics windowMetrics = getResources().getDisplayMetrics();
-            window.setLayout(Math.min(dp(widthDp), windowMetrics.widthPixels - dp(32)), -2);
+            window.setLayout(Math.min(dp(widthDp), windowMetrics.widthPixels - dp(32)), ViewGroup.LayoutParams.WRAP_CONTENT);
             if (Build.VERSION.SDK_INT >= 30) {
                 WindowCompat.disableFitSystemWindows(window);
                 if (window.getInsetsController() != null) {
@@ -1148,11 +1142,9 @@ public class LauncherActivity extends Activity {
     public final void checkForUpdates(boolean deep, boolean userInitiated) {
         // The mobile-data preference defaults to true when the key has never been written.
         updateChecking = false;
-        System.currentTimeMillis();
         // updateForced is updated before the busy test, so a user request made while a check is
         // running still makes later checks forced.
         boolean forced = updateForced = userInitiated || updateForced;
-        GameUpdater updater = this.updater;
         boolean askMobileData = prefs.getBoolean("perguntar_rede_movel", true);
         // downloading is set on the calling thread before the worker thread starts, so a second
         // call right after returns at once. No new check starts until something sets the flag back
@@ -1169,7 +1161,6 @@ public class LauncherActivity extends Activity {
      * the check time is appended after a dot separator.
      */
     public final String versionSummary() {
-        GameUpdater updater = this.updater;
         String lastCheckedAt;
         if (updater != null) {
             lastCheckedAt = updater.lastUpdated;

@@ -21,8 +21,6 @@ import java.io.IOException;
  * Content provider somente leitura que serve os APKs baixados em cache/apk.
  */
 public final class ProvedorApk extends ContentProvider {
-    public static final int DEFAULT_FLAGS = 0;
-
     /** Arquivo regular sob cache/apk; senao FileNotFoundException. */
     public final File resolveApkFile(Uri uri) throws FileNotFoundException {
         String auth = uri == null ? null : uri.getAuthority();
