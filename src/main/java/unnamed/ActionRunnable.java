@@ -13,7 +13,6 @@ import android.provider.Settings;
 import android.util.Log;
 
 import java.net.URL;
-import java.util.HashSet;
 import java.util.Locale;
 
 import net.welrifen.teste.LauncherActivity;
@@ -34,7 +33,6 @@ public final class ActionRunnable implements Runnable {
             case 0: {
                 // Any Throwable from building or starting the intent is logged and swallowed.
                 LauncherActivity launcher = (LauncherActivity) this.payload;
-                int att = LauncherActivity.NONE;
                 try {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + launcher.getPackageName()));
                     launcher.startActivity(intent);
@@ -45,11 +43,10 @@ public final class ActionRunnable implements Runnable {
             }
             default: {
                 // A payload that is not a String throws ClassCastException here.
-                String str = (String) this.payload;
+                String link = (String) this.payload;
                 MainActivity activity = MainActivity.atual;
-                if (activity != null && str != null) {
-                    HashSet allowedHosts = HostWhitelist.allowedHosts;
-                    String cleaned = str.trim();
+                if (activity != null && link != null) {
+                    String cleaned = link.trim();
                     // Only short https links without credentials or port, to a listed host, are offered
                     if (cleaned.isEmpty() || cleaned.length() > 300) {
                         cleaned = null;
@@ -80,12 +77,12 @@ public final class ActionRunnable implements Runnable {
                     }
                     // A refused link is only logged; nothing is shown to the user.
                     if (cleaned == null) {
-                        Log.w("welrifen", "link recusado (fora da lista): " + str);
+                        Log.w("welrifen", "link recusado (fora da lista): " + link);
                     } else {
                         // The negative button has no listener, so it only closes the dialog;
                         // opening the link is left to LinkOpener, which gets the activity and the
                         // link.
-                        new AlertDialog.Builder(activity).setTitle(Localizer.translate("Abrir no navegador?")).setMessage(Localizer.translate("O jogo vai para o segundo plano e a conexao pode cair.\n") + str).setNegativeButton(Localizer.translate("Ficar no jogo"), null).setPositiveButton(Localizer.translate("Abrir"), new LinkOpener(activity, cleaned)).show();
+                        new AlertDialog.Builder(activity).setTitle(Localizer.translate("Abrir no navegador?")).setMessage(Localizer.translate("O jogo vai para o segundo plano e a conexao pode cair.\n") + link).setNegativeButton(Localizer.translate("Ficar no jogo"), null).setPositiveButton(Localizer.translate("Abrir"), new LinkOpener(activity, cleaned)).show();
                     }
                 }
             }

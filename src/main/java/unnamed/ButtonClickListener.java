@@ -8,7 +8,6 @@ package unnamed;
 import android.app.Dialog;
 import android.view.View;
 
-import net.welrifen.teste.LauncherActivity;
 import net.welrifen.teste.MainActivity;
 
 public final class ButtonClickListener implements View.OnClickListener {
@@ -25,16 +24,13 @@ public final class ButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Object obj = this.target;
-        int mode = this.mode;
         if (mode == 0) {
-            MainActivity.hideKeyboard((MainActivity) obj);
+            MainActivity.hideKeyboard((MainActivity) target);
         } else if (mode != 1) {
-            Dialog dialog = (Dialog) obj;
-            int none = LauncherActivity.NONE;
+            Dialog dialog = (Dialog) target;
             dialog.dismiss();
         } else {
-            MainActivity.sendActionKey((MainActivity) obj);
+            MainActivity.sendActionKey((MainActivity) target);
         }
     }
 }

@@ -5,6 +5,7 @@
  */
 package unnamed;
 
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -30,14 +31,17 @@ public final class GameInputView extends View {
     @Override
     public final InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         // The input type depends on whether activity.inputMode equals 2.
-        outAttrs.inputType = this.activity.inputMode == 2 ? 129 : 524433;
-        outAttrs.imeOptions = 301989894;
+        outAttrs.inputType = this.activity.inputMode == 2
+                ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
+                : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                        | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+        outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN
+                | EditorInfo.IME_ACTION_DONE;
         return new KeyInputConnection(this, this);
     }
 
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
-        MainActivity activity = this.activity;
         // Runs once: the first key from a device whose id is not -1, while the keyboard state is
         // nonzero, re-lays out the GL view's parent.
         if (!activity.alwaysShowBar && event.getDeviceId() != -1 && activity.inputMode != 0) {

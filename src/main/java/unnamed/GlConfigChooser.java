@@ -6,6 +6,7 @@
  */
 package unnamed;
 
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
 
@@ -22,7 +23,7 @@ public final class GlConfigChooser implements GLSurfaceView.EGLConfigChooser {
         // Depth/stencil pairs tried in order of preference
         int[][] tryOrder = {new int[]{24, 8}, new int[]{16, 8}, new int[]{24, 0}, new int[]{16, 0}};
         for (int[] depthStencil : tryOrder) {
-            int[] attribs = {EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_DEPTH_SIZE, depthStencil[0], EGL10.EGL_STENCIL_SIZE, depthStencil[1], EGL10.EGL_RENDERABLE_TYPE, 4, EGL10.EGL_NONE};
+            int[] attribs = {EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_DEPTH_SIZE, depthStencil[0], EGL10.EGL_STENCIL_SIZE, depthStencil[1], EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE};
             int[] count = new int[1];
             // The first call passes a null array only to learn how many configs match; the second
             // call fills an array of exactly that size.

@@ -20,8 +20,8 @@ public final class KeyInputConnection extends BaseInputConnection {
 
     @Override // android.view.inputmethod.BaseInputConnection, android.view.inputmethod.InputConnection
     public final boolean sendKeyEvent(KeyEvent event) {
-        // Only KeyEvent.ACTION_DOWN (0) is forwarded; up events are consumed silently.
-        if (event.getAction() == 0) {
+        // Only KeyEvent.ACTION_DOWN is forwarded; up events are consumed silently.
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             MainActivity.handleKey(this.view.activity, event.getKeyCode(), event);
         }
         return true;

@@ -23,11 +23,8 @@ public final class LinkOpener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        MainActivity mainActivity = this.activity;
-        String url = this.url;
-        MainActivity current = MainActivity.atual;
         try {
-            mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (Throwable e) {
             Log.w("welrifen", "link: nao abriu " + url + ": " + e);
         }

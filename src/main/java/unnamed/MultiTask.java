@@ -15,7 +15,6 @@ import android.view.WindowManager;
 
 import java.io.File;
 
-import net.welrifen.teste.LauncherActivity;
 import net.welrifen.teste.MainActivity;
 
 public final class MultiTask implements Runnable {
@@ -35,13 +34,9 @@ public final class MultiTask implements Runnable {
 
 	@Override
 	public final void run() {
-		int mode = this.mode;
-		int value = this.value;
-		Object target = this.target;
 		switch (mode) {
 		case 0:
 			File file = (File) target;
-			int none = LauncherActivity.NONE;
 			try {
 				Localizer.saveLanguage(new RegistryFile(file), value);
 			} catch(Exception ex) {
@@ -50,7 +45,6 @@ public final class MultiTask implements Runnable {
 			break;
 		case 1:
 			RegistryFile registry = (RegistryFile) target;
-			int none1 = LauncherActivity.NONE;
 			try {
 				Localizer.saveLanguage(registry, value);
 			} catch(Exception ex) {
@@ -62,7 +56,6 @@ public final class MultiTask implements Runnable {
 			// Values 1 to 60 leave best at 0, so no mode is requested. Negative values are only
 			// logged as 33/60.
 			MainActivity activity = (MainActivity) target;
-			MainActivity current = MainActivity.atual;
 			try {
 				Display display = activity.getWindowManager().getDefaultDisplay();
 				Display.Mode currentMode = display.getMode();

@@ -23,8 +23,6 @@ public final class MusicStarter implements Runnable {
 
     @Override
     public final void run() {
-        String path = this.path;
-        boolean looping = this.looping;
         MediaPlayer player = null;
         try {
             MediaPlayer mediaPlayer = MainActivity.mediaPlayer;
@@ -35,7 +33,8 @@ public final class MusicStarter implements Runnable {
                 MainActivity.mediaPlayer = null;
             }
             player = new MediaPlayer();
-            player.setAudioAttributes(new AudioAttributes.Builder().setUsage(14).setContentType(2).build());
+            player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
             player.setDataSource(path);
             player.setLooping(looping);
             float volume = MainActivity.musicVolume;

@@ -31,14 +31,11 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
 
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
-        Activity activity = this.owner;
-        int mode = this.mode;
         if (mode != 0) {
-            MainActivity.applyInsets((MainActivity) activity, view, windowInsets);
+            MainActivity.applyInsets((MainActivity) owner, view, windowInsets);
             return windowInsets;
         }
-        LauncherActivity launcherActivity = (LauncherActivity) activity;
-        int none = LauncherActivity.NONE;
+        LauncherActivity launcherActivity = (LauncherActivity) owner;
         // Base padding is 16 dp at the sides, 14 dp at the top and 12 dp at the bottom, converted
         // to pixels by the launcher's dp helper.
         int padLeft = launcherActivity.dp(16.0f);

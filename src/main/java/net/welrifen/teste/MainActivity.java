@@ -29,6 +29,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -440,9 +441,9 @@ public class MainActivity extends Activity {
         // so later calls take the lookup below and get the same key.
         if (!keyStore.containsAlias("welrifen-login")) {
             KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-            // 3 = cifrar | decifrar
-            generator.init(new KeyGenParameterSpec.Builder("welrifen-login", 3).setBlockModes("GCM")
-                    .setEncryptionPaddings("NoPadding").build());
+            generator.init(new KeyGenParameterSpec.Builder("welrifen-login",
+                    KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                    .setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
             return generator.generateKey();
         }
         return ((KeyStore.SecretKeyEntry) keyStore.getEntry("welrifen-login", null)).getSecretKey();
@@ -636,8 +637,11 @@ public class MainActivity extends Activity {
                     WindowCompat.setSystemBarsBehavior(controller);
                 }
             } else {
-                // imersivo: barras ocultas, layout estavel e em tela cheia
-                getWindow().getDecorView().setSystemUiVisibility(5638);
+                // imersivo: barras ocultas e layout em tela cheia
+                getWindow().getDecorView().setSystemUiVisibility(
+                        View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             }
         } catch (Throwable e) {}
     }
