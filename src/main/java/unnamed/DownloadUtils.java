@@ -78,7 +78,7 @@ public abstract class DownloadUtils {
     /**
      * Baixa uma faixa do pacote e separa, verifica e instala cada fragmento (PackGroup) dela.
      */
-    public static void fetchRange(Range range, UrlAllowlistFilter bridge, File target, ProgressCounter task, FileResultHandler response) throws IOException {
+    public static void fetchRange(Range range, UrlAllowlistFilter urlFilter, File target, ProgressCounter task, FileResultHandler response) throws IOException {
         File temp = tempRangeFile(target, range);
         // The expected size is end minus start, e.g. a range 1000 to 3000 must yield exactly 2000
         // bytes.
@@ -87,7 +87,7 @@ public abstract class DownloadUtils {
         // download starts.
         if (range.start < 0L || range.end <= range.start)
             throw new ErrorCodeException("faixa invalida " + range.start + "-" + range.end, -1);
-        HttpDownloader.downloadToFile(range.url, bridge, temp, range.start, range.end, false, task);
+        HttpDownloader.downloadToFile(range.url, urlFilter, temp, range.start, range.end, false, task);
         // A short download is caught before any piece is extracted; on this path the temp file is
         // not deleted.
         if (temp.length() != total)
@@ -123,9 +123,9 @@ public abstract class DownloadUtils {
         if (files.isEmpty()) return;
         String digest = group.checksum;
         File local = new File(target, "x-" + digest + ".parte");
-        MessageDigest md5;
+        MessageDigest sha256;
         try {
-            md5 = MessageDigest.getInstance("SHA-256");
+            sha256 = MessageDigest.getInstance("SHA-256");
         } catch (Exception exception) {
             throw new IOException(exception);
         }
@@ -143,7 +143,7 @@ public abstract class DownloadUtils {
                 // A read of zero or less means the temp file ended before the piece did.
                 if (read <= 0) throw new IOException("faixa curta");
                 out.write(buffer, 0, read);
-                md5.update(buffer, 0, read);
+                sha256.update(buffer, 0, read);
                 remaining -= read;
             }
             out.flush();
@@ -151,7 +151,7 @@ public abstract class DownloadUtils {
         }
         // toHex yields lowercase digits and equals is case-sensitive, so group.checksum must be
         // lowercase hex to match.
-        String resolved = toHex(md5.digest());
+        String resolved = toHex(sha256.digest());
         if (!resolved.equals(digest)) {
             local.delete();
             // The message names only the first path, the pack hash cut to 8 characters and the
@@ -181,7 +181,7 @@ public abstract class DownloadUtils {
     public static ArrayList<Range> groupChunks(String url, String packageHash, ArrayList<PackGroup> list) {
         ArrayList<PackGroup> positive = new ArrayList<>();
         // Pieces with zero or negative length need no bytes and are dropped.
-        for (PackGroup boot : list) if (boot.length > 0) positive.add(boot);
+        for (PackGroup part : list) if (part.length > 0) positive.add(part);
         // Sorting a filtered copy by offset lets one pass merge neighbours without reordering the
         // caller's list.
         positive.sort(Comparator.comparingLong(part -> part.offset));

@@ -28,9 +28,9 @@ public final class FileCopyTask implements Callable {
     public final HashMap state;
     public final long[] clock;
 
-    public FileCopyTask(GameUpdater gameUpdater, List list, ProgressCounter progressCounter, HashMap state, long[] clock) {
+    public FileCopyTask(GameUpdater gameUpdater, List jobs, ProgressCounter progressCounter, HashMap state, long[] clock) {
         this.downloader = gameUpdater;
-        this.jobs = list;
+        this.jobs = jobs;
         this.progress = progressCounter;
         this.state = state;
         this.clock = clock;
@@ -38,14 +38,12 @@ public final class FileCopyTask implements Callable {
 
     @Override
     public final Object call() {
-        GameUpdater gameUpdater = this.downloader;
-        File tmpDir = gameUpdater.tmpDir;
-        List entries = this.jobs;
-        FileEntry fileEntry = (FileEntry) entries.get(0);
+        File tmpDir = this.downloader.tmpDir;
+        FileEntry fileEntry = (FileEntry) this.jobs.get(0);
         ArrayList targets = new ArrayList();
         // Every path is checked before any download, so a rejected path leaves nothing written.
-        for (FileEntry entry : (List<FileEntry>) entries) {
-            File resolved = gameUpdater.resolveInFilesDir(entry.path);
+        for (FileEntry entry : (List<FileEntry>) this.jobs) {
+            File resolved = this.downloader.resolveInFilesDir(entry.path);
             if (resolved == null) {
                 Log.w("welrifen-launcher", "caminho fora da pasta do jogo: " + entry.path);
                 return Localizer.translate("Um arquivo da atualização foi recusado. Toque para tentar de novo.");
@@ -61,9 +59,8 @@ public final class FileCopyTask implements Callable {
         } else {
             resumed = 0;
         }
-        ProgressCounter progressCounter = this.progress;
         if (resumed > 0) {
-            progressCounter.onProgress(resumed);
+            this.progress.onProgress(resumed);
         }
         Exception exc = null;
         int i = 0;
@@ -71,24 +68,24 @@ public final class FileCopyTask implements Callable {
         // ends the loop at once, without a wait.
         while (i < 3) {
             try {
-                HttpDownloader.downloadToFile(fileEntry.url, new UrlAllowlistFilter(gameUpdater.host), partFile, 0, fileEntry.size, true, progressCounter);
+                HttpDownloader.downloadToFile(fileEntry.url, new UrlAllowlistFilter(this.downloader.host), partFile, 0, fileEntry.size, true, this.progress);
                 if (partFile.length() == fileEntry.size && GameUpdater.fileSha256(partFile).equals(fileEntry.hash)) {
                     // Every further path with the same content gets its own copy before the part file is moved
-                    for (int copy = 1; copy < entries.size(); copy++) {
+                    for (int copy = 1; copy < this.jobs.size(); copy++) {
                         // Each copy is written under tmpDir first and then moved to its target.
                         File copyFile = new File(tmpDir, fileEntry.hash + "-" + copy + ".copia");
                         DownloadUtils.copyFile(partFile, copyFile);
                         DownloadUtils.moveFile(copyFile, (File) targets.get(copy));
-                        gameUpdater.recordFile(this.state, (FileEntry) entries.get(copy), (File) targets.get(copy), this.clock);
+                        this.downloader.recordFile(this.state, (FileEntry) this.jobs.get(copy), (File) targets.get(copy), this.clock);
                     }
                     // The part file itself becomes the first path. It is moved only after the
                     // copies that read from it are done.
                     DownloadUtils.moveFile(partFile, (File) targets.get(0));
-                    gameUpdater.recordFile(this.state, fileEntry, (File) targets.get(0), this.clock);
+                    this.downloader.recordFile(this.state, fileEntry, (File) targets.get(0), this.clock);
                     StringBuilder sb = new StringBuilder();
                     sb.append("baixado ");
                     sb.append(fileEntry.path);
-                    sb.append(entries.size() > 1 ? " (+" + (entries.size() - 1) + " caminhos com o mesmo conteudo)" : "");
+                    sb.append(this.jobs.size() > 1 ? " (+" + (this.jobs.size() - 1) + " caminhos com o mesmo conteudo)" : "");
                     sb.append(" (");
                     sb.append(fileEntry.size);
                     sb.append(" bytes, sha256 ");
@@ -104,7 +101,7 @@ public final class FileCopyTask implements Callable {
                 // next attempt starts from zero without counting those bytes twice.
                 long length = partFile.length();
                 partFile.delete();
-                progressCounter.onProgress(-length);
+                this.progress.onProgress(-length);
                 // The "sha" message marks this failure for the choice of message after the loop.
                 exc = new IOException("sha");
             } catch (Exception e) {

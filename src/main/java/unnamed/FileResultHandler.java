@@ -14,8 +14,8 @@ public final class FileResultHandler {
     public final long[] clock;
     public final GameUpdater downloader;
 
-    public FileResultHandler(GameUpdater gameUpdater, HashMap hashMap, HashMap state, long[] clock) {
-        this.partsByKey = hashMap;
+    public FileResultHandler(GameUpdater gameUpdater, HashMap partsByKey, HashMap state, long[] clock) {
+        this.partsByKey = partsByKey;
         this.state = state;
         this.clock = clock;
         this.downloader = gameUpdater;

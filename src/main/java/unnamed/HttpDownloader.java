@@ -31,10 +31,10 @@ public abstract class HttpDownloader {
      */
     public static final Pattern contentRangePattern = Pattern.compile("^\\s*bytes\\s+(\\d+)-(\\d+)/(\\d+|\\*)\\s*$");
 
-    public static byte[] fetchBytes(String urlString, UrlFilter urlFilter, int maxSize, boolean useCache, int connectTimeout, int maxRedirects) throws IOException {
-        // The single timeout value is used for both connect and read, and passing useCache as true
+    public static byte[] fetchBytes(String urlString, UrlFilter urlFilter, int maxSize, boolean noCache, int timeout, int maxRedirects) throws IOException {
+        // The single timeout value is used for both connect and read, and passing noCache as true
         // sends Cache-Control: no-cache.
-        HttpURLConnection connection = openConnection(urlString, urlFilter, null, useCache, connectTimeout, connectTimeout, maxRedirects);
+        HttpURLConnection connection = openConnection(urlString, urlFilter, null, noCache, timeout, timeout, maxRedirects);
         try {
             int responseCode = connection.getResponseCode();
             if (responseCode != 200) {
@@ -137,7 +137,7 @@ public abstract class HttpDownloader {
             }
             try (InputStream inputStream = connection.getInputStream();
                  FileOutputStream fileOutputStream = new FileOutputStream(file, append)) {
-                int i = 65536;
+                int readSize = 65536;
                 byte[] buffer = new byte[65536];
                 long received = existingLength;
                 // With an open-ended range the stream is read until it ends
@@ -150,9 +150,9 @@ public abstract class HttpDownloader {
                     if (!serverKnowsRanges) {
                         // Each read is capped at the bytes still missing; for example, 1000
                         // expected and 990 received gives a 10-byte read.
-                        i = (int) Math.min(65536, expectedSize - received);
+                        readSize = (int) Math.min(65536, expectedSize - received);
                     }
-                    int read = inputStream.read(buffer, 0, i);
+                    int read = inputStream.read(buffer, 0, readSize);
                     if (read <= 0) {
                         break;
                     }
@@ -164,7 +164,7 @@ public abstract class HttpDownloader {
                     }
                     fileOutputStream.write(buffer, 0, read);
                     progressCallback.onProgress(read);
-                    i = 65536;
+                    readSize = 65536;
                 }
                 fileOutputStream.flush();
                 // sync asks the system to push the written data to the storage device before the
@@ -207,14 +207,14 @@ public abstract class HttpDownloader {
             int responseCode = httpURLConnection.getResponseCode();
             // Redirects are followed by hand so every hop passes the URL filter
             if (responseCode == 301 || responseCode == 302 || responseCode == 303 || responseCode == 307 || responseCode == 308) {
-                String headerField = httpURLConnection.getHeaderField("Location");
+                String location = httpURLConnection.getHeaderField("Location");
                 httpURLConnection.disconnect();
                 // maxRedirects is the number of hops followed: with 2, a third redirect throws.
-                if (headerField == null || redirectCount >= maxRedirects) {
+                if (location == null || redirectCount >= maxRedirects) {
                     throw new ErrorCodeException("redirecionamento demais", responseCode);
                 }
                 // A relative Location is resolved against the current URL.
-                url = new URL(url, headerField);
+                url = new URL(url, location);
                 redirectCount++;
             } else {
                 return httpURLConnection;
@@ -235,12 +235,12 @@ public abstract class HttpDownloader {
             return null;
         }
         try {
-            long parseLong = Long.parseLong(matcher.group(1));
-            long parseLong2 = Long.parseLong(matcher.group(2));
-            if (parseLong2 < parseLong) {
+            long first = Long.parseLong(matcher.group(1));
+            long last = Long.parseLong(matcher.group(2));
+            if (last < first) {
                 return null;
             }
-            return new long[]{parseLong, parseLong2};
+            return new long[]{first, last};
         } catch (NumberFormatException e) {
             return null;
         }

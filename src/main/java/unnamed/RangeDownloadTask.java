@@ -21,10 +21,10 @@ public final class RangeDownloadTask implements Callable {
     public final HashMap state;
     public final long[] clock;
 
-    public RangeDownloadTask(GameUpdater gameUpdater, Range range, HashMap hashMap, ProgressCounter progressCounter, HashMap state, long[] clock) {
+    public RangeDownloadTask(GameUpdater gameUpdater, Range range, HashMap partsByKey, ProgressCounter progressCounter, HashMap state, long[] clock) {
         this.downloader = gameUpdater;
         this.range = range;
-        this.partsByKey = hashMap;
+        this.partsByKey = partsByKey;
         this.progress = progressCounter;
         this.state = state;
         this.clock = clock;
@@ -32,12 +32,10 @@ public final class RangeDownloadTask implements Callable {
 
     @Override
     public final Object call() {
-        GameUpdater gameUpdater = this.downloader;
-        File tmpDir = gameUpdater.tmpDir;
-        Range range = this.range;
-        File tempRangeFile = DownloadUtils.tempRangeFile(tmpDir, range);
-        long start = range.start;
-        long end = range.end;
+        File tmpDir = this.downloader.tmpDir;
+        File tempRangeFile = DownloadUtils.tempRangeFile(tmpDir, this.range);
+        long start = this.range.start;
+        long end = this.range.end;
         // The resumed amount is capped at the range length, end - start. For example, a 5000-byte
         // temp file for range 1000-4000 counts as 3000.
         long resumed = tempRangeFile.isFile() ? Math.min(tempRangeFile.length(), end - start) : 0;
@@ -46,18 +44,18 @@ public final class RangeDownloadTask implements Callable {
         }
         // One handler serves all attempts and writes into the shared maps, so files finished by
         // any attempt are recorded in the same place.
-        FileResultHandler fileResultHandler = new FileResultHandler(gameUpdater, this.partsByKey, this.state, this.clock);
+        FileResultHandler fileResultHandler = new FileResultHandler(this.downloader, this.partsByKey, this.state, this.clock);
         Exception exc = null;
         for (int i = 0; i < 3; i++) {
             try {
-                DownloadUtils.fetchRange(range, new UrlAllowlistFilter(gameUpdater.host), tmpDir, this.progress, fileResultHandler);
+                DownloadUtils.fetchRange(this.range, new UrlAllowlistFilter(this.downloader.host), tmpDir, this.progress, fileResultHandler);
                 return null;
             } catch (IntegrityException e) {
                 exc = e;
                 Log.w("welrifen-launcher", e.getMessage() + " (tentativa " + (i + 1) + "): a faixa sera baixada de novo");
             } catch (Exception e) {
                 exc = e;
-                Log.w("welrifen-launcher", "faixa " + range.packageHash.substring(0, 8) + " " + start + "-" + end + " (tentativa " + (i + 1) + "): " + exc);
+                Log.w("welrifen-launcher", "faixa " + this.range.packageHash.substring(0, 8) + " " + start + "-" + end + " (tentativa " + (i + 1) + "): " + exc);
                 if ((exc instanceof ErrorCodeException) && ((ErrorCodeException) exc).code == 404) {
                     break;
                 }
