@@ -29,7 +29,6 @@ public final class AudioSettingsApplier implements Runnable {
 
     @Override
     public final void run() {
-        int att = LauncherActivity.NONE;
         boolean sound = this.soundSwitch.isChecked();
         boolean music = this.musicSwitch.isChecked();
         // The saved volume is progress plus one, so bar position 0 stores 1; silence is carried

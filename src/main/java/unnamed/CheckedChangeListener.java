@@ -24,15 +24,11 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
             case 0: {
                 // The applier rereads both switches itself, so the new checked value is not needed
                 // here.
-                AudioSettingsApplier audio = (AudioSettingsApplier) this.target;
-                int att = LauncherActivity.NONE;
-                audio.run();
+                ((AudioSettingsApplier) this.target).run();
                 return;
             }
             case 1: {
-                AudioSettingsApplier audio = (AudioSettingsApplier) this.target;
-                int att2 = LauncherActivity.NONE;
-                audio.run();
+                ((AudioSettingsApplier) this.target).run();
                 return;
             }
             // A target that is not a LauncherActivity throws ClassCastException.

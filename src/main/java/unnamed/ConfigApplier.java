@@ -20,14 +20,12 @@ public final class ConfigApplier implements Runnable {
     @Override
     public final void run() {
         if (this.mode != 0) {
-            LauncherActivity launcherActivity = this.activity;
             // The feed is assigned before refreshStatus, so the refresh reads the new value.
-            launcherActivity.feed = this.config;
-            launcherActivity.refreshStatus();
+            this.activity.feed = this.config;
+            this.activity.refreshStatus();
         } else {
-            LauncherActivity launcherActivity = this.activity;
-            launcherActivity.feed = this.config;
-            launcherActivity.refreshStatus();
+            this.activity.feed = this.config;
+            this.activity.refreshStatus();
         }
     }
 }

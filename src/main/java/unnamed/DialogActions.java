@@ -23,19 +23,15 @@ public final class DialogActions implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        LauncherActivity launcherActivity = this.activity;
-        Dialog[] dialogArr = this.dialogs;
         if (this.mode != 0) {
-            int none = LauncherActivity.NONE;
-            dialogArr[0].dismiss();
+            this.dialogs[0].dismiss();
             // The check, with flags true and false, runs only when no download is in progress.
-            if (!launcherActivity.updater.downloading) {
-                launcherActivity.checkForUpdates(true, false);
+            if (!this.activity.updater.downloading) {
+                this.activity.checkForUpdates(true, false);
             }
             return;
         }
-        int none = LauncherActivity.NONE;
-        launcherActivity.openUrl("https://site.example/");
-        dialogArr[0].dismiss();
+        this.activity.openUrl("https://site.example/");
+        this.dialogs[0].dismiss();
     }
 }

@@ -8,8 +8,6 @@ package unnamed;
 import android.app.Dialog;
 import android.view.View;
 
-import net.welrifen.teste.LauncherActivity;
-
 public final class DialogDismisser implements View.OnClickListener {
     public final int mode;
     public final Dialog[] dialogs;
@@ -21,13 +19,10 @@ public final class DialogDismisser implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Dialog[] dialogArr = this.dialogs;
         if (this.mode != 0) {
-            int none = LauncherActivity.NONE;
-            dialogArr[0].dismiss();
+            this.dialogs[0].dismiss();
             return;
         }
-        int none = LauncherActivity.NONE;
-        dialogArr[0].dismiss();
+        this.dialogs[0].dismiss();
     }
 }

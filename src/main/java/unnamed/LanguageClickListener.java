@@ -27,26 +27,20 @@ public final class LanguageClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View btn) {
-        LauncherActivity activity = this.activity;
-        int langIndex = this.langIndex;
-        RegistryFile settings = this.settings;
-        Dialog[] dialogHolder = this.dialogHolder;
-        int att = LauncherActivity.NONE;
-        if (langIndex != Localizer.language) {
+        if (this.langIndex != Localizer.language) {
             // Out-of-range indices fall back to 0 for the saved and active language; the settings
             // dialog only creates indices 0 to 2.
-            int clamped = (langIndex < 0 || langIndex > 2) ? 0 : langIndex;
-            activity.prefs.edit().putInt("idioma", clamped).apply();
+            int clamped = (this.langIndex < 0 || this.langIndex > 2) ? 0 : this.langIndex;
+            this.activity.prefs.edit().putInt("idioma", clamped).apply();
             Localizer.language = clamped;
-            activity.getFilesDir();
-            activity.executor.execute(new MultiTask(settings, langIndex, 1));
-            Log.i("welrifen-launcher", "idioma: " + (langIndex == 1 ? "English" : langIndex == 2 ? "Español" : "Português"));
+            this.activity.executor.execute(new MultiTask(this.settings, this.langIndex, 1));
+            Log.i("welrifen-launcher", "idioma: " + (this.langIndex == 1 ? "English" : this.langIndex == 2 ? "Español" : "Português"));
             // Dismissing fires SettingsDismissListener, which saves the audio settings before the
             // activity is recreated.
-            if (dialogHolder[0] != null) {
-                dialogHolder[0].dismiss();
+            if (this.dialogHolder[0] != null) {
+                this.dialogHolder[0].dismiss();
             }
-            activity.recreate();
+            this.activity.recreate();
         }
     }
 }

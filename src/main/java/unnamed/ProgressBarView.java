@@ -33,17 +33,16 @@ public final class ProgressBarView extends View {
 
     public ProgressBarView(LauncherActivity launcherActivity) {
         super(launcherActivity);
-        // Flag 1 is ANTI_ALIAS_FLAG.
-        this.trackPaint = new Paint(1);
-        this.borderPaint = new Paint(1);
-        this.fillPaint = new Paint(1);
-        this.shimmerPaint = new Paint(1);
+        this.trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.shimmerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.rect = new RectF();
         this.startTime = System.currentTimeMillis();
-        this.trackPaint.setColor(268435455);
+        this.trackPaint.setColor(0x0FFFFFFF);
         this.borderPaint.setStyle(Paint.Style.STROKE);
         this.borderPaint.setStrokeWidth(Math.max(1.0f, DownloadUtils.dpToPx(launcherActivity, 1.0f)));
-        this.borderPaint.setColor(1204295199);
+        this.borderPaint.setColor(0x47C8161F);
     }
 
     @Override
@@ -51,9 +50,9 @@ public final class ProgressBarView extends View {
         float width = (float) getWidth();
         float height = (float) getHeight();
         // Using half the height as the corner radius makes the ends fully round.
-        float f3 = height / 2.0f;
+        float cornerRadius = height / 2.0f;
         this.rect.set(0.0f, 0.0f, width, height);
-        canvas.drawRoundRect(this.rect, f3, f3, this.trackPaint);
+        canvas.drawRoundRect(this.rect, cornerRadius, cornerRadius, this.trackPaint);
         // Phase in [0, 1), repeating every 1600 ms.
         float relTime = ((System.currentTimeMillis() - this.startTime) % 1600L) / 1600.0f;
         float endValue = 0.0f;
@@ -76,28 +75,28 @@ public final class ProgressBarView extends View {
             // Keeps the gradient at least 1 px long when the fill is very thin.
             float endX = Math.max(1.0f + startValue, endValue);
             Shader.TileMode tileMode = Shader.TileMode.CLAMP;
-            LinearGradient shapeShadersParam = new LinearGradient(startValue, 0.0f, endX, 0.0f, this.style == 2 ? new int[]{-7721940, -1027502} : this.style == 1 ? new int[]{-5741025, -675775} : new int[]{-10615028, -3664353, -50633, -600950}, null, tileMode);
-            this.fillPaint.setShader(shapeShadersParam);
+            LinearGradient gradient = new LinearGradient(startValue, 0.0f, endX, 0.0f, this.style == 2 ? new int[]{0xFF8A2C2C, 0xFFF05252} : this.style == 1 ? new int[]{0xFFA8661F, 0xFFF5B041} : new int[]{0xFF5E070C, 0xFFC8161F, 0xFFFF3A37, 0xFFF6D48A}, null, tileMode);
+            this.fillPaint.setShader(gradient);
             this.rect.set(startValue, 0.0f, endValue, height);
-            canvas.drawRoundRect(this.rect, f3, f3, this.fillPaint);
+            canvas.drawRoundRect(this.rect, cornerRadius, cornerRadius, this.fillPaint);
             if (this.animating && ValueAnimator.areAnimatorsEnabled() && this.progress >= 0) {
                 // The shimmer band is as wide as the fill and moves from one fill length before
                 // its start to one fill length past it. Example: a fill of 0-160 at phase 0.25
                 // puts the band at -80 to 80.
                 float loc = (endValue - startValue) * 2.0f * (relTime % 1.0f) + (startValue - (endValue - startValue));
 
-                shapeShadersParam = new LinearGradient(loc, 0.0f, loc + (endValue - startValue), 0.0f, new int[]{16777215, 1509949439, 16777215}, null, Shader.TileMode.CLAMP);
-                this.shimmerPaint.setShader(shapeShadersParam);
+                gradient = new LinearGradient(loc, 0.0f, loc + (endValue - startValue), 0.0f, new int[]{0x00FFFFFF, 0x59FFFFFF, 0x00FFFFFF}, null, Shader.TileMode.CLAMP);
+                this.shimmerPaint.setShader(gradient);
                 canvas.save();
                 // Clipping keeps the shimmer inside the fill.
                 canvas.clipRect(startValue, 0.0f, endValue, height);
-                canvas.drawRoundRect(this.rect, f3, f3, this.shimmerPaint);
+                canvas.drawRoundRect(this.rect, cornerRadius, cornerRadius, this.shimmerPaint);
                 canvas.restore();
             }
         }
 
         this.rect.set(0.0f, 0.0f, width, height);
-        canvas.drawRoundRect(this.rect, f3, f3, this.borderPaint);
+        canvas.drawRoundRect(this.rect, cornerRadius, cornerRadius, this.borderPaint);
         if ((this.animating || this.progress < 0) && ValueAnimator.areAnimatorsEnabled()) {
             // Redraws about 30 times a second, only while something animates and system animations
             // are on.

@@ -14,9 +14,8 @@ public final class RefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        LauncherActivity activity = this.activity;
-        activity.updateEventCard();
+        this.activity.updateEventCard();
         // Runs again shortly after the next full minute
-        activity.mainHandler.postDelayed(this, 60050L - System.currentTimeMillis() % 60000L);
+        this.activity.mainHandler.postDelayed(this, 60050L - System.currentTimeMillis() % 60000L);
     }
 }

@@ -23,17 +23,16 @@ public final class SettingsSaveTask implements Runnable {
 
     @Override
     public final void run() {
-        RegistryFile registry = this.registry;
-        synchronized (registry) {
+        synchronized (this.registry) {
             int level = RegistryFile.clampVolume(this.mobSomLevel);
-            registry.setConfigInt("MD_MobSomAntes", level);
+            this.registry.setConfigInt("MD_MobSomAntes", level);
             // Turning sound off stores 0 in VolumeLevel while MD_MobSomAntes keeps the clamped
             // level; for example, level 12 with sound disabled gives 9 and 0.
-            registry.setConfigInt("VolumeLevel", !this.volumeEnabled ? 0 : level);
-            registry.setConfigInt("MusicOnOff", this.musicEnabled ? 1 : 0);
-            registry.setConfigInt("MD_MusicVolume", RegistryFile.clampVolume(this.musicVolume));
+            this.registry.setConfigInt("VolumeLevel", !this.volumeEnabled ? 0 : level);
+            this.registry.setConfigInt("MusicOnOff", this.musicEnabled ? 1 : 0);
+            this.registry.setConfigInt("MD_MusicVolume", RegistryFile.clampVolume(this.musicVolume));
             try {
-                registry.save();
+                this.registry.save();
             } catch (Exception e) {
                 Log.w("example-launcher", "registro.ini: " + e);
             }

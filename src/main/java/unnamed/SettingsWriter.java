@@ -9,8 +9,6 @@ import android.util.Log;
 
 import java.io.File;
 
-import net.welrifen.teste.LauncherActivity;
-
 public final class SettingsWriter implements Runnable {
     public final int mode;
     public final File file;
@@ -22,13 +20,10 @@ public final class SettingsWriter implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        File target = this.file;
-        if (mode != 0) {
-            int none = LauncherActivity.NONE;
+        if (this.mode != 0) {
             // listFiles returns null when the path is not a readable directory, and then nothing
             // is deleted. Non-empty subdirectories remain, since File.delete does not recurse.
-            File[] files = target.listFiles();
+            File[] files = this.file.listFiles();
             if (files != null) {
                 for (File child : files) {
                     child.delete();
@@ -36,9 +31,8 @@ public final class SettingsWriter implements Runnable {
             }
             return;
         }
-        int none = LauncherActivity.NONE;
         try {
-            RegistryFile registryFile = new RegistryFile(target);
+            RegistryFile registryFile = new RegistryFile(this.file);
             int volumeLevel = registryFile.getConfigInt("VolumeLevel", 5);
             // A positive VolumeLevel wins; a value of 0 or less falls back to MD_MobSomAntes,
             // which defaults to 5. Both keys then receive the same clamped value.
