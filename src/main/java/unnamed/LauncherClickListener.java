@@ -47,9 +47,9 @@ public final class LauncherClickListener implements View.OnClickListener {
 			launcher.openUrl(launcher.feed.whatsappLink);
 			break;
 		case 4:
-			// Setting updateChecking first makes a later tap in the retry state (case 7) restart
+			// Setting retryApkDownload first makes a later tap in the retry state (case 7) restart
 			// the APK download rather than rerun the update check.
-			launcher.updateChecking = true;
+			launcher.retryApkDownload = true;
 			launcher.updater.startPackageUpdate();
 			break;
 		case 5:
@@ -67,7 +67,7 @@ public final class LauncherClickListener implements View.OnClickListener {
 					// Without a pending app version there is nothing to download, so the button
 					// opens the site. This matches its ABRIR O SITE label.
 					if (updateInfo != null && updateInfo.asset != null) {
-						launcher.updateChecking = true;
+						launcher.retryApkDownload = true;
 						launcher.updater.startPackageUpdate();
 					} else {
 						launcher.openUrl("https://jogo.example/");
@@ -76,7 +76,7 @@ public final class LauncherClickListener implements View.OnClickListener {
 				case 7:
 					// A failed APK download is retried directly. Any other failure reruns the
 					// update check.
-					if (launcher.updateChecking) {
+					if (launcher.retryApkDownload) {
 						launcher.updater.startPackageUpdate();
 					} else {
 						launcher.checkForUpdates(false, false);
@@ -150,11 +150,11 @@ public final class LauncherClickListener implements View.OnClickListener {
 			}
 			break;
 		case 6:
-			// initialized makes repeated taps start the language scan only once. The scan runs on
+			// settingsOpening makes repeated taps start the language scan only once. The scan runs on
 			// the executor as LauncherTask kind 1, which posts the settings dialog back to the
 			// main handler.
-			if (!launcher.initialized) {
-				launcher.initialized = true;
+			if (!launcher.settingsOpening) {
+				launcher.settingsOpening = true;
 				File files = launcher.getFilesDir();
 				launcher.executor.execute(new LauncherTask(launcher, files, 1));
 			}

@@ -216,10 +216,10 @@ public final class LauncherTask implements Runnable {
 						launcher.retryButton.setVisibility(View.VISIBLE);
 					}
 					// novidades so aparecem uma vez por versao instalada
-					if (!launcher.launchedFlag) {
-						// launchedFlag limits this check to the first play status in this launcher
+					if (!launcher.changelogChecked) {
+						// changelogChecked limits this check to the first play status in this launcher
 						// instance. codigo_visto limits it to once per version code.
-						launcher.launchedFlag = true;
+						launcher.changelogChecked = true;
 						int seenCode = launcher.prefs.getInt("codigo_visto", 0);
 						if (launcher.versionCode > seenCode) {
 							launcher.prefs.edit().putInt("codigo_visto", launcher.versionCode).apply();

@@ -34,7 +34,7 @@ public final class SettingsDialogRunnable implements Runnable {
     @Override
     public final void run() {
         // Cleared even when the activity is finishing and no dialog is built.
-        activity.initialized = false;
+        activity.settingsOpening = false;
         if (!activity.isFinishing()) {
             LinearLayout layout = new LinearLayout(activity);
             layout.setOrientation(LinearLayout.VERTICAL);

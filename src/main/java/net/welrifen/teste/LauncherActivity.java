@@ -140,8 +140,8 @@ public class LauncherActivity extends Activity {
      * sound migration queues it.
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor(); // tarefas demoradas fora da tela, uma de cada vez
-    public boolean updateChecking = false;
-    public boolean launchedFlag = false;
+    public boolean retryApkDownload = false;
+    public boolean changelogChecked = false;
     /**
      * Sticky: once a user-initiated check sets it, every later checkForUpdates call passes forced
      * as true, because it is OR-ed with the new request and never cleared in this class.
@@ -158,7 +158,7 @@ public class LauncherActivity extends Activity {
     public FrameLayout rootLayout;
     public LinearLayout contentLayout;
 
-    public boolean initialized = false;
+    public boolean settingsOpening = false;
     public View statusDot;
     public ObjectAnimator statusPulse; // pulso do ponto verde, cancelado a cada refreshStatus
     public TextView serverStatusText;
@@ -1141,7 +1141,7 @@ public class LauncherActivity extends Activity {
     // inicia a conferencia dos arquivos numa thread propria, se nenhuma estiver rodando
     public final void checkForUpdates(boolean deep, boolean userInitiated) {
         // The mobile-data preference defaults to true when the key has never been written.
-        updateChecking = false;
+        retryApkDownload = false;
         // updateForced is updated before the busy test, so a user request made while a check is
         // running still makes later checks forced.
         boolean forced = updateForced = userInitiated || updateForced;
