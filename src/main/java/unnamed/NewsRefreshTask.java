@@ -23,21 +23,19 @@ public final class NewsRefreshTask implements Runnable {
     public final LauncherActivity activity;
     public final ChannelInfo cached;
     public final boolean rehydrate;
-    public final File dataDir;
+    public final File filesDir;
 
-    public NewsRefreshTask(LauncherActivity activity, ChannelInfo cached, boolean rehydrate, File dataDir) {
+    public NewsRefreshTask(LauncherActivity activity, ChannelInfo cached, boolean rehydrate, File filesDir) {
         this.activity = activity;
         this.cached = cached;
         this.rehydrate = rehydrate;
-        this.dataDir = dataDir;
+        this.filesDir = filesDir;
     }
 
     @Override
     public void run() {
         final LauncherActivity launcherActivity = activity;
         ChannelInfo cached = this.cached;
-        final boolean rehydrate = this.rehydrate;
-        final File dataDir = this.dataDir;
         final Handler uiHandler = launcherActivity.mainHandler;
         // When a disk feed exists, it replaces the passed cached feed even if the file is missing
         // or unreadable. In that case disco has no language set, so the language check below drops
@@ -47,7 +45,7 @@ public final class NewsRefreshTask implements Runnable {
             // daqui em diante o feed do disco faz o papel do anterior
             cached = disco;
             // Reads at most 1 MiB. A null result skips parsing and an empty feed is posted.
-            byte[] raw = GameUpdater.readLimited(new File(dataDir, ".md/cache/feed.json"), 1024 * 1024);
+            byte[] raw = GameUpdater.readLimited(new File(filesDir, ".md/cache/feed.json"), 1024 * 1024);
             if (raw != null) {
                 try {
                     JSONObject c = new JSONObject(new String(raw, "UTF-8"));
@@ -232,7 +230,7 @@ public final class NewsRefreshTask implements Runnable {
         // errors are ignored, so the previous file may remain.
         if (freshAny) {
             try {
-                GameUpdater.writeAtomic(new File(dataDir, ".md/cache/feed.json"),
+                GameUpdater.writeAtomic(new File(filesDir, ".md/cache/feed.json"),
                         out.toJson().toString().getBytes("UTF-8"));
             } catch (Exception ignore) {
             }
