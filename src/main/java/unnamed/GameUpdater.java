@@ -69,7 +69,7 @@ public final class GameUpdater {
      * Prefix for every release asset: mobile.json, the remote base, pack files, mobile files and
      * the APK are all built by appending a bare asset name to it.
      */
-    private static final String RELEASES_URL = "https://github.com/example-user/welrifen-client/releases/download/mobile/";
+    static final String RELEASES_URL = "https://github.com/example-user/welrifen-client/releases/download/mobile/";
 
     /**
      * Allows letters, digits, space, underscore, dot, parentheses, plus, hyphen and slash, so

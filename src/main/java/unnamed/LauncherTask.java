@@ -85,7 +85,7 @@ public final class LauncherTask implements Runnable {
 							long t0 = System.currentTimeMillis();
 							long b0 = downloaded.get();
 							long[] lastTick = new long[] { 0L };
-							String baseUrl = "https://github.com/example-user/welrifen-client/releases/download/mobile/" + info.asset;
+							String baseUrl = GameUpdater.RELEASES_URL + info.asset;
 							Exception lastError = null;
 							// Up to three attempts. After each failed attempt, including the last,
 							// the loop sleeps 1 s, then 3 s, then 9 s.
