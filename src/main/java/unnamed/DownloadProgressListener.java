@@ -4,8 +4,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Adds downloaded byte counts to a shared counter and posts at most about one status update every
- * 200 ms to GameUpdater. The update carries status 2, a text naming the new version, formatted progress
- * and a percentage. The counter and the one-element timestamp array are shared with the object
+ * 200 ms to GameUpdater. The update carries status 2, a text naming the new version, formatted
+ * progress and a percentage. The counter and the one-element timestamp array are shared with the object
  * that created this listener.
  */
 public final class DownloadProgressListener implements ProgressCallback {

@@ -864,8 +864,8 @@ public final class GameUpdater {
 
     /**
      * deep hashes every target file regardless of recorded state. confirmado skips the
-     * metered-network question, which is only asked when perguntarRedeMovel is true. Every stop condition
-     * posts a status and returns, leaving pacote.json either as it was or marked incomplete, so a
+     * metered-network question, which is only asked when perguntarRedeMovel is true. Every stop
+     * condition posts a status and returns, leaving pacote.json either as it was or marked incomplete, so a
      * later call can resume.
      */
     public final void runUpdate(boolean deep, boolean confirmado, boolean perguntarRedeMovel) throws IOException, NoSuchAlgorithmException, JSONException {

@@ -1,6 +1,6 @@
 /*
- * When the settings dialog is dismissed, unregisters it from activity.openDialogs and runs the audio
- * applier once more, so the last switch and bar values are saved however the dialog was closed.
+ * When the settings dialog is dismissed, unregisters it from activity.openDialogs and runs the
+ * audio applier once more, so the last switch and bar values are saved however the dialog was closed.
  */
 package unnamed;
 
